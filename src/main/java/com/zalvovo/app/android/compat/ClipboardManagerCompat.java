@@ -1,0 +1,118 @@
+package com.zalvovo.app.android.compat;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ClipData;
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Clipboard access which picks the clipboard API available on the running platform.
+ */
+public class ClipboardManagerCompat
+{
+	/**
+	 * Common surface for both clipboard implementations; callers obtain one through getInstance.
+	 */
+	public interface ClipboardManager
+	{
+		public void setText(CharSequence text);
+
+		public CharSequence getText();
+
+		public boolean hasText();
+	}
+
+	private static class DeprecatedClipboardManager implements ClipboardManager
+	{
+		private android.text.ClipboardManager mClipboardManager;
+
+		public DeprecatedClipboardManager(Context aContext)
+		{
+			mClipboardManager = (android.text.ClipboardManager) aContext
+				.getSystemService(Context.CLIPBOARD_SERVICE);
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		public void setText(CharSequence text)
+		{
+			mClipboardManager.setText(text);
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		public CharSequence getText()
+		{
+			return mClipboardManager.getText();
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		public boolean hasText()
+		{
+			return mClipboardManager.hasText();
+		}
+
+	}
+
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	private static class HoneycombClipboardManager implements ClipboardManager
+	{
+		private android.content.ClipboardManager mClipboardManager;
+		/**
+		 * Static, so every HoneycombClipboardManager shares one last-set text. It starts empty, so
+		 * hasText is false until setText gets non-empty text.
+		 */
+		private static CharSequence mText = new String();
+
+		@SuppressLint("NewApi")
+		public HoneycombClipboardManager(Context aContext)
+		{
+			mClipboardManager =
+				(android.content.ClipboardManager) aContext
+					.getSystemService(Context.CLIPBOARD_SERVICE);
+		}
+
+		@Override
+		public void setText(CharSequence text)
+		{
+			// Null is ignored, leaving both the stored text and the system clipboard unchanged.
+			if (text != null)
+			{
+				synchronized (mText)
+				{
+					mText = text;
+					mClipboardManager.setPrimaryClip(ClipData.newPlainText("text/plain", mText));
+				}
+			}
+		}
+
+		@Override
+		public CharSequence getText()
+		{
+			// Returns the text last set through this class, not whatever the system clipboard
+			// currently holds.
+			synchronized (mText)
+			{
+				return mText;
+			}
+		}
+
+		@Override
+		public boolean hasText()
+		{
+			synchronized (mText)
+			{
+				return mText.length() > 0;
+			}
+		}
+	}
+
+	public static ClipboardManager getInstance(Context aContext)
+	{
+		// API 11 is Honeycomb, where android.content.ClipboardManager and ClipData first appear.
+		return Build.VERSION.SDK_INT < 11 ? new DeprecatedClipboardManager(aContext)
+			: new HoneycombClipboardManager(aContext);
+	}
+}

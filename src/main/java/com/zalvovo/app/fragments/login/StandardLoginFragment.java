@@ -1,0 +1,83 @@
+package com.zalvovo.app.fragments.login;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.zalvovo.app.App;
+import com.zalvovo.app.initialisation.Login;
+
+/**
+ * Login form in a RelativeLayout. Each view is placed below an earlier one with rule 3 (BELOW),
+ * which only works if that view has an id.
+ */
+public class StandardLoginFragment
+  extends LoginFragment
+{
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    super.onCreateView(inflater, container, savedInstanceState);
+    RelativeLayout layout = new RelativeLayout(context);
+    layout.setPadding(App.densitised(10.0F), App.densitised(10.0F), App.densitised(10.0F), App.densitised(10.0F));
+    layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    Login login = (Login)getAbstractFrame();
+    if (login.background != null) {
+      App.applyBackground(layout, login.background.getBackgroundWithAlpha());
+    }
+    if (!login.hasUsername())
+    {
+      RelativeLayout.LayoutParams paramsUsername = new RelativeLayout.LayoutParams(-1, -2);
+      layout.addView(username, paramsUsername);
+    }
+    if (!login.hasPassword())
+    {
+      RelativeLayout.LayoutParams paramsPassword = new RelativeLayout.LayoutParams(-1, -2);
+      if (username != null) {
+        // Without a username view, the password field stays at the top.
+        paramsPassword.addRule(3, username.getId());
+      }
+      layout.addView(password, paramsPassword);
+      RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(-2, -2);
+      paramsButton.addRule(3, password.getId());
+      layout.addView(passwordTransformation, paramsButton);
+      RelativeLayout.LayoutParams paramsPasswordTransformationLabel = new RelativeLayout.LayoutParams(-1, -2);
+      // 4 is ALIGN_BOTTOM and 1 is RIGHT_OF: the label sits right of the toggle with their bottoms
+      // aligned.
+      paramsPasswordTransformationLabel.addRule(4, passwordTransformation.getId());
+      paramsPasswordTransformationLabel.addRule(1, passwordTransformation.getId());
+      layout.addView(passwordTransformationLabel, paramsPasswordTransformationLabel);
+    }
+    if (!TextUtils.isEmpty(login.forgotPassword))
+    {
+      ViewGroup.LayoutParams paramsForgotPassword = new LinearLayout.LayoutParams(-2, -2);
+      layout.addView(forgotPassword, paramsForgotPassword);
+    }
+    if (!TextUtils.isEmpty(login.register))
+    {
+      ViewGroup.LayoutParams paramsRegister = new LinearLayout.LayoutParams(-2, -2);
+      layout.addView(register, paramsRegister);
+    }
+    RelativeLayout.LayoutParams paramsLoginButton = new RelativeLayout.LayoutParams(-1, -2);
+    // The button's anchor is picked by position from the end of the children added so far, so
+    // adding or reordering views above changes what it sits below. Example: username, password,
+    // toggle and label with no links give a count of 4, and index 2 is the toggle.
+    if (username == null) {
+      paramsLoginButton.addRule(3, layout.getChildAt(layout.getChildCount() - 2).getId());
+    } else if (password == null) {
+      paramsLoginButton.addRule(3, layout.getChildAt(layout.getChildCount() - 1).getId());
+    } else {
+      paramsLoginButton.addRule(3, layout.getChildAt(layout.getChildCount() - 2).getId());
+    }
+    // 30dp gap between the anchor view and the button.
+    paramsLoginButton.topMargin = App.densitised(30.0F);
+    initLoginButton(null);
+    layout.addView(loginButton, paramsLoginButton);
+    return layout;
+  }
+}

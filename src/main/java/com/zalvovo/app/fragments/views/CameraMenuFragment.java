@@ -1,0 +1,95 @@
+package com.zalvovo.app.fragments.views;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.zalvovo.app.App;
+import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.persistance.model.actions.menu.MenuInterface;
+
+/**
+ * Overlay with a column of menu buttons at the top right and a capture button near the bottom
+ * centre.
+ */
+public class CameraMenuFragment
+  extends MenuFragment
+{
+  private MenuInterface[] menuActions;
+  private MenuInterface takePictureAction;
+  
+  public CameraMenuFragment(MasterFragment parentFragment, MenuInterface takePictureAction, MenuInterface... menuActions)
+  {
+    super(parentFragment);
+    this.takePictureAction = takePictureAction;
+    this.menuActions = menuActions;
+  }
+  
+  @Override
+  @SuppressLint({"NewApi"})
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    super.onCreateView(inflater, null, savedInstanceState);
+    RelativeLayout frame = new RelativeLayout(context);
+    RelativeLayout.LayoutParams paramsButtonsRight = new RelativeLayout.LayoutParams(-2, -2);
+    // 10 is ALIGN_PARENT_TOP and 11 is ALIGN_PARENT_RIGHT. Adding the action bar height to the top
+    // margin starts the column 10dp below the bar.
+    paramsButtonsRight.addRule(10);
+    paramsButtonsRight.addRule(11);
+    paramsButtonsRight.topMargin = (activity.getActionBarHeight() + App.densitised(10.0F));
+    paramsButtonsRight.rightMargin = App.densitised(10.0F);
+    LinearLayout buttonsRight = new LinearLayout(context);
+    // 1 is VERTICAL, so the buttons stack in the order of menuActions.
+    buttonsRight.setOrientation(1);
+    frame.addView(buttonsRight, paramsButtonsRight);
+    MenuInterface[] actions = menuActions;
+    // With no varargs the array is empty, and only the capture button is shown.
+    int count = actions.length;
+    int i = 0;
+    while (i < count)
+    {
+      // Final local so each anonymous listener captures its own action, not the last one in the
+      // loop.
+      final MenuInterface menuAction = actions[i];
+      ImageView button = new ImageView(context);
+      button.setPadding(App.densitised(5.0F), App.densitised(5.0F), App.densitised(5.0F), App.densitised(5.0F));
+      button.setImageResource(menuAction.getIconResource());
+      // 0.8 alpha lets what lies behind the overlay show through.
+      button.setAlpha(0.8F);
+      button.setOnClickListener(new View.OnClickListener()
+      {
+        @Override
+        public void onClick(View v)
+        {
+          menuAction.onMenuInterface(CameraMenuFragment.this, v);
+        }
+      });
+      buttonsRight.addView(button, paramsButtonsRight);
+      i += 1;
+    }
+    RelativeLayout.LayoutParams paramsButtonTakePicture = new RelativeLayout.LayoutParams(-2, -2);
+    // 12 is ALIGN_PARENT_BOTTOM and 13 is CENTER_IN_PARENT. The 60dp bottom margin lifts the
+    // button off the edge.
+    paramsButtonTakePicture.addRule(12);
+    paramsButtonTakePicture.addRule(13);
+    paramsButtonTakePicture.bottomMargin = App.densitised(60.0F);
+    ImageView buttonTakePicture = new ImageView(context);
+    buttonTakePicture.setImageResource(takePictureAction.getIconResource());
+    buttonTakePicture.setAlpha(0.8F);
+    buttonTakePicture.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View v)
+      {
+        takePictureAction.onMenuInterface(CameraMenuFragment.this, v);
+      }
+    });
+    frame.addView(buttonTakePicture, paramsButtonTakePicture);
+    return frame;
+  }
+}
