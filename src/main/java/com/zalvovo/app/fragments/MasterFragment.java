@@ -68,7 +68,7 @@ import java.util.Map;
 public abstract class MasterFragment extends AbstractFrameFragment implements OnActiveFragmentListener.ActiveFragmentListener, Listener<Object> {
 
     public Context context = App.getInstance();
-    public Layout layout_2;
+    public Layout layout, layoutType;
     public MasterFragment previousFragment;
     public MasterFragment parentFragment;
     public boolean isRemoved = false;

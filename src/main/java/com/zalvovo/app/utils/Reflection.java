@@ -169,7 +169,7 @@ public class Reflection {
 	 *
 	 * @return a new {@link Object} instantiated from the specified classToInstantiate.
 	 */
-	public static Object newInstance(Context context, Class<?> classToInstantiate) {
+	public static <T> T newInstance(Context context, Class<?> classToInstantiate) {
 		// Empty arrays select the no-argument constructor.
 		return newInstance(context, classToInstantiate, new Class<?>[]{}, new Object[]{});
 	}
@@ -184,7 +184,7 @@ public class Reflection {
 	 *
 	 * @return {@link Object} instantiated from the specified classToInstantiate.
 	 */
-	public static Object newInstance(Context context, Class<?> classToInstantiate, Class<?> constructorParamClass, Object constructorParam) {
+	public static <T> T newInstance(Context context, Class<?> classToInstantiate, Class<?> constructorParamClass, Object constructorParam) {
 		return newInstance(context, classToInstantiate, new Class<?>[]{constructorParamClass}, new Object[]{constructorParam});
 	}
 
@@ -199,7 +199,8 @@ public class Reflection {
 	 *
 	 * @return {@link Object} instantiated from the specified classToInstantiate.
 	 */
-	public static Object newInstance(Context context, Class<?> classToInstantiate, Class<?>[] constructorParamClasses, Object[] constructorParam) {
+	@SuppressWarnings("unchecked")
+	public static <T> T newInstance(Context context, Class<?> classToInstantiate, Class<?>[] constructorParamClasses, Object[] constructorParam) {
 		// The context is used only for its package name.
 		context = (context == null) ? App.getInstance() : context;
 		Class<?> extendedClass = getExtendedClass(context, classToInstantiate);
@@ -212,12 +213,12 @@ public class Reflection {
 				// parameter types. A primitive and its boxed type do not match, and neither does a
 				// subtype. Otherwise the original class is built.
 				if (Arrays.equals(constructorParamClasses, parameterTypes)) {
-					return newInstance(extendedClass, constructorParamClasses, constructorParam);
+					return (T) newInstance(extendedClass, constructorParamClasses, constructorParam);
 				}
 			}
 		}
 
-		return newInstance(classToInstantiate, constructorParamClasses, constructorParam);
+		return (T) newInstance(classToInstantiate, constructorParamClasses, constructorParam);
 	}
 
 	private static Object newInstance(Class<?> classToInstantiate, Class<?>[] constructorParamClasses, Object[] constructorParam) {

@@ -36,6 +36,7 @@ import com.zalvovo.app.App;
 import com.zalvovo.app.ColorUtils;
 import com.zalvovo.app.initialisation.Background;
 import com.zalvovo.app.initialisation.Font;
+import com.zalvovo.app.initialisation.Item;
 import com.zalvovo.app.initialisation.Login;
 import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
@@ -148,6 +149,14 @@ public class ViewHolder {
 		// scrolls.
 		listView.setCacheColorHint(Color.parseColor("#00000000"));
 		return listView;
+	}
+
+	/**
+	 * Builds the row view for an item: the row of {@link #createView}, without an arrow image.
+	 * Subclasses build their own rows.
+	 */
+	public View getListView(Item item, Context context, AbsListView.LayoutParams params) {
+		return createView(context, params, null);
 	}
 
 	/**
