@@ -11,7 +11,8 @@ public class AppConfiguration extends Frame {
 	public AppProperties appProperties;
 	public float version;
 	public String appName;
-	public App.AppFamily appFamily = App.AppFamily.NONE;
+	// No initializer: init runs inside the super constructor, before field initializers.
+	public App.AppFamily appFamily;
 
 	public AppConfiguration() {
 		super(null, null);
@@ -46,9 +47,7 @@ public class AppConfiguration extends Frame {
 		} else if (xmlElement.attributes != null) {
 			appName = xmlElement.getAttribute("appName");
 			String value = xmlElement.getAttribute("appFamily");
-			if (value != null) {
-				appFamily = App.AppFamily.getAppFamily(value);
-			}
+			appFamily = App.AppFamily.getAppFamily(value);
 			value = xmlElement.getAttribute("version");
 			if (value != null) {
 				version = Float.parseFloat(value);

@@ -147,7 +147,8 @@ public class WebUtil {
 
     private static void init() {
         if(!initialized) {
-            switch (environment) {
+            // A host set by the configuration (app-properties host) wins over the environment's.
+            if (HOST == null) switch (environment) {
                 case DEV:
                     HOST = HOST_DEV;
                     break;
