@@ -543,7 +543,7 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
         int actionBarResourceId;
     
         // Below Honeycomb the container id is looked up through the app's own resources; from
-        // Honeycomb on, it comes from the "android" package.
+        // Honeycomb on, it is appcompat's container, also in the app's own resources.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             getResources().getIdentifier("abs__action_bar_container", "id", getPackageName());
@@ -551,7 +551,7 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
         }
         else
         {
-            actionBarResourceId = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
+            actionBarResourceId = App.getIdentifier("action_bar_container", App.ResourceType.ID);
         }
     
         // An id of 0 means the name is unknown. Then null is returned, nothing is cached, and the

@@ -1,0 +1,108 @@
+package com.zalvovo.app.start;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.zalvovo.app.AppDriver;
+import com.zalvovo.app.activities.LoginActivity;
+import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.activities.SplashScreen;
+import com.zalvovo.app.activities.TermsAndConditions;
+import com.zalvovo.app.utils.web.WebUtil;
+import com.zalvovo.app.views.navigation.CustomTabButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+
+/**
+ * The start: runs the app in its host (Robolectric) the way Android would and prints each screen.
+ * The server stand-in starts first, on the port of the configured host. Run with: mvn -Pstart test
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		String host = WebUtil.getValue(WebUtil.Item.HOST);
+		StubServer server = AppDriver.startServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+		System.out.println("Server stand-in on http://" + host + StubServer.PREFIX);
+		try {
+			ActivityController<MainFragmentActivity> main = AppDriver.launch();
+			print("Launcher intent: " + main.get().getClass().getSimpleName(), main.get());
+			ActivityController<Activity> screen;
+			while ((screen = AppDriver.next(main.get())) != null) {
+				main.pause().stop();
+				Activity activity = screen.get();
+				print(activity.getClass().getSimpleName(), activity);
+				use(activity);
+				AppDriver.waitFor(activity::isFinishing, 60000);
+				screen.pause().stop().destroy();
+				main.restart().resume();
+			}
+			print("Home", main.get());
+			for (View tab : views(main.get().getWindow().getDecorView(), CustomTabButton.class)) {
+				tab.performClick();
+				System.out.println("> tap tab: " + AppDriver.screen(main.get().findViewById(com.zalvovo.app.zalvovo_app.R.id.action_bar_container)));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** What a person does on each screen of the start flow. */
+	private static void use(Activity activity) {
+		if (activity instanceof SplashScreen) {
+			System.out.println("> touch");
+			long now = SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		} else if (activity instanceof TermsAndConditions) {
+			System.out.println("> tap Accept");
+			views(activity.getWindow().getDecorView(), Button.class).get(0).performClick();
+		} else if (activity instanceof LoginActivity) {
+			List<View> fields = views(activity.getWindow().getDecorView(), EditText.class);
+			System.out.println("> log in as demo / demo");
+			((EditText) fields.get(0)).setText("demo");
+			((EditText) fields.get(1)).setText("demo");
+			View button = activity.findViewById(com.zalvovo.app.zalvovo_app.R.id.loginBtn);
+			if (button == null) {
+				List<View> buttons = views(activity.getWindow().getDecorView(), Button.class);
+				button = buttons.get(buttons.size() - 1);
+			}
+			button.performClick();
+		}
+	}
+
+	private static List<View> views(View view, Class<?> type) {
+		List<View> found = new ArrayList<>();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (type.isInstance(view)) {
+				found.add(view);
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+				}
+			}
+		}
+		return found;
+	}
+
+	private static void print(String title, Activity activity) {
+		System.out.println("== " + title);
+		for (String line : AppDriver.screen(activity)) {
+			System.out.println("   " + line);
+		}
+	}
+}

@@ -1,0 +1,134 @@
+package com.zalvovo.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.utils.web.WebUtil;
+import com.zalvovo.app.views.navigation.CustomTabButton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as the system and a person would: starts the server stand-in, sends the launcher
+ * intent, follows the activities the app starts, and reads what a screen shows.
+ */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	/** Starts the server stand-in on the port (0: a free one) and points the app and the routes host at it. */
+	public static StubServer startServer(int port) throws Exception {
+		StubServer server = StubServer.start(port, new File("stubs/server/data"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		WebUtil.HOST = "127.0.0.1:" + server.port();
+		WebUtil.useSSL = false;
+		WebUtil.uninit();
+		return server;
+	}
+
+	/** The launcher intent, as the home screen sends it. */
+	public static ActivityController<MainFragmentActivity> launch() {
+		// the device: one back camera
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Robolectric.buildActivity(MainFragmentActivity.class, launch).setup();
+	}
+
+	/** The next activity that the given one started, created and shown, or null. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> next(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Runs the main looper until the condition holds; fails after the timeout. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The texts of the visible views, in tree order: titles, tabs, fields, buttons, rows, pages. */
+	public static List<String> screen(Activity activity) {
+		return screen(activity.getWindow().getDecorView());
+	}
+
+	public static List<String> screen(View root) {
+		ShadowLooper.idleMainLooper();
+		List<String> lines = new ArrayList<>();
+		collect(root, lines);
+		return lines;
+	}
+
+	private static void collect(View view, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof CustomTabButton) {
+			// the tab bar scrolls: every tab is listed
+			lines.add("tab: " + ReflectionHelpers.getField(view, "label") + (((CustomTabButton) view).isChecked() ? " (selected)" : ""));
+		} else if (view instanceof EditText) {
+			lines.add("field: " + ((EditText) view).getHint() + " = " + ((EditText) view).getText());
+		} else if (view instanceof WebView) {
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			lines.add("web page: " + (url != null ? url : "(html)"));
+		} else if (!view.getGlobalVisibleRect(new Rect())) {
+			// off screen, e.g. another page of the pager
+			return;
+		} else if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+			lines.add(view.getClass().getSimpleName().replace("AppCompat", "") + ": " + ((TextView) view).getText());
+		}
+		if (view instanceof AbsListView) {
+			lines.add("list: " + ((AbsListView) view).getCount() + " rows");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), lines);
+			}
+		}
+	}
+}
