@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.navigation.CustomTabButton;
+import com.zalvovo.app.zalvovo_app.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,17 @@ public final class AppDriver {
 		WebUtil.useSSL = false;
 		WebUtil.uninit();
 		return server;
+	}
+
+	/** Deletes a folder with its content, e.g. the app's root folder for a fresh install. */
+	public static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	/** The launcher intent, as the home screen sends it. */
@@ -90,6 +102,43 @@ public final class AppDriver {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the visible view that shows the text. */
+	public static void click(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view.isShown()) {
+				view.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no view shows " + text);
+	}
+
+	/** Fills the login form (user name, then password) and taps its button. */
+	public static void logIn(Activity login, String user, String password) {
+		List<EditText> fields = views(login.getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText(user);
+		fields.get(1).setText(password);
+		click(login, login.getString(R.string.lbl_login));
+	}
+
+	/** The shown views of the type, in tree order. */
+	public static <T> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (type.isInstance(view)) {
+				found.add(type.cast(view));
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+				}
+			}
+		}
+		return found;
 	}
 
 	/** The texts of the visible views, in tree order: titles, tabs, fields, buttons, rows, pages. */

@@ -4,25 +4,23 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.zalvovo.app.AppDriver;
+import com.zalvovo.app.SystemInfo;
 import com.zalvovo.app.activities.LoginActivity;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.SplashScreen;
 import com.zalvovo.app.activities.TermsAndConditions;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.navigation.CustomTabButton;
+import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
 
 import server.StubServer;
 
@@ -35,6 +33,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppDriver.delete(new File(SystemInfo.getRootUrl()));
 		String host = WebUtil.getValue(WebUtil.Item.HOST);
 		StubServer server = AppDriver.startServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
 		System.out.println("Server stand-in on http://" + host + StubServer.PREFIX);
@@ -52,9 +51,9 @@ public class StartApp {
 				main.restart().resume();
 			}
 			print("Home", main.get());
-			for (View tab : views(main.get().getWindow().getDecorView(), CustomTabButton.class)) {
+			for (View tab : AppDriver.views(main.get().getWindow().getDecorView(), CustomTabButton.class)) {
 				tab.performClick();
-				System.out.println("> tap tab: " + AppDriver.screen(main.get().findViewById(com.zalvovo.app.zalvovo_app.R.id.action_bar_container)));
+				System.out.println("> tap tab: " + AppDriver.screen(main.get().findViewById(R.id.action_bar_container)));
 			}
 		} finally {
 			server.stop();
@@ -69,34 +68,11 @@ public class StartApp {
 			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		} else if (activity instanceof TermsAndConditions) {
 			System.out.println("> tap Accept");
-			views(activity.getWindow().getDecorView(), Button.class).get(0).performClick();
+			AppDriver.click(activity, activity.getString(R.string.lbl_accept));
 		} else if (activity instanceof LoginActivity) {
-			List<View> fields = views(activity.getWindow().getDecorView(), EditText.class);
 			System.out.println("> log in as demo / demo");
-			((EditText) fields.get(0)).setText("demo");
-			((EditText) fields.get(1)).setText("demo");
-			View button = activity.findViewById(com.zalvovo.app.zalvovo_app.R.id.loginBtn);
-			if (button == null) {
-				List<View> buttons = views(activity.getWindow().getDecorView(), Button.class);
-				button = buttons.get(buttons.size() - 1);
-			}
-			button.performClick();
+			AppDriver.logIn(activity, "demo", "demo");
 		}
-	}
-
-	private static List<View> views(View view, Class<?> type) {
-		List<View> found = new ArrayList<>();
-		if (view.getVisibility() == View.VISIBLE) {
-			if (type.isInstance(view)) {
-				found.add(view);
-			}
-			if (view instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-					found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-				}
-			}
-		}
-		return found;
 	}
 
 	private static void print(String title, Activity activity) {
