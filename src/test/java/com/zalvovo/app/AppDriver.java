@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,7 +12,13 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvovo.app.account.AccountUtil;
+import com.zalvovo.app.activities.LoginActivity;
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.activities.SplashScreen;
+import com.zalvovo.app.activities.TermsAndConditions;
+import com.zalvovo.app.sync.SyncListener;
+import com.zalvovo.app.sync.SyncTask;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
@@ -72,6 +79,42 @@ public final class AppDriver {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return Robolectric.buildActivity(MainFragmentActivity.class, launch).setup();
+	}
+
+	/**
+	 * The home screen of an installed app whose user passed splash, terms and login before
+	 * (demo / demo), optionally after a sync with the server stand-in.
+	 */
+	public static ActivityController<MainFragmentActivity> home(boolean synced) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", 0).edit()
+				.putBoolean(SplashScreen.getStaticTag(), true).putBoolean(TermsAndConditions.getStaticTag(), true)
+				.putBoolean(LoginActivity.getStaticTag(), true).commit();
+		AccountUtil.storeCredentials("demo", "demo");
+		ActivityController<MainFragmentActivity> main = launch();
+		if (synced) {
+			sync(main.get());
+		}
+		return main;
+	}
+
+	/** Runs a sync as the app's sync screen starts it, and waits for its end. */
+	public static void sync(FragmentActivity activity) {
+		final boolean[] done = { false };
+		new SyncTask(activity, new SyncListener() {
+			@Override
+			public void onSyncStarted() {
+			}
+
+			@Override
+			public void onSyncFinished() {
+				done[0] = true;
+			}
+
+			@Override
+			public void onItemReceived(SyncTask.Item item) {
+			}
+		}).start();
+		waitFor(() -> done[0], 60000);
 	}
 
 	/** The next activity that the given one started, created and shown, or null. */
