@@ -18,6 +18,7 @@ import com.zalvovo.app.zalvovo_app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class StartApp {
 		AppDriver.delete(new File(SystemInfo.getRootUrl()));
 		String host = WebUtil.getValue(WebUtil.Item.HOST);
 		StubServer server = AppDriver.startServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
-		System.out.println("Server stand-in on http://" + host + StubServer.PREFIX);
+		System.out.println("Application " + RuntimeEnvironment.getApplication().getPackageName() + ", server stand-in on http://" + host + StubServer.PREFIX);
 		try {
 			ActivityController<MainFragmentActivity> main = AppDriver.launch();
 			print("Launcher intent: " + main.get().getClass().getSimpleName(), main.get());
