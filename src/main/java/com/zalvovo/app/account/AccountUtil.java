@@ -40,6 +40,7 @@ public class AccountUtil {
         spf.edit().putString(credential.name(), value).commit();
 
         if (credential == Credential.ALF_TICKET) {
+            alfTicket = value;
             spf = context.getSharedPreferences(CREDENTIALS, Context.MODE_PRIVATE);
             spf.edit().putLong(Credential.ALF_TICKET_EXPIRATION.name(), value != null ? System.currentTimeMillis() : 0).commit();
         }

@@ -150,9 +150,8 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 				
 				switch (item.status) {
 				case NEW:
-					// No JSON is produced on this path, so the item is logged as failed below and
-					// is not marked synced, whatever handleNewItem returns.
-					handleNewItem(item.metadata, context);
+					// No JSON is produced on this path: the item is synced when the upload succeeded.
+					item.synced = handleNewItem(item.metadata, context);
 					break;
 					
 				case UPDATED:
