@@ -104,7 +104,7 @@ public  class CameraFragment extends FullscreenFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
+		ViewGroup view = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
 		
 		// create surface view
 		preview = new SurfaceView(getActivity());
@@ -308,7 +308,9 @@ public  class CameraFragment extends FullscreenFragment {
 			} 
 		});
 		
-		return preview;
+		// the menus are added to this fragment's view, so the preview goes inside a ViewGroup
+		view.addView(preview);
+		return view;
 
 	}
 	
