@@ -528,7 +528,7 @@ public class StaticMetadataDB
                     String status = cursor.getString(1);
                     if (metaId != null)
                     {
-                        SQLiteStatement sql = db.compileStatement("UPDATE tableItem SET path=?, name=?, modified=?, status=? WHERE primeryKey=?");
+                        SQLiteStatement sql = db.compileStatement("UPDATE tableItem SET path=?, name=?, modified=?, status=?, folder=? WHERE primeryKey=?");
                         sql.bindString(1, metadata.getMetadataValue(Metadata.Item.FILE_PATH));
                         sql.bindString(2, metadata.filename);
                         // The modified column gets the current time in milliseconds, not
@@ -536,7 +536,8 @@ public class StaticMetadataDB
                         sql.bindLong(3, System.currentTimeMillis());
                         // An item still in status "N" keeps it; any other item is marked "U"
                         sql.bindString(4, "N".equals(status) ? "N" : "U");
-                        sql.bindLong(5, metaId);
+                        sql.bindString(5, metadata.getFolderPath());
+                        sql.bindLong(6, metaId);
                         sql.execute();
                         sql.close();
                     }

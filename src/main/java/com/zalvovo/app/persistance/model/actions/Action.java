@@ -1,7 +1,6 @@
 package com.zalvovo.app.persistance.model.actions;
 
 import com.zalvovo.app.App;
-import com.zalvovo.app.initialisation.Sam;
 import com.zalvovo.app.persistance.model.elements.Html;
 import com.zalvovo.app.persistance.model.elements.Http;
 import com.zalvovo.app.utils.Reflection;
@@ -39,7 +38,7 @@ public class Action {
 		actions.put("archive", Archive.class);
 		actions.put("delete", Delete.class);
 		actions.put("move", Move.class);
-		actions.put("sam", Sam.class);
+		actions.put("sam", SamAction.class);
 		actions.put("jump", JumpAction.class);
 		actions.put("logout", LogoutAction.class);
 		actions.put("sync", SyncAction.class);

@@ -46,7 +46,8 @@ public class Move extends AbstractMetadataAction {
 				File sourcePath = FileUtils.createFile(((Metadata) pFrameChild).getMetadataValue(Metadata.Item.FILE_PATH));
 				// The file keeps its name in the new directory. For example, path "/a/b" with
 				// filename "x.pdf" gives "/a/b/x.pdf".
-				File destinationPath = FileUtils.createFile(this.path + File.separator + ((Metadata) pFrameChild).filename);
+				String destination = this.path + File.separator + ((Metadata) pFrameChild).filename;
+				File destinationPath = FileUtils.createFile(destination);
 				// Moving onto the same path counts as success without touching the file or the
 				// database.
 				if(sourcePath.getAbsolutePath().equals(destinationPath.getAbsolutePath())) {
@@ -56,7 +57,7 @@ public class Move extends AbstractMetadataAction {
 				// stored path always matches the file. A failed rename returns false with nothing
 				// changed.
 				if (sourcePath.renameTo(destinationPath)) {
-					((Metadata)pFrameChild).setMetadataValue(Metadata.Item.FILE_PATH, destinationPath.getAbsolutePath());
+					((Metadata)pFrameChild).setMetadataValue(Metadata.Item.FILE_PATH, destination);
 					StaticMetadataDB.update(pFragment.context, (Metadata) pFrameChild);
 					return true;
 				}
