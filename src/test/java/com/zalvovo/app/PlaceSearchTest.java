@@ -1,0 +1,125 @@
+package com.zalvovo.app;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.fragments.MapFragment;
+import com.zalvovo.app.fragments.MapListViewPagerFragment;
+import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.utils.web.WebUtil;
+import com.zalvovo.app.zalvovo_app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * D6-D8: the Places tab (location search with table and search): places from the server stand-in's KML as clustered
+ * pins and list rows, the preset query action, and the place details behind a pin.
+ */
+public class PlaceSearchTest extends AppTest {
+
+	private static final LatLng TOWN_HALL = new LatLng(48.2108, 16.3572), LIBRARY = new LatLng(48.2045, 16.338),
+			PHARMACY = new LatLng(48.2085, 16.3721), CLINIC = new LatLng(48.217, 16.3901), STATION = new LatLng(48.1851, 16.3757);
+
+	private ActivityController<MainFragmentActivity> main;
+	private MapFragment map;
+
+	@Before
+	public void noFixYet() {
+		MasterFragment.setMyCurrentLocation(null);
+	}
+
+	/** The Places tab with the places near the device's fix in the city centre. */
+	private void placesNearby() {
+		main = AppDriver.home(false);
+		map = (MapFragment) MapTest.tab(main.get(), "Places");
+		MapTest.fix(main.get(), 48.2085, 16.3725);
+		AppDriver.waitFor(() -> MapTest.pins(map.getMap()).size() == 5, 20000);
+	}
+
+	private void search(String text) {
+		for (EditText field : AppDriver.views(main.get().getWindow().getDecorView(), EditText.class)) {
+			if (main.get().getString(R.string.lbl_doctorsOfficesSearch).equals(String.valueOf(field.getHint()))) {
+				field.setText(text);
+				field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+				return;
+			}
+		}
+		throw new AssertionError("no search field");
+	}
+
+	@Test
+	public void searchShowsPlacesAsPinsAndListRowsAndSaysWhenNothingMatches() {
+		placesNearby();
+		assertEquals(new HashSet<>(Arrays.asList(TOWN_HALL, LIBRARY, PHARMACY, CLINIC, STATION)), new HashSet<>(MapTest.positions(map.getMap())));
+
+		MapListViewPagerFragment pager = (MapListViewPagerFragment) MapTest.home(main.get()).getCurrentFragment();
+		AppDriver.click(main.get(), "List");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, pager.getCurrentPosition());
+		// the list page, off screen here as the pager does not animate without drawing: a row for each place
+		AbsListView list = AppDriver.views(pager.getFragments().get(1).getView(), AbsListView.class).get(0);
+		assertEquals(5, list.getCount());
+		List<String> rows = new ArrayList<>();
+		for (TextView row : AppDriver.views(list, TextView.class)) {
+			rows.add(row.getText().toString());
+		}
+		assertEquals(Arrays.asList("Town Hall", "Town hall square 1", "Mon-Fri 8-15", "Central Library"), rows.subList(0, 4));
+		assertTrue(AppDriver.screen(main.get()).contains("ActionMenuItemView: Map"));
+		main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, pager.getCurrentPosition());
+
+		search("square");
+		AppDriver.waitFor(() -> MapTest.pins(map.getMap()).size() == 3, 20000);
+		assertEquals(new HashSet<>(Arrays.asList(TOWN_HALL, PHARMACY, STATION)), new HashSet<>(MapTest.positions(map.getMap())));
+
+		search("zzz");
+		AppDriver.waitFor(() -> main.get().getString(R.string.msg_noPlacemarksFound).equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals(3, MapTest.pins(map.getMap()).size());
+	}
+
+	@Test
+	public void presetQueryActionSearchesAtItsCentre() {
+		main = AppDriver.home(false);
+		map = (MapFragment) MapTest.tab(main.get(), "Places");
+		MapTest.menu(main.get(), "Airport clinic");
+		AppDriver.waitFor(() -> MapTest.pins(map.getMap()).size() == 1, 20000);
+		assertEquals(Arrays.asList(new LatLng(48.1103, 16.5697)), MapTest.positions(map.getMap()));
+	}
+
+	@Test
+	public void pinBubbleOpensThePlacePageAndAClusterZoomsIn() {
+		placesNearby();
+		// a tap on the pin opens its bubble above it; a tap on the bubble opens the place page
+		MapTest.tap(map, PHARMACY, -App.densitised(10));
+		MapTest.tap(map, PHARMACY, -App.densitised(50));
+		String page = "web page: http://" + WebUtil.getValue(WebUtil.Item.HOST) + "/repository/service/places/city-pharmacy.html?alf_ticket=";
+		AppDriver.waitFor(() -> AppDriver.screen(main.get()).stream().anyMatch(line -> line.startsWith(page)), 10000);
+		assertTrue(AppDriver.screen(main.get()).contains("ItalicTextView: City Pharmacy"));
+
+		main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// pinched out, the five places form one cluster; a tap on it zooms in
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(map.getMap().getCameraPosition().target, 10));
+		AppDriver.waitFor(() -> MapTest.pins(map.getMap()).size() == 1, 10000);
+		MapTest.tap(map, MapTest.pins(map.getMap()).get(0).getPosition(), -App.densitised(10));
+		assertEquals(11, map.getMap().getCameraPosition().zoom, 0);
+	}
+}
