@@ -134,8 +134,11 @@ public class GridAdapter extends DataAdapter {
 					protected void onPostExecute(BitmapDrawable result) {
 						super.onPostExecute(result);
 						// The bitmap is cached only after loading finishes. Several rows that ask
-						// for the same icon before then each start their own task.
-						GridAdapter.this.addBitmapToCache(icon, result);
+						// for the same icon before then each start their own task. An icon not
+						// found (e.g. not downloaded yet) is not cached.
+						if (result != null) {
+							GridAdapter.this.addBitmapToCache(icon, result);
+						}
 					}
 				};
 				task.execute(icon);

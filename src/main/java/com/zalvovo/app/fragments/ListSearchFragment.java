@@ -26,6 +26,10 @@ public class ListSearchFragment extends ListFragment {
 		getChildFragmentManager().beginTransaction()
 				.add(frame.getId(), listFragment, listFragment.getFragmentTag())
 				.commit();
-		return frame;
+		// The frame sits in an outer view, because onActivityCreated gives the returned view a
+		// new id before the child is added.
+		FrameLayout root = new FrameLayout(context);
+		root.addView(frame);
+		return root;
 	}
 }

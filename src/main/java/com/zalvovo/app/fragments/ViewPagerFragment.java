@@ -807,13 +807,14 @@ public class ViewPagerFragment extends FullscreenFragment {
         ArrayList<MasterFragment> fragments = pagerAdapterInterface.getFragments();
         for (MasterFragment fragmentAtIndex : fragments) {
             AbstractFrame abstractFrame = fragmentAtIndex.getAbstractFrame();
-            // Map canvases show their parent's badge instead of their own.
+            // Map canvases and other frames find their button by the tag it was given: the frame,
+            // or its nearest ancestor that is not a single child.
             if (abstractFrame instanceof Canvas && (((Canvas) abstractFrame).isCanvas)&& !(abstractFrame instanceof Map)) {
                 setBadgeCountAndTag(abstractFrame, null);
             } else {
                 if (abstractFrame instanceof AbstractFrame) {
                     if(abstractFrame.parent!=null) {
-                        setBadgeCountAndTag(abstractFrame.parent, null);
+                        setBadgeCountAndTagAndCheckSingleChild(abstractFrame, null);
                     }
                 }
             }
