@@ -1,6 +1,7 @@
 package com.zalvovo.app;
 
 import com.zalvovo.app.account.AccountUtil;
+import com.zalvovo.app.persistance.model.ContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,13 +11,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 
 import server.StubServer;
 
 /**
  * Base of the app's tests: each test gets the app as Android creates it, from the manifest and
  * res/raw/app.xml (the app keeps its first instance, its root folder and its ticket in static
- * fields, which would otherwise outlive a test), and the server stand-in on a free port.
+ * fields, as it does its ticket and parsed documents, which would otherwise outlive a test), and the server stand-in on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -28,6 +30,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(SystemInfo.class, "root", null);
 		AppDriver.delete(new File(SystemInfo.getRootUrl()));
 		ReflectionHelpers.setStaticField(AccountUtil.class, "alfTicket", null);
+		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new HashMap<>());
 		ReflectionHelpers.setStaticField(App.class, "instance", null);
 		((App) RuntimeEnvironment.getApplication()).onCreate();
 		server = AppDriver.startServer(0);

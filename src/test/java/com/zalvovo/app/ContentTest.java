@@ -14,13 +14,11 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
-import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.BadgeImageView;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,12 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContentTest extends AppTest {
 
 	private ActivityController<MainFragmentActivity> main;
-
-	@Before
-	public void freshProcess() {
-		// parsed documents are cached in a static map, which a new process starts without
-		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new HashMap<>());
-	}
 
 	/** Where the sync stores the video of the /videos document. */
 	private static String video() {
