@@ -264,7 +264,7 @@ public class ContentProvider
             {
                 for (Metadata metadata : metadataContentMap.keySet())
                 {
-                    if (filePath.equals(metadata.getFolderPath()))
+                    if (filePath.equals(metadata.getMetadataValue(Metadata.Item.FILE_PATH)))
                     {
                         result = metadata;
                         break;

@@ -169,7 +169,7 @@ public class CustomWebView extends WebView {
 					byte[] bytes;
 					try {
 						bytes = FileUtils.downloadFile("media", id, getContext());
-						file = FileUtils.saveFile(tmpFile.getAbsoluteFile(), bytes);
+						file = FileUtils.saveFile(FileUtils.newFile(SystemInfo.getRootUrl(), tmpFile.getPath()), bytes);
 					} catch (Exception e) {
 						CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());
 					}
@@ -308,7 +308,7 @@ public class CustomWebView extends WebView {
 							JSONObject obj = new JSONObject(defaultValue);
 
 							if (obj.has("dismiss")) {
-								DialogFragment.dismissDialog(fragment.activity, message);
+								DialogFragment.dismissDialog(fragment, message);
 								return true;
 							} else if ((obj.has("type") && "toast".equals(obj.getString("type")))) {
 								fragment.makeToast(message, Toast.LENGTH_SHORT);

@@ -66,7 +66,7 @@ public class CustomWebViewClient extends WebViewClient implements WebUtil.CallWe
 		if (webViewLeftPage) {
 			CustomLog.i(TAG, "URL handled by ProtocolHandler: " + url);
 			handled = true;
-		} else if(WebUtil.checkInternetConnectivity(fragment.context)) {
+		} else if(WebUtil.checkInternetConnectivity(fragment.activity)) {
 
 			if (handleExternalHttpLink(url, fragment)) {
 				handled = true;

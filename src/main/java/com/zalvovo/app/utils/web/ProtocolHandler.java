@@ -172,7 +172,8 @@ public class ProtocolHandler {
 
                                 break;
                             case tel:
-                                handled = handleTel(url.toString(), fragmant);
+                                // the link as given: decoding would turn the "+" of a number into a space
+                                handled = handleTel(stringURL, fragmant);
                                 break;
 
                             case TICKET:
@@ -500,7 +501,7 @@ public class ProtocolHandler {
             if (sanitizer.hasParameter("progressIndicator")) {
                 String progress = sanitizer.getValue("progressIndicator");
                 if ("false".equals(progress)) {
-                    DialogFragment.dismissDialog(fragmant.activity, R.string.msg_loading);
+                    DialogFragment.dismissDialog(fragmant, App.getStringResource(R.string.msg_loading));
                 } else {
                     fragmant.showDialog(
                             new DialogFragment.Builder(DialogFragment.Type.PROGRESS).setMessage(R.string.msg_loading));

@@ -1,5 +1,6 @@
 package com.zalvovo.app.persistance.model.elements;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
@@ -90,7 +91,8 @@ public class Http extends Web
 
 	private String retrieveUrl(String url)
 	{
-		if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url))
+		// Only a relative URL (no scheme) is on the server; mailto:, tel:, sms: and external: stay as given.
+		if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && Uri.parse(String.valueOf(url)).getScheme() == null)
 		{
 			url = WebUtil.getScriptPrefix() + url;
 			this.url = url;
