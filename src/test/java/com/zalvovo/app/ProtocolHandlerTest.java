@@ -8,7 +8,6 @@ import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProtocolHandlerTest extends AppTest {
 
 	private static final String SUMMER_FAIR = "326a5d67-0ccf-4fb3-8df7-3ba316bd60a9";
-
-	@Before
-	public void freshContent() {
-		WebPageTest.forgetContent();
-	}
 
 	private static String ticket() {
 		return AccountUtil.getCredential(AccountUtil.Credential.ALF_TICKET);

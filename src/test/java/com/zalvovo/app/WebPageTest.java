@@ -22,11 +22,9 @@ import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
-import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +37,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -56,16 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
  * clicked, a script's URL, a JavaScript dialog) is played by calling the clients the app set on it.
  */
 public class WebPageTest extends AppTest {
-
-	/** Documents parsed by an earlier test's app would stand in for this app's. */
-	@Before
-	public void freshContent() {
-		forgetContent();
-	}
-
-	static void forgetContent() {
-		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new HashMap<>());
-	}
 
 	/** Lets the main looper and its clock run; background threads run for real. */
 	static void settle(long ms) {
