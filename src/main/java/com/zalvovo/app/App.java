@@ -3,6 +3,7 @@ package com.zalvovo.app;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -10,6 +11,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Debug;
 import android.text.TextUtils;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import com.zalvovo.app.broadcast.NetworkStateReceiver;
 import com.zalvovo.app.initialisation.AppConfiguration;
 import com.zalvovo.app.initialisation.AppProperties;
 import com.zalvovo.app.initialisation.LanguageProperties;
@@ -125,6 +128,10 @@ public class App extends Application {
 		// displayMetrics from the line above.
 		customMaxMemory = (int) inverseDensitised(maxMemory);
 		CustomLog.i(TAG, "Memory info: " + customMaxMemory + " / " + maxMemory);
+
+		// Since API 24 CONNECTIVITY_CHANGE reaches only receivers registered at run time; the work
+		// NetworkStateReceiver holds lives only as long as this process anyway.
+		registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**

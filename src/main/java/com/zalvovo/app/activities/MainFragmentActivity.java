@@ -170,6 +170,16 @@ public class MainFragmentActivity extends MasterFragmentActivity {
         setupInitialFragment = true;
     }
 
+    /**
+     * A tapped notification reaches the running instance here (CLEAR_TOP | SINGLE_TOP); onResume
+     * reads its extras from getIntent().
+     */
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

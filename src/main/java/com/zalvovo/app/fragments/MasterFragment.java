@@ -947,7 +947,9 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         } else {
             CustomLog.v(STATIC_TAG, "Error removing fragment: " + toString());
         }
-        fragmentManager = getChildFragmentManager();
+        // Since support library 24 a fragment without host (never or no longer attached) throws
+        // on getChildFragmentManager(); it has no child manager to search.
+        fragmentManager = getHost() != null ? getChildFragmentManager() : null;
         if (FragmentManagerUtils.containsFragment(fragmentManager, getFragmentTag())) {
             previousFragment = null;
             fragmentManager.beginTransaction().remove(this).commit();
