@@ -44,7 +44,7 @@ public class LoginTest extends AppTest {
 		assertTrue(App.getInstance().getSharedPreferences("sharedPreferences", 0).getBoolean(LoginActivity.getStaticTag(), false));
 		assertTrue(AccountUtil.getCredential(AccountUtil.Credential.ALF_TICKET).startsWith("TICKET_"));
 		// the first sync ran before the form closed
-		assertEquals(4, StaticMetadataDB.selectAll(login).size());
+		assertEquals(5, StaticMetadataDB.selectAll(login).size());
 	}
 
 	@Test

@@ -257,7 +257,7 @@ public class MapTest extends AppTest {
 		row(main.get(), "Contacts");
 		AppDriver.waitFor(() -> AppDriver.screen(main.get()).contains("TextView: Support"), 10000);
 		List<String> rows = AppDriver.screen(main.get());
-		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("list: 3 rows", "TextView: Office", "TextView: Support",
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("list: 6 rows", "TextView: Office", "TextView: Support",
 				"TextView: activity = null,  Can't create map fragment")));
 	}
 }

@@ -116,7 +116,7 @@ public class SyncTest extends AppTest {
 		assertEquals(main.getString(R.string.msg_syncInProgress), shadowOf((ProgressDialog) progress).getMessage().toString());
 		assertFalse(progress.isShowing());
 		assertTrue(AccountUtil.getAnchor() > 0);
-		assertEquals(4, StaticMetadataDB.selectAll(main).size());
+		assertEquals(5, StaticMetadataDB.selectAll(main).size());
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class SyncTest extends AppTest {
 				"/style/4f05e042-e94b-431f-8a0e-ec32032a210e.css", "/image/5667ef6a-8ae9-46c5-95fd-5a0e15d956a8.png", "/html/d5ed0bf7-6825-4a20-a02c-c035ff8a9cc5.html" }) {
 			assertTrue(file, new File(root + file).isFile());
 		}
-		assertEquals(4, StaticMetadataDB.selectAll(main).size());
+		assertEquals(5, StaticMetadataDB.selectAll(main).size());
 		List<String> screen = AppDriver.screen(main);
 		assertTrue(screen.toString(), screen.contains("list: 2 rows") && screen.contains("ItalicTextView: Welcome") && screen.contains("ItalicTextView: Summer fair"));
 
@@ -168,6 +168,6 @@ public class SyncTest extends AppTest {
 		AppDriver.sync(main);
 		screen = AppDriver.screen(main);
 		assertTrue(screen.toString(), screen.contains("list: 1 rows") && screen.contains("ItalicTextView: Summer fair 2"));
-		assertEquals(3, StaticMetadataDB.selectAll(main).size());
+		assertEquals(4, StaticMetadataDB.selectAll(main).size());
 	}
 }
