@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.BadgeImageView;
 import com.zalvovo.app.views.navigation.CustomTabButton;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +49,11 @@ public class ContentTest extends AppTest {
 	/** Where the sync stores the video of the /videos document. */
 	private static String video() {
 		return SystemInfo.getRootUrl() + "/video/c32d7fec-82c2-4cc0-91e0-07aa681897eb.mp4";
+	}
+
+	/** Parsed documents are cached in a static map, which a new process starts without. */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new HashMap<>());
 	}
 
 	/** The next start of the app: the configuration is read again, with the documents already stored. */
