@@ -88,6 +88,9 @@ public class LoginActivity extends MasterFragmentActivity implements SyncListene
         }
 
         login.title = App.getStringResource(R.string.lbl_login_title);
+        // the legal pages join the login screen's menu links
+        login.addActions(impressum);
+        login.addActions(datenschutz);
 
         fragment.setAbstractFrame(login);
         fragment.setActive(true);

@@ -27,7 +27,7 @@ public class CustomViewPager extends ViewPagerHelper implements RadioGroup.OnChe
     private static final String TAG = CustomViewPager.class.getSimpleName();
 
     private ViewPagerFragment viewPagerFragment;
-    private boolean enableSwipe = false;
+    private boolean enableSwipe = true;
     private boolean enableSmoothScrolling = true;
     private boolean allowDisplayingFragmentsInBetween = true;
     private int mTouchSlop;

@@ -214,6 +214,36 @@ public class LoginFragment extends AbstractLoginFragment
             passwordTransformationLabel = ViewHolder.createTextView(context, null, null, null);
             passwordTransformationLabel.setText(App.getStringResource(R.string.lbl_showPassword));
         }
+
+        // The forgot-password and register links open their pages in this screen
+        if(! TextUtils.isEmpty(login.forgotPassword))
+        {
+            forgotPasswordAction = new Http(login.forgotPassword);
+            forgotPassword = createLink(forgotPasswordAction, R.string.lbl_forgotPassword);
+        }
+
+        if(! TextUtils.isEmpty(login.register))
+        {
+            registerAction = new Http(login.register);
+            register = createLink(registerAction, R.string.lbl_register);
+        }
+    }
+
+    private TextView createLink(final AbstractFrame action, int title)
+    {
+        action.setTitle(App.getStringResource(title));
+        TextView link = ViewHolder.createTextView(context, null, null, null);
+        link.setId(App.generateViewId());
+        link.setText(title);
+        link.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                openExternalLink(action);
+            }
+        });
+        return link;
     }
 
     @Override

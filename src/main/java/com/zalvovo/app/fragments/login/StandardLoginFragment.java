@@ -1,13 +1,12 @@
 package com.zalvovo.app.fragments.login;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.zalvovo.app.App;
 import com.zalvovo.app.initialisation.Login;
@@ -53,16 +52,6 @@ public class StandardLoginFragment
       paramsPasswordTransformationLabel.addRule(1, passwordTransformation.getId());
       layout.addView(passwordTransformationLabel, paramsPasswordTransformationLabel);
     }
-    if (!TextUtils.isEmpty(login.forgotPassword))
-    {
-      ViewGroup.LayoutParams paramsForgotPassword = new LinearLayout.LayoutParams(-2, -2);
-      layout.addView(forgotPassword, paramsForgotPassword);
-    }
-    if (!TextUtils.isEmpty(login.register))
-    {
-      ViewGroup.LayoutParams paramsRegister = new LinearLayout.LayoutParams(-2, -2);
-      layout.addView(register, paramsRegister);
-    }
     RelativeLayout.LayoutParams paramsLoginButton = new RelativeLayout.LayoutParams(-1, -2);
     // The button's anchor is picked by position from the end of the children added so far, so
     // adding or reordering views above changes what it sits below. Example: username, password,
@@ -78,6 +67,15 @@ public class StandardLoginFragment
     paramsLoginButton.topMargin = App.densitised(30.0F);
     initLoginButton(null);
     layout.addView(loginButton, paramsLoginButton);
+    // The forgot-password and register links go below the button, one under the other.
+    for (TextView link : new TextView[] { forgotPassword, register }) {
+      if (link != null) {
+        RelativeLayout.LayoutParams paramsLink = new RelativeLayout.LayoutParams(-2, -2);
+        paramsLink.addRule(3, layout.getChildAt(layout.getChildCount() - 1).getId());
+        paramsLink.topMargin = App.densitised(20.0F);
+        layout.addView(link, paramsLink);
+      }
+    }
     return layout;
   }
 }

@@ -35,18 +35,7 @@ public abstract class Web extends AbstractFrame
 					master = rootParent;
 				}
 			}
-			// Once the activity exists, the options menu is enabled and rebuilt.
-			final MasterFragment webViewFragment = new WebViewFragment()
-			{
-				@Override
-				public void onActivityCreated(Bundle savedInstanceState)
-				{
-					super.onActivityCreated(savedInstanceState);
-					setHasOptionsMenu(true);
-					setMenuVisibility(true);
-					activity.supportInvalidateOptionsMenu();
-				}
-			};
+			final MasterFragment webViewFragment = new MenuWebViewFragment();
 			webViewFragment.setAbstractFrame(this);
 			webViewFragment.setActive(true);
 			webViewFragment.previousFragment = master;
@@ -59,4 +48,20 @@ public abstract class Web extends AbstractFrame
 	}
 
 	public abstract String getContentOrUrl();
+
+	/**
+	 * Once the activity exists, the options menu is enabled and rebuilt. A public static class, as
+	 * the fragment manager accepts no other.
+	 */
+	public static class MenuWebViewFragment extends WebViewFragment
+	{
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState)
+		{
+			super.onActivityCreated(savedInstanceState);
+			setHasOptionsMenu(true);
+			setMenuVisibility(true);
+			activity.supportInvalidateOptionsMenu();
+		}
+	}
 }
