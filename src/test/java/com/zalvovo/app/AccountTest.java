@@ -47,6 +47,12 @@ public class AccountTest extends AppTest {
 		return login;
 	}
 
+	/** What the login screen shows once its page has loaded. */
+	private static List<String> page(Activity login) {
+		AppDriver.waitFor(() -> !AppDriver.screen(login).contains("web page: (html)"), 10000);
+		return AppDriver.screen(login);
+	}
+
 	@Test
 	public void credentialsInTheConfigurationSkipTheLoginScreen() throws Exception {
 		configure("<login userID=\"demo\" password=\"demo\"/>");
@@ -61,10 +67,10 @@ public class AccountTest extends AppTest {
 		configure("<login forgotPassword=\"https://www.app-vendor.example/password\" register=\"https://www.app-vendor.example/register\"/>");
 		Activity login = login();
 		AppDriver.click(login, login.getString(R.string.lbl_forgotPassword));
-		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/password"), AppDriver.screen(login));
+		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/password"), page(login));
 		login = login();
 		AppDriver.click(login, login.getString(R.string.lbl_register));
-		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/register"), AppDriver.screen(login));
+		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/register"), page(login));
 	}
 
 	@Test
@@ -73,13 +79,13 @@ public class AccountTest extends AppTest {
 				.putBoolean(TermsAndConditions.getStaticTag(), true).commit();
 		Activity login = login();
 		NavigationTest.select(NavigationTest.menu(login), "Visit us");
-		assertEquals(Arrays.asList("web page: http://" + WebUtil.HOST + "/repository/service/places/town-hall.html"), AppDriver.screen(login));
+		assertEquals(Arrays.asList("web page: http://" + WebUtil.HOST + "/repository/service/places/town-hall.html"), page(login));
 		login = login();
 		NavigationTest.select(NavigationTest.menu(login), login.getString(R.string.lbl_legalInfo));
-		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/impressum"), AppDriver.screen(login));
+		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/impressum"), page(login));
 		login = login();
 		NavigationTest.select(NavigationTest.menu(login), login.getString(R.string.lbl_dataProtectionRegulations));
-		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/datenschutz"), AppDriver.screen(login));
+		assertEquals(Arrays.asList("web page: https://www.app-vendor.example/datenschutz"), page(login));
 	}
 
 	@Test

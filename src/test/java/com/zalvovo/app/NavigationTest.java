@@ -211,6 +211,7 @@ public class NavigationTest extends AppTest {
 		main = AppDriver.home(true).get();
 		tab("Places page");
 		WebView web = web();
+		AppDriver.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
 		String first = shadowOf(web).getLastLoadedUrl();
 		String link = first.replace("1.html", "town-hall.html");
 		// the web engine records the page, is left to follow the tapped link and records that too
