@@ -340,7 +340,7 @@ public class Gcm {
 
                 JSONObject json = getRegisterForPushJSON(context);
 
-                String urlString = WebUtil.getScriptPrefix() + "/sync/1/event/logout";
+                String urlString = WebUtil.getValue(WebUtil.Item.PROTOCOL) + WebUtil.getValue(WebUtil.Item.HOST) + "/repository/service" + "/sync/1/event/logout";
 
                 // The given ticket is placed in the URL here, and appendAlfTicket(false) below
                 // avoids adding one again from context.
