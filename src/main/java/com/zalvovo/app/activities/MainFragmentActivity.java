@@ -887,8 +887,8 @@ public class MainFragmentActivity extends MasterFragmentActivity {
 
             Calendar date = Calendar.getInstance(locale);
 
-            // setting the right date
-            date.add(Calendar.DAY_OF_MONTH, -((((count - 1) - index) * 7) + (date.get(Calendar.DAY_OF_WEEK) != 1 ? date.get(Calendar.DAY_OF_WEEK) - 2 : date.get(Calendar.DAY_OF_WEEK) - 6)));
+            // setting the right date: the Monday of the tab's week (a Sunday is the week's last day)
+            date.add(Calendar.DAY_OF_MONTH, -((((count - 1) - index) * 7) + (date.get(Calendar.DAY_OF_WEEK) != 1 ? date.get(Calendar.DAY_OF_WEEK) - 2 : date.get(Calendar.DAY_OF_WEEK) + 5)));
 
             // from
             String from = date.get(Calendar.DAY_OF_MONTH) + ".";

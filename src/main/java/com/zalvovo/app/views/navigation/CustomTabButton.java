@@ -124,6 +124,7 @@ public class CustomTabButton extends RadioButton {
         final int y = (height - currentIcon.getHeight()) / 2;
 
         drawIcon(canvas, x, y, width, height);
+        drawLabel(canvas, x, y, width, height);
 
         if (badgeCount > 0) {
             drawBadge(canvas, x, y, width, height);
