@@ -229,7 +229,7 @@ public class ContentTest extends AppTest {
 		assertTrue(shadowOf(loading).hasBeenDismissed());
 		settle();
 		List<String> contacts = screen();
-		assertShows(contacts, "ItalicTextView: Contacts", "list: 3 rows", "TextView: Office", "TextView: Support");
+		assertShows(contacts, "ItalicTextView: Contacts", "list: 6 rows", "TextView: Office", "TextView: Support");
 		assertFalse(contacts.contains("tab: Docs (selected)"));
 
 		back();
@@ -245,8 +245,8 @@ public class ContentTest extends AppTest {
 		settle();
 		ListView list = shown(ListView.class).get(0);
 		assertEquals(2, list.getHeaderViewsCount() + list.getFooterViewsCount());
-		assertEquals(Arrays.asList("list: 5 rows", "ItalicTextView: Version 1.0", "web page: (html)", "web page: (html)",
-				"ItalicTextView: Screenshot", "ItalicTextView: More help: see Contacts"), screen().subList(0, 6));
+		assertEquals(Arrays.asList("list: 6 rows", "ItalicTextView: Version 1.0", "web page: (html)", "TextView: Synchronise now",
+				"web page: (html)", "ItalicTextView: Screenshot"), screen().subList(0, 6));
 	}
 
 	@Test
@@ -271,7 +271,7 @@ public class ContentTest extends AppTest {
 		assertFalse(screen().contains("tab: News (selected)"));
 
 		tab("Contact");
-		assertShows(screen(), "tab: Contact (selected)", "list: 2 rows", "TextView: Hotline", "TextView: Text us");
+		assertShows(screen(), "tab: Contact (selected)", "list: 3 rows", "TextView: Hotline", "TextView: Text us");
 		back();
 		assertShows(screen(), "tab: News (selected)", "ItalicTextView: Summer fair");
 	}

@@ -60,10 +60,10 @@ public class EeAppTest extends AppTest {
 
 	/**
 	 * The home screen after a sync that brought a report published in the week of the News tab,
-	 * the first of the ten root frames, so nine weeks back.
+	 * the first of the eleven root frames, so ten weeks back.
 	 */
 	private MainFragmentActivity report() throws Exception {
-		id = PraxisAppTest.publish("/news/" + week(9), "report.xml", "application/vnd.zalvovo.sam",
+		id = PraxisAppTest.publish("/news/" + week(10), "report.xml", "application/vnd.zalvovo.sam",
 				"<sam layout=\"list\"><html title=\"Report\"><![CDATA[<p>Done</p>]]></html></sam>");
 		api("POST", "/sync/1/metadata?id=" + id, "application/json",
 				"{\"sbd:title\":\"Report\",\"sbd:subtitle\":[\"Site A\",\"Open\"],\"sbd:wbsElement\":\"W-7\",\"sbd:orderCode\":\"O-1\"}");
@@ -82,8 +82,8 @@ public class EeAppTest extends AppTest {
 	public void folderTabsAreConsecutiveWeeksListingTheirWeeksDocuments() throws Exception {
 		MainFragmentActivity main = report();
 		List<String> screen = AppDriver.screen(main);
-		assertTrue(screen.toString(), screen.contains("tab: " + week(9) + " (selected)"));
-		assertTrue(screen.contains("tab: " + week(8)));
+		assertTrue(screen.toString(), screen.contains("tab: " + week(10) + " (selected)"));
+		assertTrue(screen.contains("tab: " + week(9)));
 		assertEquals(List.of("Report"), titles(list(main)));
 	}
 
@@ -92,12 +92,12 @@ public class EeAppTest extends AppTest {
 		MainFragmentActivity main = report();
 		open(main, "Report");
 		WebView page = page(main);
-		String folder = "/news/" + week(9).replace(" ", "%20");
+		String folder = "/news/" + week(10).replace(" ", "%20");
 		assertTrue(follow(page, "metadata://" + folder + "/report.xml?sbd%3AzalvovoLine2=Closed"));
 		assertEquals("[\"Site A\",\"Closed\"]", StaticMetadataDB.selectByNodeId(main, id).getMetadataValue(Metadata.Item.SUBTITLE));
 
 		assertTrue(follow(page, "sam://" + folder + "/report.xml?sbd%3AzalvovoTitle=Follow-up&sbd%3AzalvovoLine1=Site%20B&sbd%3AzalvovoLine2=New&sbd%3AgoBack=true"));
-		AppDriver.waitFor(() -> StaticMetadataDB.selectAll(main).size() == 6, 10000);
+		AppDriver.waitFor(() -> StaticMetadataDB.selectAll(main).size() == 7, 10000);
 		Metadata followUp = null;
 		for (Metadata metadata : StaticMetadataDB.selectAll(main)) {
 			followUp = "Follow-up".equals(metadata.getMetadataValue(Metadata.Item.TITLE)) ? metadata : followUp;
@@ -110,7 +110,7 @@ public class EeAppTest extends AppTest {
 	public void changesUploadTitleLinesAndOrderFieldsButANewDocumentLeavesTheOrderFieldsOut() throws Exception {
 		MainFragmentActivity main = report();
 		open(main, "Report");
-		String report = "/news/" + week(9).replace(" ", "%20") + "/report.xml";
+		String report = "/news/" + week(10).replace(" ", "%20") + "/report.xml";
 		follow(page(main), "metadata://" + report + "?sbd%3AzalvovoLine2=Closed&sbd%3AwbsElement=W-8&sbd%3AorderCode=O-2");
 		follow(page(main), "sam://" + report + "?sbd%3AzalvovoTitle=Follow-up&sbd%3AwbsElement=W-9");
 		AppDriver.sync(main);
