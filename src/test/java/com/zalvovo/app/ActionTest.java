@@ -27,11 +27,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +46,6 @@ public class ActionTest extends AppTest {
 	private static final String FAIR = "326a5d67-0ccf-4fb3-8df7-3ba316bd60a9", WELCOME = "30416096-0f0a-4e26-ae10-2d5764ec3235";
 
 	private MainFragmentActivity a;
-	private String ticket;
 
 	private ListView list() {
 		return (ListView) a.findViewById(android.R.id.list);
@@ -111,34 +105,9 @@ public class ActionTest extends AppTest {
 		return tags;
 	}
 
-	/** A request to the server stand-in as another client of user demo: the body, or null unless 200. */
-	private String server(String method, String path) {
-		try {
-			if (ticket == null) {
-				ticket = "";
-				ticket = new JSONObject(server("POST", "/api/login")).getJSONObject("data").getString("ticket");
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/repository/service" + path
-					+ (path.contains("?") ? "&" : "?") + "alf_ticket=" + ticket).openConnection(Proxy.NO_PROXY);
-			c.setRequestMethod(method);
-			if (ticket.isEmpty()) {
-				c.setDoOutput(true);
-				c.getOutputStream().write("{\"username\":\"demo\",\"password\":\"demo\"}".getBytes(StandardCharsets.UTF_8));
-			}
-			if (c.getResponseCode() != 200) {
-				return null;
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Where the server keeps the document, or null when it has none. */
 	private String serverPath(String id) throws Exception {
-		String json = server("GET", "/sync/1/metadata?id=" + id);
+		String json = AppDriver.api("GET", "/sync/1/metadata?id=" + id, null, null);
 		return json == null ? null : new JSONObject(json).getString("path");
 	}
 
@@ -161,7 +130,7 @@ public class ActionTest extends AppTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(List.of("Summer fair"), news());
 		// the delete's own sync
-		AppDriver.waitFor(() -> server("GET", "/sync/1/metadata?id=" + WELCOME) == null, 30000);
+		AppDriver.waitFor(() -> AppDriver.api("GET", "/sync/1/metadata?id=" + WELCOME, null, null) == null, 30000);
 		assertEquals("/news/summer-fair.xml", serverPath(FAIR));
 		AppDriver.sync(a);
 		assertEquals(List.of("Summer fair"), news());
@@ -217,7 +186,7 @@ public class ActionTest extends AppTest {
 			}
 		}
 		AppDriver.waitFor(() -> news().size() == 2, 30000);
-		assertNotNull(server("DELETE", "/sync/1/media?id=" + FAIR));
+		assertNotNull(AppDriver.api("DELETE", "/sync/1/media?id=" + FAIR, null, null));
 		DrawerLayout drawer = AppDriver.views(a.getWindow().getDecorView(), DrawerLayout.class).get(0);
 		drawer.openDrawer(Gravity.LEFT);
 		for (int i = 0; i < drawer.getChildCount(); i++) {

@@ -23,6 +23,7 @@ import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,6 +74,32 @@ public final class AppDriver {
 			}
 		}
 		file.delete();
+	}
+
+	/** A request to the server stand-in as another client of user demo: the answer, or null unless 200. */
+	public static String api(String method, String path, String type, String body) {
+		try {
+			String ticket = path.equals("/api/login") ? ""
+					: new JSONObject(api("POST", "/api/login", null, "{\"username\":\"demo\",\"password\":\"demo\"}")).getJSONObject("data").getString("ticket");
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://" + WebUtil.HOST + StubServer.PREFIX + path
+					+ (path.contains("?") ? "&" : "?") + "alf_ticket=" + ticket).openConnection(Proxy.NO_PROXY);
+			connection.setRequestMethod(method);
+			if (body != null) {
+				connection.setDoOutput(true);
+				if (type != null) {
+					connection.setRequestProperty("Content-Type", type);
+				}
+				connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			if (connection.getResponseCode() != 200) {
+				return null;
+			}
+			try (InputStream in = connection.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The launcher intent, as the home screen sends it. */

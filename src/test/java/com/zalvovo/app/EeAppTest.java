@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import static com.zalvovo.app.PraxisAppTest.api;
 import static com.zalvovo.app.PraxisAppTest.follow;
 import static com.zalvovo.app.PraxisAppTest.list;
 import static com.zalvovo.app.PraxisAppTest.open;
@@ -65,7 +64,7 @@ public class EeAppTest extends AppTest {
 	private MainFragmentActivity report() throws Exception {
 		id = PraxisAppTest.publish("/news/" + week(10), "report.xml", "application/vnd.zalvovo.sam",
 				"<sam layout=\"list\"><html title=\"Report\"><![CDATA[<p>Done</p>]]></html></sam>");
-		api("POST", "/sync/1/metadata?id=" + id, "application/json",
+		AppDriver.api("POST", "/sync/1/metadata?id=" + id, "application/json",
 				"{\"sbd:title\":\"Report\",\"sbd:subtitle\":[\"Site A\",\"Open\"],\"sbd:wbsElement\":\"W-7\",\"sbd:orderCode\":\"O-1\"}");
 		return AppDriver.home(true).get();
 	}
@@ -114,16 +113,16 @@ public class EeAppTest extends AppTest {
 		follow(page(main), "metadata://" + report + "?sbd%3AzalvovoLine2=Closed&sbd%3AwbsElement=W-8&sbd%3AorderCode=O-2");
 		follow(page(main), "sam://" + report + "?sbd%3AzalvovoTitle=Follow-up&sbd%3AwbsElement=W-9");
 		AppDriver.sync(main);
-		JSONObject changed = new JSONObject(api("GET", "/sync/1/metadata?id=" + id, null, null));
+		JSONObject changed = new JSONObject(AppDriver.api("GET", "/sync/1/metadata?id=" + id, null, null));
 		assertEquals("Report", changed.getString("sbd:zalvovoTitle"));
 		assertEquals("Site A", changed.getString("sbd:zalvovoLine1"));
 		assertEquals("Closed", changed.getString("sbd:zalvovoLine2"));
 		assertEquals("W-8", changed.getString("sbd:wbsElement"));
 		assertEquals("O-2", changed.getString("sbd:orderCode"));
-		JSONArray created = new JSONObject(api("GET", "/sync/1/delta", null, null)).getJSONArray("new");
+		JSONArray created = new JSONObject(AppDriver.api("GET", "/sync/1/delta", null, null)).getJSONArray("new");
 		for (int i = 0; i < created.length(); i++) {
 			if (created.getJSONObject(i).getString("name").endsWith("_report.xml")) {
-				JSONObject followUp = new JSONObject(api("GET", "/sync/1/metadata?id=" + created.getJSONObject(i).getString("id"), null, null));
+				JSONObject followUp = new JSONObject(AppDriver.api("GET", "/sync/1/metadata?id=" + created.getJSONObject(i).getString("id"), null, null));
 				assertEquals("Follow-up", followUp.getString("sbd:title"));
 				assertFalse(followUp.has("sbd:wbsElement"));
 				return;

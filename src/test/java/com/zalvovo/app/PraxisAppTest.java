@@ -50,9 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,33 +96,11 @@ public class PraxisAppTest extends AppTest {
 		App.getInstance().onCreate();
 	}
 
-	/** A call to the server stand-in as another client of user demo: the answer, or null unless 200. */
-	static String api(String method, String path, String type, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + WebUtil.HOST + "/repository/service" + path + (path.contains("?") ? "&" : "?")
-					+ "alf_ticket=" + WebUtil.getAlfTicket(App.getInstance())).openConnection();
-			c.setRequestMethod(method);
-			if (body != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", type);
-				c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-			}
-			if (c.getResponseCode() != 200) {
-				return null;
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** A new document on the server, as the office publishes it: its id. */
 	static String publish(String folder, String name, String type, String content) throws Exception {
 		AccountUtil.storeCredentials("demo", "demo");
-		api("POST", "/sync/1/mkdir" + folder.replace(" ", "%20"), null, null);
-		return new JSONObject(api("POST", "/sync/1/media" + (folder + "/" + name).replace(" ", "%20"), type, content)).getString("id");
+		AppDriver.api("POST", "/sync/1/mkdir" + folder.replace(" ", "%20"), null, null);
+		return new JSONObject(AppDriver.api("POST", "/sync/1/media" + (folder + "/" + name).replace(" ", "%20"), type, content)).getString("id");
 	}
 
 	/** The login screen after splash and terms. */
@@ -275,7 +250,7 @@ public class PraxisAppTest extends AppTest {
 		String appointment = publish("/news", "edit_appointment.xml", "application/vnd.zalvovo.sam",
 				"<sam layout=\"list\"><frame title=\"Details\" layout=\"list\"><actions><delete titleKey=\"Delete\"/></actions>"
 				+ "<html title=\"Time\"><![CDATA[<p>Monday 9:00</p>]]></html><html title=\"Place\"><![CDATA[<p>Room 2</p>]]></html></frame></sam>");
-		api("POST", "/sync/1/metadata?id=" + appointment, "application/json", "{\"sbd:title\":\"Appointment\"}");
+		AppDriver.api("POST", "/sync/1/metadata?id=" + appointment, "application/json", "{\"sbd:title\":\"Appointment\"}");
 		MainFragmentActivity main = AppDriver.home(true).get();
 		// a document offers its delete action on its row only, not on its screens
 		open(main, "Appointment");
@@ -284,7 +259,7 @@ public class PraxisAppTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		rowAction(main, "Appointment", "Delete");
 		accept();
-		AppDriver.waitFor(() -> api("GET", "/sync/1/metadata?id=" + appointment, null, null) == null, 30000);
+		AppDriver.waitFor(() -> AppDriver.api("GET", "/sync/1/metadata?id=" + appointment, null, null) == null, 30000);
 		rowAction(main, "Welcome", "Delete");
 		accept();
 		Map<?, ?> unsubscribed = ReflectionHelpers.getField(server, "unsubscribed");
@@ -299,7 +274,7 @@ public class PraxisAppTest extends AppTest {
 		assertTrue(follow(page(main), "metadata://?json={\"path\":\"/news/welcome.xml\",\"cstm:seen\":\"yes\"}"));
 		assertEquals("yes", StaticMetadataDB.selectByNodeId(main, WELCOME).getMetadataValue("cstm:seen"));
 		AppDriver.sync(main);
-		assertFalse(new JSONObject(api("GET", "/sync/1/metadata?id=" + WELCOME, null, null)).has("cstm:seen"));
+		assertFalse(new JSONObject(AppDriver.api("GET", "/sync/1/metadata?id=" + WELCOME, null, null)).has("cstm:seen"));
 	}
 
 	@Test
@@ -311,7 +286,7 @@ public class PraxisAppTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		rowAction(main, "Summer fair", "Archive");
 		AppDriver.sync(main);
-		JSONObject fair = new JSONObject(api("GET", "/sync/1/metadata?id=" + FAIR, null, null));
+		JSONObject fair = new JSONObject(AppDriver.api("GET", "/sync/1/metadata?id=" + FAIR, null, null));
 		assertEquals("/archive/summer-fair.xml", fair.getString("path"));
 		assertEquals("5", fair.getString("cstm:rating"));
 		assertEquals("2", fair.getString("sbd:priority"));

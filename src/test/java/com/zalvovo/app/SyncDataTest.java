@@ -37,18 +37,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +59,6 @@ public class SyncDataTest extends AppTest {
 	private static final String SAM = "application/vnd.zalvovo.sam";
 
 	private ActivityController<MainFragmentActivity> main;
-	private String ticket;
 
 	@Before
 	public void freshContent() {
@@ -119,7 +113,7 @@ public class SyncDataTest extends AppTest {
 		AppDriver.waitFor(() -> ContentProvider.getParsedContent(fair) != null, 10000);
 
 		// updates: a title changed on the server reaches the row and the cached document the list shows
-		api("POST", "/sync/1/metadata?id=326a5d67-0ccf-4fb3-8df7-3ba316bd60a9", "application/json", "{\"sbd:title\":\"Summer fair, new date\"}");
+		AppDriver.api("POST", "/sync/1/metadata?id=326a5d67-0ccf-4fb3-8df7-3ba316bd60a9", "application/json", "{\"sbd:title\":\"Summer fair, new date\"}");
 		AppDriver.sync(main.get());
 		assertEquals("Summer fair, new date", StaticMetadataDB.selectByFilePath(context, "/news/summer-fair.xml").getMetadataValue(Metadata.Item.TITLE));
 		List<Metadata> cached = ContentProvider.getMetadataList(context, "/news");
@@ -148,7 +142,7 @@ public class SyncDataTest extends AppTest {
 		ListView news = AppDriver.views(decor(), ListView.class).get(0);
 		assertEquals(2, news.getCount());
 		String id = upload("/news/extra.xml", SAM, "<sam layout=\"list\"><html title=\"Extra\"><![CDATA[<p>extra</p>]]></html></sam>");
-		api("POST", "/sync/1/metadata?id=" + id, "application/json", "{\"sbd:title\":\"Extra\"}");
+		AppDriver.api("POST", "/sync/1/metadata?id=" + id, "application/json", "{\"sbd:title\":\"Extra\"}");
 		tab("Home");
 		int shown = ShadowDialog.getShownDialogs().size();
 		// the page's link "Synchronise now" (sync://): Robolectric's WebView follows no links, so its client gets the URL
@@ -292,26 +286,7 @@ public class SyncDataTest extends AppTest {
 
 	/** Puts a file into the server's store through its API, as another client would; returns its node id. */
 	private String upload(String path, String type, String content) throws Exception {
-		api("POST", "/sync/1/mkdir" + path.substring(0, path.lastIndexOf('/')), null, "");
-		return api("POST", "/sync/1/media" + path, type, content).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
-	}
-
-	private String api(String method, String path, String type, String body) throws Exception {
-		if (ticket == null) {
-			ticket = "";
-			ticket = api("POST", "/api/login", "application/json", "{\"username\":\"demo\",\"password\":\"demo\"}").replaceAll(".*\"ticket\":\"([^\"]+)\".*", "$1");
-		}
-		URL url = new URL("http://127.0.0.1:" + server.port() + StubServer.PREFIX + path + (path.contains("?") ? "&" : "?") + "alf_ticket=" + ticket);
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-		connection.setRequestMethod(method);
-		connection.setDoOutput(true);
-		if (type != null) {
-			connection.setRequestProperty("Content-Type", type);
-		}
-		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		AppDriver.api("POST", "/sync/1/mkdir" + path.substring(0, path.lastIndexOf('/')), null, "");
+		return AppDriver.api("POST", "/sync/1/media" + path, type, content).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 	}
 }
