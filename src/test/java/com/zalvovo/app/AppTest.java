@@ -39,5 +39,7 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the data partition outlives the test JVM: the next app would start from this one's files
+		AppDriver.delete(new File(SystemInfo.getRootUrl()));
 	}
 }
