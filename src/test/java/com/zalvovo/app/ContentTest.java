@@ -204,8 +204,10 @@ public class ContentTest extends AppTest {
 	@Test
 	public void docsFolderShowsItsDocumentsAsAGridEvenWithoutAnIcon() {
 		main = AppDriver.home(true);
-		// the Contacts icon is not stored (yet)
-		assertTrue(new File(SystemInfo.getImageRootUrl(), "b1846536-3a8c-45f3-ba79-7f8a78bb3257.png").delete());
+		// the Contacts icon is not stored (yet): its download ends after the sync, then it is taken away
+		File icon = new File(SystemInfo.getImageRootUrl(), "b1846536-3a8c-45f3-ba79-7f8a78bb3257.png");
+		AppDriver.waitFor(icon::isFile, 20000);
+		assertTrue(icon.delete());
 		restart();
 		tab("Docs");
 		List<String> docs = screen();
