@@ -3,7 +3,6 @@ package com.zalvovo.app.start;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.zalvovo.app.AppDriver;
 import com.zalvovo.app.SystemInfo;
@@ -12,7 +11,6 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.SplashScreen;
 import com.zalvovo.app.activities.TermsAndConditions;
 import com.zalvovo.app.utils.web.WebUtil;
-import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.Test;
@@ -52,10 +50,6 @@ public class StartApp {
 				main.restart().resume();
 			}
 			print("Home", main.get());
-			for (View tab : AppDriver.views(main.get().getWindow().getDecorView(), CustomTabButton.class)) {
-				tab.performClick();
-				System.out.println("> tap tab: " + AppDriver.screen(main.get().findViewById(R.id.action_bar_container)));
-			}
 		} finally {
 			server.stop();
 		}
