@@ -1,11 +1,14 @@
 package com.zalvovo.app;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.webkit.WebView;
 
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.activities.SplashScreen;
+import com.zalvovo.app.activities.TermsAndConditions;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ProtocolHandlerTest extends AppTest {
 
-	private static final String SUMMER_FAIR = "326a5d67-0ccf-4fb3-8df7-3ba316bd60a9";
+	static final String SUMMER_FAIR = "326a5d67-0ccf-4fb3-8df7-3ba316bd60a9";
 
 	private static String ticket() {
 		return AccountUtil.getCredential(AccountUtil.Credential.ALF_TICKET);
@@ -79,6 +82,18 @@ public class ProtocolHandlerTest extends AppTest {
 		String codes = loaded(page, "javascript:setOptionCodes(");
 		assertEquals(2, new JSONObject(argument(codes)).getJSONArray("sams").length());
 		assertTrue(codes.contains("\"sbd:title\":\"Welcome\"") && codes.contains("\"sbd:title\":\"Summer fair\""));
+	}
+
+	@Test
+	public void pageOnTheLoginScreenFillsInTheUsername() throws Exception {
+		App.getInstance().getSharedPreferences("sharedPreferences", 0).edit().putBoolean(SplashScreen.getStaticTag(), true)
+				.putBoolean(TermsAndConditions.getStaticTag(), true).commit();
+		Activity login = AppDriver.next(AppDriver.launch().get()).get();
+		NavigationTest.select(NavigationTest.menu(login), "Visit us");
+		AppDriver.waitFor(() -> AppDriver.screen(login).toString().contains("web page: http"), 10000);
+		// e.g. a registration page, done: it hands the new user to the form and returns to it
+		assertTrue(follow(page(login), "zalvovo:?setLoginUser=demo&goHome=true"));
+		assertTrue(AppDriver.screen(login).toString(), AppDriver.screen(login).toString().contains(" = demo"));
 	}
 
 	@Test

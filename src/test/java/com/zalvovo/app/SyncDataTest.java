@@ -27,6 +27,7 @@ import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -199,6 +200,22 @@ public class SyncDataTest extends AppTest {
 		network(true);
 		AppDriver.waitFor(() -> AccountUtil.getAnchor() > anchor, 30000);
 
+		// a page's mark-read given offline is sent when the connection is back, and only then
+		WebPageTest.tapRow(main.get(), "Summer fair");
+		WebView page = WebPageTest.page(main.get());
+		network(false);
+		WebPageTest.follow(page, "zalvovo:?script=updateUnread&targetId=prog-1");
+		assertTrue(unread().contains("prog-1"));
+		network(true);
+		assertEquals("javascript:updateUnread(\"prog-1\")", WebPageTest.loaded(page, "javascript:updateUnread"));
+		assertFalse(unread().contains("prog-1"));
+		WebPageTest.follow(page, "host://");
+		network(false);
+		network(true);
+		WebPageTest.settle(1000);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:setHost"));
+		main.get().onBackPressed();
+
 		// logging out offline: the unregistration is retried once, then waits for the connection
 		network(false);
 		tab("Sync");
@@ -211,6 +228,10 @@ public class SyncDataTest extends AppTest {
 		assertFalse(server.registrations().isEmpty());
 		network(true);
 		AppDriver.waitFor(() -> server.registrations().isEmpty(), 10000);
+	}
+
+	private static String unread() throws Exception {
+		return new JSONObject(AppDriver.api("GET", "/sync/1/metadata?id=" + ProtocolHandlerTest.SUMMER_FAIR, null, null)).getString("sbd:unread");
 	}
 
 	private View decor() {

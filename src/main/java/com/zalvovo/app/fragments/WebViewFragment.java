@@ -436,12 +436,13 @@ public class WebViewFragment extends MasterFragment implements CustomWebViewClie
 							if (result == null)
 							{
 								result = new Result(Boolean.TRUE);
+								// not sent (offline or failed): sent again once the connection is back
+								NetworkStateReceiver.addRequest(new WebUtil.CallWebService(context, url, WebUtil.WebService.callWebService).setListener(this).setRequestMethod(finalMethod).setProperties(properties));
 							}
 
 							result.result = Boolean.TRUE;
 
 							WebViewFragment.this.onResponse(result);
-							NetworkStateReceiver.addRequest(new WebUtil.CallWebService(context, url, WebUtil.WebService.callWebService).setListener(this).setRequestMethod(finalMethod).setProperties(properties));
 						}
 					}).setRequestMethod(method).setProperties(properties).appendAlfTicket(true).execute();
 					
