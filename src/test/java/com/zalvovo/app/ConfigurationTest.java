@@ -25,7 +25,7 @@ public class ConfigurationTest extends AppTest {
 		assertEquals("zalvovo", App.getAppName());
 		assertEquals(0xff336699, configuration.appProperties.titlebar.background.getFirstColor());
 		assertEquals(Layout.LAYOUT_TABS, configuration.getLayout());
-		assertEquals(11, configuration.getChildren().size());
+		assertEquals(12, configuration.getChildren().size());
 		assertFalse(App.isAppFamily(App.AppFamily.PRAXIS));
 	}
 

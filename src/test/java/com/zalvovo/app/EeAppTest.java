@@ -59,10 +59,10 @@ public class EeAppTest extends AppTest {
 
 	/**
 	 * The home screen after a sync that brought a report published in the week of the News tab,
-	 * the first of the eleven root frames, so ten weeks back.
+	 * the first of the twelve root frames, so eleven weeks back.
 	 */
 	private MainFragmentActivity report() throws Exception {
-		id = PraxisAppTest.publish("/news/" + week(10), "report.xml", "application/vnd.zalvovo.sam",
+		id = PraxisAppTest.publish("/news/" + week(11), "report.xml", "application/vnd.zalvovo.sam",
 				"<sam layout=\"list\"><html title=\"Report\"><![CDATA[<p>Done</p>]]></html></sam>");
 		AppDriver.api("POST", "/sync/1/metadata?id=" + id, "application/json",
 				"{\"sbd:title\":\"Report\",\"sbd:subtitle\":[\"Site A\",\"Open\"],\"sbd:wbsElement\":\"W-7\",\"sbd:orderCode\":\"O-1\"}");
@@ -81,8 +81,8 @@ public class EeAppTest extends AppTest {
 	public void folderTabsAreConsecutiveWeeksListingTheirWeeksDocuments() throws Exception {
 		MainFragmentActivity main = report();
 		List<String> screen = AppDriver.screen(main);
-		assertTrue(screen.toString(), screen.contains("tab: " + week(10) + " (selected)"));
-		assertTrue(screen.contains("tab: " + week(9)));
+		assertTrue(screen.toString(), screen.contains("tab: " + week(11) + " (selected)"));
+		assertTrue(screen.contains("tab: " + week(10)));
 		assertEquals(List.of("Report"), titles(list(main)));
 	}
 
@@ -91,7 +91,7 @@ public class EeAppTest extends AppTest {
 		MainFragmentActivity main = report();
 		open(main, "Report");
 		WebView page = page(main);
-		String folder = "/news/" + week(10).replace(" ", "%20");
+		String folder = "/news/" + week(11).replace(" ", "%20");
 		assertTrue(follow(page, "metadata://" + folder + "/report.xml?sbd%3AzalvovoLine2=Closed"));
 		assertEquals("[\"Site A\",\"Closed\"]", StaticMetadataDB.selectByNodeId(main, id).getMetadataValue(Metadata.Item.SUBTITLE));
 
@@ -109,7 +109,7 @@ public class EeAppTest extends AppTest {
 	public void changesUploadTitleLinesAndOrderFieldsButANewDocumentLeavesTheOrderFieldsOut() throws Exception {
 		MainFragmentActivity main = report();
 		open(main, "Report");
-		String report = "/news/" + week(10).replace(" ", "%20") + "/report.xml";
+		String report = "/news/" + week(11).replace(" ", "%20") + "/report.xml";
 		follow(page(main), "metadata://" + report + "?sbd%3AzalvovoLine2=Closed&sbd%3AwbsElement=W-8&sbd%3AorderCode=O-2");
 		follow(page(main), "sam://" + report + "?sbd%3AzalvovoTitle=Follow-up&sbd%3AwbsElement=W-9");
 		AppDriver.sync(main);

@@ -51,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * D1-D5 and D9: the Office map tab (configured marker, centre, type and icon; routes; map style; traffic), the device's
- * location on the Places map, and the map row of a content list. The maps run on the Google Maps stand-in, whose markers,
- * camera and layers are read back from it.
+ * location on the Places map, the route from a long press beside a place on the Nearby map, and the map row of a content
+ * list. The maps run on the Google Maps stand-in, whose markers, camera and layers are read back from it.
  */
 public class MapTest extends AppTest {
 
@@ -103,10 +103,16 @@ public class MapTest extends AppTest {
 
 	/** A tap on the map, dy pixels below the point. */
 	static void tap(MapFragment fragment, LatLng at, int dy) {
+		press(fragment, at, dy, 50);
+	}
+
+	/** A touch on the map, dy pixels below the point, held for the time: from half a second on, a long press. */
+	static void press(MapFragment fragment, LatLng at, int dy, long millis) {
 		Point point = fragment.getMap().getProjection().toScreenLocation(at);
 		long down = SystemClock.uptimeMillis();
 		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y + dy, 0));
-		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.x, point.y + dy, 0));
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, point.x, point.y + dy, 0));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
@@ -226,6 +232,19 @@ public class MapTest extends AppTest {
 		assertEquals(Arrays.asList("Distance: 2.6 km\nDuration: 3 mins", "Distance: 2.6 km\nDuration: 31 mins",
 				"Distance: 2.6 km\nDuration: 10 mins", "Distance: 2.6 km\nDuration: 5 mins"), windows);
 		assertTrue(AppDriver.screen(main.get()).contains("TextView: " + windows.get(3)));
+	}
+
+	@Test
+	public void longPressNearAPlaceDrawsTheRouteToIt() {
+		main = AppDriver.home(false);
+		MapFragment nearby = (MapFragment) tab(main.get(), "Nearby");
+		// at the station, the places within reach load as pins; a long press beside the pharmacy asks how to get there
+		fix(main.get(), 48.1851, 16.3757);
+		AppDriver.waitFor(() -> pins(nearby.getMap()).size() == 5, 20000);
+		press(nearby, new LatLng(48.2084, 16.372), 0, 1000);
+		assertEquals(Arrays.asList("Driving", "Walking", "Bicycling", "Public transport"), choose("Walking"));
+		AppDriver.waitFor(() -> AppDriver.screen(main.get()).contains("TextView: Distance: 2.6 km\nDuration: 31 mins"), 20000);
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(nearby.getMap(), "polylines")).size());
 	}
 
 	@Test

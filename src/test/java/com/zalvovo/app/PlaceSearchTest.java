@@ -1,9 +1,13 @@
 package com.zalvovo.app;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 public class PlaceSearchTest extends AppTest {
 
 	private static final LatLng TOWN_HALL = new LatLng(48.2108, 16.3572), LIBRARY = new LatLng(48.2045, 16.338),
-			PHARMACY = new LatLng(48.2085, 16.3721), CLINIC = new LatLng(48.217, 16.3901), STATION = new LatLng(48.1851, 16.3757);
+			PHARMACY = new LatLng(48.2085, 16.3721), CLINIC = new LatLng(48.217, 16.3901), STATION = new LatLng(48.1851, 16.3757),
+			HEALTH_CENTRE = new LatLng(48.26, 16.3);
 
 	private ActivityController<MainFragmentActivity> main;
 	private MapFragment map;
@@ -52,6 +58,18 @@ public class PlaceSearchTest extends AppTest {
 		map = (MapFragment) MapTest.tab(main.get(), "Places");
 		MapTest.fix(main.get(), 48.2085, 16.3725);
 		AppDriver.waitFor(() -> MapTest.pins(map.getMap()).size() == 5, 20000);
+	}
+
+	/** A tap on the middle of a view over the map. */
+	private void tap(View view) {
+		int[] at = new int[2], origin = new int[2];
+		view.getLocationInWindow(at);
+		map.getView().getLocationInWindow(origin);
+		int x = at[0] - origin[0] + view.getWidth() / 2, y = at[1] - origin[1] + view.getHeight() / 2;
+		long down = SystemClock.uptimeMillis();
+		map.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	private void search(String text) {
@@ -121,5 +139,23 @@ public class PlaceSearchTest extends AppTest {
 		AppDriver.waitFor(() -> MapTest.pins(map.getMap()).size() == 1, 10000);
 		MapTest.tap(map, MapTest.pins(map.getMap()).get(0).getPosition(), -App.densitised(10));
 		assertEquals(11, map.getMap().getCameraPosition().zoom, 0);
+	}
+
+	@Test
+	public void placesInOneBuildingFanOutInACircleAndOpenFromTheirBubble() {
+		placesNearby();
+		// panned to the health centre out of town, a long press searches there: its five practices form one cluster
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(HEALTH_CENTRE, 15));
+		MapTest.press(map, HEALTH_CENTRE, 0, 1000);
+		AppDriver.waitFor(() -> MapTest.positions(map.getMap()).equals(Arrays.asList(HEALTH_CENTRE)), 20000);
+		MapTest.tap(map, HEALTH_CENTRE, -App.densitised(10));
+		// a tap on the cluster puts a pin for each around it; a tap on a pin opens its bubble, a tap on that the place page
+		List<ImageView> circle = AppDriver.views(map.getView(), ImageView.class);
+		assertEquals(5, circle.size());
+		tap(circle.get(0));
+		assertTrue(AppDriver.screen(main.get()).contains("TextView: Family Practice"));
+		tap(map.getView().findViewById(R.id.title));
+		String page = "web page: http://" + WebUtil.getValue(WebUtil.Item.HOST) + "/repository/service/places/health-centre-family.html?alf_ticket=";
+		AppDriver.waitFor(() -> AppDriver.screen(main.get()).stream().anyMatch(line -> line.startsWith(page)), 10000);
 	}
 }

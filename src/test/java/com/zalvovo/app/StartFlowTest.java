@@ -60,7 +60,7 @@ public class StartFlowTest extends AppTest {
 		assertNull(AppDriver.next(main.get()));
 		List<String> home = AppDriver.screen(main.get());
 		assertTrue(home.toString(), home.containsAll(Arrays.asList("tab: News (selected)", "tab: Docs", "tab: Home", "tab: Places page",
-				"tab: Office", "tab: Places", "tab: Camera", "tab: Scan", "tab: Sign", "tab: Sync")));
+				"tab: Office", "tab: Places", "tab: Nearby", "tab: Camera", "tab: Scan", "tab: Sign", "tab: Sync")));
 	}
 
 	@Test

@@ -183,63 +183,21 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		return view;
 	}
 
-	@SuppressWarnings({ "deprecation", "unchecked" })
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		
-		super.onActivityCreated(savedInstanceState);
-		
-		googleMap = getMap();
+	/**
+	 * The circular picker of a cluster whose items all share one position: a pin for each item around
+	 * it, and a tap on a pin opens its bubble.
+	 */
+	public static class ClusterWindow extends WindowFragment {
 
-		if (googleMap != null) {
-			
-			googleMap.getUiSettings().setMapToolbarEnabled(false);
-			
-			clusterManager = new ClusterManager<Placemark>(context, googleMap) {
-			};
+		private final MapFragment mapFragment;
+		private final Cluster<Placemark> cluster;
 
-			googleMap.setOnCameraChangeListener(clusterManager);
-
-			clusterManager
-					.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<Placemark>() {
-						@Override
-						public boolean onClusterClick(
-								final Cluster<Placemark> cluster) {
-							
-							List<Placemark> placemarks = new ArrayList<Placemark>();
-							
-							boolean differentLocation = false;
-							// Each item is compared with those already collected, so the first
-							// item is always collected. One differing position ends the scan.
-							// Zooming in only helps when positions differ, because identical
-							// positions cannot be separated by zooming.
-							outer: for (Placemark placemark : cluster.getItems()) {
-								for (Placemark p : placemarks) {
-									if (!p.getPosition().equals(placemark.getPosition())) {
-										differentLocation = true;
-										break outer;
-									}
-								}
-								placemarks.add(placemark);
-							}
-							if (differentLocation) {
-								
-								// Zoom in on the cluster
-								animateCamera(CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), googleMap.getCameraPosition().zoom + 1));
-								
-								return true;
-								
-							} else {
-								
-								// All positions are identical, so the map is centred on them
-								// without animation. Control then falls through to the circular
-								// picker below.
-								moveCamera(CameraUpdateFactory.newLatLng(cluster.getPosition()));
-
-							}
-
-		                   // All items share one position: show them in a circle around it
-		                   WindowFragment f = new WindowFragment(MapFragment.this) {
+		public ClusterWindow(MapFragment mapFragment, Cluster<Placemark> cluster) {
+			super(mapFragment);
+			this.mapFragment = mapFragment;
+			this.cluster = cluster;
+			maxRadius = mapFragment.measuredWidth > mapFragment.measuredHeight ? (mapFragment.measuredHeight / 2) - markerHeight : (mapFragment.measuredWidth / 2) - (markerWidth);
+		}
 		                	   
 		                	   FrameLayout parentLayout;
 		                	   
@@ -254,7 +212,7 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		                	   // width minus one pin width. The sizes come from the global layout
 		                	   // listener. Before it runs both are 0, maxRadius is negative and
 		                	   // getRadius falls back to minRadius.
-		                	   final double maxRadius = measuredWidth > measuredHeight ? (measuredHeight / 2) - markerHeight : (measuredWidth / 2) - (markerWidth);
+		                	   final double maxRadius;
 		                	   
 		                	   private double getRadius(int clusterSize) {
 		                		   
@@ -311,49 +269,7 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 
 		   								@Override
 		   								public void onClick(final View view) {
-		   			                           WindowFragment f = new WindowFragment(MapFragment.this) {
-		   			                               @Override
-		   			                               public View onCreateView(LayoutInflater inflater, ViewGroup container,
-		   			                                                        Bundle savedInstanceState) {
-		   			                                   FrameLayout layout = (FrameLayout) super.onCreateView(inflater, container, savedInstanceState);
-		   			                                   layout.setOnClickListener(new View.OnClickListener() {
-
-		   			  									@Override
-		   			  									public void onClick(View v) {
-		   			  										   dismiss();
-		   			   			                        	   // This tag must match the one given to the circular
-		   			   			                        	   // picker below, so that both windows close before
-		   			   			                        	   // the chosen placemark opens.
-		   			   			                        	   WindowFragment.dismiss(getActivity(), "clusterInfoWindow");
-		   			   			                        	   
-		   			  									    showMarker(MapUtils.createMarker(placemark, googleMap));
-		   			  									}
-		   			                                   });
-		   			                                   final LinearLayout frame = (LinearLayout) WindowFragment.InfoWindow.getInfoWindow(MapUtils.createMarkerOptions(placemark), MapFragment.this);
-		   			                                   layout.addView(frame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		   	
-		   			                                   FrameLayout.LayoutParams paramsWindow = (FrameLayout.LayoutParams) frame.getLayoutParams();
-		   			                                   // The pin's position inside the circle frame plus
-		   			                                   // the frame's position in its parent gives the pin's
-		   			                                   // offset within this window's layout.
-		   			                                   paramsWindow.topMargin = view.getTop() + ((View) view.getParent()).getTop();
-		   			                                   paramsWindow.leftMargin = view.getLeft() + ((View) view.getParent()).getLeft();
-		   			                                   
-		   			                                	// measure(0, 0) uses UNSPECIFIED specs to get the
-		   			                                	// window's natural size before layout, which is
-		   			                                	// needed to place it above the pin.
-		   			                                	frame.measure(0, 0);
-		   												int height = frame.getMeasuredHeight();
-		   												int width = frame.getMeasuredWidth();
-		   												
-		   			                                   paramsWindow.topMargin -= height;
-		   			                                   // Moves the window up by its height and centres it
-		   			                                   // over the pin: left - width/2 + markerWidth/2.
-		   			                                   paramsWindow.leftMargin = paramsWindow.leftMargin - (width / 2) + markerWidth / 2;
-		   			                                   
-		   			                                   return layout;
-		   			                               }
-		   			                           };
+		   			                           WindowFragment f = new PlacemarkWindow(mapFragment, placemark, view, markerWidth);
 		   			                           f.setTag("imageMarkerInfoWindow");
 		   			                           f.show();
 		   								}
@@ -404,7 +320,126 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		                   		super.onDestroy();
 		                   	}
 							
-			                };
+	}
+
+	/**
+	 * The bubble of a pin in the circular picker, above the tapped pin; a tap on it opens the placemark.
+	 */
+	public static class PlacemarkWindow extends WindowFragment {
+
+		private final MapFragment mapFragment;
+		private final Placemark placemark;
+		private final View view;
+		private final int markerWidth;
+
+		public PlacemarkWindow(MapFragment mapFragment, Placemark placemark, View view, int markerWidth) {
+			super(mapFragment);
+			this.mapFragment = mapFragment;
+			this.placemark = placemark;
+			this.view = view;
+			this.markerWidth = markerWidth;
+		}
+
+		   			                               @Override
+		   			                               public View onCreateView(LayoutInflater inflater, ViewGroup container,
+		   			                                                        Bundle savedInstanceState) {
+		   			                                   FrameLayout layout = (FrameLayout) super.onCreateView(inflater, container, savedInstanceState);
+		   			                                   layout.setOnClickListener(new View.OnClickListener() {
+
+		   			  									@Override
+		   			  									public void onClick(View v) {
+		   			  										   dismiss();
+		   			   			                        	   // This tag must match the one given to the circular
+		   			   			                        	   // picker below, so that both windows close before
+		   			   			                        	   // the chosen placemark opens.
+		   			   			                        	   WindowFragment.dismiss(getActivity(), "clusterInfoWindow");
+		   			   			                        	   
+		   			  									    mapFragment.showMarker(MapUtils.createMarker(placemark, mapFragment.googleMap));
+		   			  									}
+		   			                                   });
+		   			                                   final LinearLayout frame = (LinearLayout) WindowFragment.InfoWindow.getInfoWindow(MapUtils.createMarkerOptions(placemark), mapFragment);
+		   			                                   layout.addView(frame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		   	
+		   			                                   FrameLayout.LayoutParams paramsWindow = (FrameLayout.LayoutParams) frame.getLayoutParams();
+		   			                                   // The pin's position inside the circle frame plus
+		   			                                   // the frame's position in its parent gives the pin's
+		   			                                   // offset within this window's layout.
+		   			                                   paramsWindow.topMargin = view.getTop() + ((View) view.getParent()).getTop();
+		   			                                   paramsWindow.leftMargin = view.getLeft() + ((View) view.getParent()).getLeft();
+		   			                                   
+		   			                                	// measure(0, 0) uses UNSPECIFIED specs to get the
+		   			                                	// window's natural size before layout, which is
+		   			                                	// needed to place it above the pin.
+		   			                                	frame.measure(0, 0);
+		   												int height = frame.getMeasuredHeight();
+		   												int width = frame.getMeasuredWidth();
+		   												
+		   			                                   paramsWindow.topMargin -= height;
+		   			                                   // Moves the window up by its height and centres it
+		   			                                   // over the pin: left - width/2 + markerWidth/2.
+		   			                                   paramsWindow.leftMargin = paramsWindow.leftMargin - (width / 2) + markerWidth / 2;
+		   			                                   
+		   			                                   return layout;
+		   			                               }
+	}
+
+	@SuppressWarnings({ "deprecation", "unchecked" })
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		
+		super.onActivityCreated(savedInstanceState);
+		
+		googleMap = getMap();
+
+		if (googleMap != null) {
+			
+			googleMap.getUiSettings().setMapToolbarEnabled(false);
+			
+			clusterManager = new ClusterManager<Placemark>(context, googleMap) {
+			};
+
+			googleMap.setOnCameraChangeListener(clusterManager);
+
+			clusterManager
+					.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<Placemark>() {
+						@Override
+						public boolean onClusterClick(
+								final Cluster<Placemark> cluster) {
+							
+							List<Placemark> placemarks = new ArrayList<Placemark>();
+							
+							boolean differentLocation = false;
+							// Each item is compared with those already collected, so the first
+							// item is always collected. One differing position ends the scan.
+							// Zooming in only helps when positions differ, because identical
+							// positions cannot be separated by zooming.
+							outer: for (Placemark placemark : cluster.getItems()) {
+								for (Placemark p : placemarks) {
+									if (!p.getPosition().equals(placemark.getPosition())) {
+										differentLocation = true;
+										break outer;
+									}
+								}
+								placemarks.add(placemark);
+							}
+							if (differentLocation) {
+								
+								// Zoom in on the cluster
+								animateCamera(CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), googleMap.getCameraPosition().zoom + 1));
+								
+								return true;
+								
+							} else {
+								
+								// All positions are identical, so the map is centred on them
+								// without animation. Control then falls through to the circular
+								// picker below.
+								moveCamera(CameraUpdateFactory.newLatLng(cluster.getPosition()));
+
+							}
+
+		                   // All items share one position: show them in a circle around it
+		                   WindowFragment f = new ClusterWindow(MapFragment.this, cluster);
 			                f.setTag("clusterInfoWindow");
 			                f.show();
 							
