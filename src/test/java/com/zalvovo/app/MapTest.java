@@ -109,10 +109,15 @@ public class MapTest extends AppTest {
 	/** A touch on the map, dy pixels below the point, held for the time: from half a second on, a long press. */
 	static void press(MapFragment fragment, LatLng at, int dy, long millis) {
 		Point point = fragment.getMap().getProjection().toScreenLocation(at);
+		touch(fragment.getView(), point.x, point.y + dy, millis);
+	}
+
+	/** A touch at x, y of the view, held for the time. */
+	static void touch(View view, int x, int y, long millis) {
 		long down = SystemClock.uptimeMillis();
-		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, point.x, point.y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 

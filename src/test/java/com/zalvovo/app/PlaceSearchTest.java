@@ -1,8 +1,6 @@
 package com.zalvovo.app;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,11 +62,7 @@ public class PlaceSearchTest extends AppTest {
 		int[] at = new int[2], origin = new int[2];
 		view.getLocationInWindow(at);
 		map.getView().getLocationInWindow(origin);
-		int x = at[0] - origin[0] + view.getWidth() / 2, y = at[1] - origin[1] + view.getHeight() / 2;
-		long down = SystemClock.uptimeMillis();
-		map.getView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		MapTest.touch(map.getView(), at[0] - origin[0] + view.getWidth() / 2, at[1] - origin[1] + view.getHeight() / 2, 50);
 	}
 
 	private void search(String text) {
