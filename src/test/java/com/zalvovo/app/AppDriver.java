@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -147,6 +149,11 @@ public final class AppDriver {
 			}
 		}).start();
 		waitFor(() -> done[0], 60000);
+		// the listeners hear of the end first; the sync's last task then closes its dialog and refreshes the screens
+		CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+		waitFor(() -> ended.getCount() == 0, 60000);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The next activity that the given one started, created and shown, or null. */
