@@ -142,13 +142,15 @@ public class PlaceSearchTest extends AppTest {
 		MapTest.press(map, HEALTH_CENTRE, 0, 1000);
 		AppDriver.waitFor(() -> MapTest.positions(map.getMap()).equals(Arrays.asList(HEALTH_CENTRE)), 20000);
 		MapTest.tap(map, HEALTH_CENTRE, -App.densitised(10));
-		// a tap on the cluster puts a pin for each around it; a tap on a pin opens its bubble, a tap on that the place page
+		// a tap on the cluster puts a pin for each around it; a tap on a pin opens its bubble, a tap on that its own
+		// place page, and the circle closes
 		List<ImageView> circle = AppDriver.views(map.getView(), ImageView.class);
 		assertEquals(5, circle.size());
-		tap(circle.get(0));
-		assertTrue(AppDriver.screen(main.get()).contains("TextView: Family Practice"));
+		tap(circle.get(2));
+		assertTrue(AppDriver.screen(main.get()).contains("TextView: Paediatric Practice"));
 		tap(map.getView().findViewById(R.id.title));
-		String page = "web page: http://" + WebUtil.getValue(WebUtil.Item.HOST) + "/repository/service/places/health-centre-family.html?alf_ticket=";
+		String page = "web page: http://" + WebUtil.getValue(WebUtil.Item.HOST) + "/repository/service/places/health-centre-paediatrics.html?alf_ticket=";
 		AppDriver.waitFor(() -> AppDriver.screen(main.get()).stream().anyMatch(line -> line.startsWith(page)), 10000);
+		assertEquals(0, AppDriver.views(map.getView(), ImageView.class).size());
 	}
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -352,7 +353,8 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		   			   			                        	   // This tag must match the one given to the circular
 		   			   			                        	   // picker below, so that both windows close before
 		   			   			                        	   // the chosen placemark opens.
-		   			   			                        	   WindowFragment.dismiss(getActivity(), "clusterInfoWindow");
+		   			   			                        	   Fragment picker = mapFragment.getChildFragmentManager().findFragmentByTag("clusterInfoWindow");
+		   			   			                        	   if (picker != null) ((WindowFragment) picker).dismiss();
 		   			   			                        	   
 		   			  									    mapFragment.showMarker(MapUtils.createMarker(placemark, mapFragment.googleMap));
 		   			  									}
@@ -1231,10 +1233,10 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 
 		 LatLng position = m.getPosition();
 
-		 // Matches by exact position. With several markers on one position, the first one in
-		 // markers wins. Snippets that are empty or not JSON are ignored.
+		 // Matches by exact position and, when the marker has one, by snippet, which tells
+		 // several markers on one position apart. Snippets that are empty or not JSON are ignored.
 		 for (MarkerOptions marker : markers) {
-			 if (position.equals(marker.getPosition())) {
+			 if (position.equals(marker.getPosition()) && (m.getSnippet() == null || m.getSnippet().equals(marker.getSnippet()))) {
 				 String snippet = marker.getSnippet();
 				 if (!TextUtils.isEmpty(snippet) && JSONUtils.mayBeJSON(snippet)) {
 
