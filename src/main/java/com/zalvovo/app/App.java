@@ -159,6 +159,13 @@ public class App extends Application {
 		XmlElement element = PropertyParser.readStream(is);
 		appConfiguration = new AppConfiguration(element);
 		appProperties = appConfiguration.appProperties;
+		// Strings the server published for the device's language, as SyncTask stores them
+		File strings = SystemInfo.getLanguageUrl(Locale.getDefault().getDisplayLanguage());
+		try {
+			languageProperties = strings.exists() ? new LanguageProperties(PropertyParser.readStream(new FileInputStream(strings)), Locale.getDefault()) : null;
+		} catch (FileNotFoundException e) {
+			CustomLog.e(TAG, e);
+		}
 	}
 
 	/**

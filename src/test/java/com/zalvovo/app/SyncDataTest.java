@@ -157,23 +157,26 @@ public class SyncDataTest extends AppTest {
 		AppDriver.waitFor(() -> news.getCount() == 3, 10000);
 	}
 
-	/** The code keeps the strings under languages/ and re-roots for the device's language; nothing loads them into App. */
+	/** Strings published for the device's language re-root the UI with their labels; another language's are only kept. */
 	@Test
 	public void stringsForTheDeviceLanguageReRootTheUi() throws Exception {
 		main = AppDriver.home(true);
 		MasterFragment root = main.get().getRootFragment();
 		String other = Locale.GERMAN.getDisplayLanguage();
-		String strings = "<resources><string name=\"lbl_sync\">Abgleich</string></resources>";
+		String strings = "<strings><string name=\"lbl_sync\">Pull now</string><string name=\"greeting\">Hello</string></strings>";
 		upload("/languages/" + other + "/strings.xml", "text/xml", strings);
 		AppDriver.sync(main.get());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(SystemInfo.getLanguageUrl(other).exists());
 		assertSame(root, main.get().getRootFragment());
+		assertTrue(AppDriver.screen(main.get()).contains("tab: Sync"));
 
 		upload("/languages/" + Locale.getDefault().getDisplayLanguage() + "/strings.xml", "text/xml", strings);
 		AppDriver.sync(main.get());
 		AppDriver.waitFor(() -> root != main.get().getRootFragment(), 10000);
-		assertTrue(SystemInfo.getLanguageUrl(Locale.getDefault().getDisplayLanguage()).exists());
+		ShadowLooper.idleMainLooper();
+		assertTrue(AppDriver.screen(main.get()).contains("tab: Pull now"));
+		assertEquals("Hello", App.getStringResource("greeting"));
 	}
 
 	@Test
