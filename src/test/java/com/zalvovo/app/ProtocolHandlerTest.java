@@ -9,6 +9,7 @@ import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.SplashScreen;
 import com.zalvovo.app.activities.TermsAndConditions;
+import com.zalvovo.app.db.StaticMetadataDB;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,6 +144,10 @@ public class ProtocolHandlerTest extends AppTest {
 		assertFalse(service("/sync/1/delta").contains("1_contacts.xml"));
 		AppDriver.sync(main);
 		assertTrue(service("/sync/1/delta").contains("\"path\":\"/docs/1_contacts.xml\""));
+		// listed once, from one row, under the id the server gave it
+		AppDriver.waitFor(() -> AppDriver.screen(main).contains("ItalicTextView: Anna Berg"), 10000);
+		assertEquals(1, AppDriver.screen(main).stream().filter("ItalicTextView: Anna Berg"::equals).count());
+		assertEquals(1, StaticMetadataDB.select(main, new String[] {"path"}, new String[] {"/docs/1_contacts.xml"}, true).size());
 	}
 
 	@Test

@@ -453,6 +453,9 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 								metadataSetDeleted.add(item.metadata);
 								break;
 							case NEW:
+								// An uploaded new item was removed locally by handleNewItem; the
+								// delta brings it back under the id the server gave it.
+								if (syncAgain && item.synced) break;
 								// A NEW item whose file path already exists locally is stored as
 								// an update rather than inserted a second time.
 								if (ContentProvider.getMetadataByFilePath(context,item.metadata.getMetadataValue(Metadata.Item.FILE_PATH)) != null){
