@@ -14,6 +14,11 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.fragments.MapFragment;
 import com.zalvovo.app.fragments.MapListViewPagerFragment;
 import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.initialisation.PropertyParser;
+import com.zalvovo.app.initialisation.kml.Kml;
+import com.zalvovo.app.map.kml.Coordinates;
+import com.zalvovo.app.map.kml.KmlHandler;
+import com.zalvovo.app.utils.StreamUtils;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.zalvovo_app.R;
 
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,5 +158,23 @@ public class PlaceSearchTest extends AppTest {
 		String page = "web page: http://" + WebUtil.getValue(WebUtil.Item.HOST) + "/repository/service/places/health-centre-paediatrics.html?alf_ticket=";
 		AppDriver.waitFor(() -> AppDriver.screen(main.get()).stream().anyMatch(line -> line.startsWith(page)), 10000);
 		assertEquals(0, AppDriver.views(map.getView(), ImageView.class).size());
+	}
+
+	@Test
+	public void placesKmlKeepsPlacesWithoutAPointAndCoordinatesReadInParts() throws Exception {
+		Kml kml = new Kml(PropertyParser.readStream(StreamUtils.convertStringToStream("<kml><Document><Placemark><name>Town Hall</name>"
+				+ "<Point><coordinates>16.3572,48.2108,0</coordinates></Point></Placemark><Placemark><name>Hotline</name></Placemark></Document></kml>")));
+		assertEquals(2, kml.placemarks.size());
+
+		// the SAX reader of KML: a longitude, latitude, altitude tuple that the parser hands over in two parts
+		KmlHandler handler = new KmlHandler();
+		handler.startDocument();
+		handler.startElement("", "Placemark", "Placemark", null);
+		handler.startElement("", "coordinates", "coordinates", null);
+		handler.characters("16.3572,48.2".toCharArray(), 0, 12);
+		handler.characters("108,0".toCharArray(), 0, 5);
+		Coordinates coordinates = new Coordinates((String) ReflectionHelpers.getField(handler.getParsedData().getCurrentPlacemark(), "coordinates"));
+		assertEquals(48210800, (int) coordinates.getE6Latitude());
+		assertEquals(16357200, (int) coordinates.getE6Longitude());
 	}
 }

@@ -46,12 +46,13 @@ public class Kml {
 
 	/**
 	 * Returns the given placemark, not a boolean, so it can be added inline. Coordinates must be
-	 * equal exactly to count. Cost grows quadratically with the placemark count.
+	 * equal exactly to count; a placemark without coordinates shares none. Cost grows
+	 * quadratically with the placemark count.
 	 */
 	private Placemark areCoordinatesAlreadyUsed(List<Placemark> placemarks, Placemark placemark) {
 		if (!CollectionUtils.isEmpty(placemarks)) {
 			for (Placemark singlePlacemark : placemarks) {
-				if (placemark.coordinates.equals(singlePlacemark.coordinates)) {
+				if (placemark.coordinates != null && placemark.coordinates.equals(singlePlacemark.coordinates)) {
 					placemark.setHasSameCoordinates();
 					singlePlacemark.setHasSameCoordinates();
 				}

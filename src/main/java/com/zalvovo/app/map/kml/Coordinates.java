@@ -18,9 +18,9 @@ public class Coordinates
     public Coordinates(String in)
     {
         coordinateArray = in.split(",");
-        // KML writes each coordinate tuple as longitude first, then latitude, so index 0 is
-        // longitude.
-        if (coordinateArray.length == 2)
+        // KML writes each coordinate tuple as longitude first, then latitude (an altitude may
+        // follow), so index 0 is longitude.
+        if (coordinateArray.length >= 2)
         {
             longitude = coordinateArray[0];
             latitude = coordinateArray[1];

@@ -68,12 +68,13 @@ public class KmlHandler extends DefaultHandler
         else if (localName.equals("name"))
         {
             tag_name = true;
+            buffer = new StringBuffer();
         }
         else if (localName.equals("description"))
         {
             tag_description = true;
-            // Description and address text is collected in a buffer because SAX may deliver one
-            // element's text in several characters() calls.
+            // Text is collected in a buffer because SAX may deliver one element's text in several
+            // characters() calls.
             buffer = new StringBuffer();
         }
         else if(localName.equals("address"))
@@ -84,15 +85,18 @@ public class KmlHandler extends DefaultHandler
         else if (localName.equals("coordinates"))
         {
             tag_coordinates = true;
+            buffer = new StringBuffer();
         } 
         else if (localName.equals("value"))
         {
             // The element named "value" is stored as the placemark's distance.
             tag_distance = true;
+            buffer = new StringBuffer();
         }
         else if (localName.equals("unit"))
         {
             tag_unit = true;
+            buffer = new StringBuffer();
         }
     }
 
@@ -152,7 +156,7 @@ public class KmlHandler extends DefaultHandler
             {
                 dataSet.setCurrentPlacemark(new Placemark());
             }
-            dataSet.getCurrentPlacemark().setTitle(new String(ch, start, length));
+            dataSet.getCurrentPlacemark().setTitle(buffer.append(ch, start, length).toString());
         }
         else if (tag_description)
         {
@@ -176,7 +180,7 @@ public class KmlHandler extends DefaultHandler
             {
                 dataSet.setCurrentPlacemark(new Placemark());
             }
-            dataSet.getCurrentPlacemark().setCoordinates(new String(ch, start, length));
+            dataSet.getCurrentPlacemark().setCoordinates(buffer.append(ch, start, length).toString());
         }
         else if (tag_distance)
         {
@@ -184,7 +188,7 @@ public class KmlHandler extends DefaultHandler
             {
                 dataSet.setCurrentPlacemark(new Placemark());
             }
-            dataSet.getCurrentPlacemark().setDistance(new String(ch, start, length));
+            dataSet.getCurrentPlacemark().setDistance(buffer.append(ch, start, length).toString());
         }
         else if (tag_unit)
         {
@@ -192,7 +196,7 @@ public class KmlHandler extends DefaultHandler
             {
                 dataSet.setCurrentPlacemark(new Placemark());
             }
-            dataSet.getCurrentPlacemark().setUnit(new String(ch, start, length));
+            dataSet.getCurrentPlacemark().setUnit(buffer.append(ch, start, length).toString());
         }
     }
 }
