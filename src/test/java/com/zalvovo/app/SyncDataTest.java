@@ -22,8 +22,10 @@ import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.initialisation.LanguageProperties;
 import com.zalvovo.app.persistance.model.ContentProvider;
 import com.zalvovo.app.persistance.model.Metadata;
+import com.zalvovo.app.persistance.model.XmlElement;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -177,6 +180,12 @@ public class SyncDataTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(AppDriver.screen(main.get()).contains("tab: Pull now"));
 		assertEquals("Hello", App.getStringResource("greeting"));
+
+		// a file that does not parse, or holds no strings, gives none
+		assertNull(new LanguageProperties(null, Locale.getDefault()).getString("greeting"));
+		XmlElement none = new XmlElement(1, "strings");
+		none.children = new ArrayList<>();
+		assertNull(new LanguageProperties(none, Locale.getDefault()).getString(R.string.lbl_sync));
 	}
 
 	@Test

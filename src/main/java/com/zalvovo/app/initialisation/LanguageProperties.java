@@ -15,16 +15,15 @@ import java.util.Locale;
 public class LanguageProperties {
 
     public Locale locale;
-    private SparseArray<String> language;
-    private ArrayMap<String, String> languageWithoutResourceId;
+    private SparseArray<String> language = new SparseArray<String>(0);
+    private ArrayMap<String, String> languageWithoutResourceId = new ArrayMap<String, String>();
 
     /**
      * This method will read all strings from the xml into the language-SparseArray
      * @param xml - The XmlElement that contains all strings
      */
     public LanguageProperties(XmlElement xml, Locale locale) {
-        // An empty children list leaves locale and language null. languageWithoutResourceId is
-        // created only when there are children.
+        // An empty children list leaves locale null, and both maps empty.
         if (xml != null && xml.children != null) {
             int size = xml.children.size();
             if (size > 0) {
