@@ -89,7 +89,7 @@ public class App extends Application {
 		boolean res = false;
 		try {
 			if (!TextUtils.isEmpty(appConfiguration.appName)) {
-				final AppName configuredName = AppName.valueOf(appConfiguration.appName.toUpperCase());
+				final AppName configuredName = AppName.valueOf(appConfiguration.appName.toUpperCase(Locale.US));
 				res = configuredName == name;
 			}
 		} catch (Exception e) {
@@ -699,7 +699,7 @@ public class App extends Application {
 		 * "drawable".
 		 */
 		public String getName() {
-			return resourceName.toLowerCase(Locale.getDefault());
+			return resourceName.toLowerCase(Locale.US);
 		}
 	}
 	
@@ -716,7 +716,7 @@ public class App extends Application {
 		}
 
 		public String getName() {
-			return resourceName.toLowerCase(Locale.getDefault());
+			return resourceName.toLowerCase(Locale.US);
 		}
 	}
 }

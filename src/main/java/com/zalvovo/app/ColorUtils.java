@@ -37,8 +37,9 @@ public class ColorUtils {
 
 			}
 			hexColor = alphaToHex(alpha) + checkColor(hexColor);
-			// Alpha 0 produces the single digit "0"; the extra "0" keeps eight digits.
-			if(alpha == 0) {
+			// An alpha below 16/255 produces a single digit, e.g. "0"; the extra "0" keeps eight
+			// digits.
+			if(hexColor.length() == 7) {
 				hexColor = "0" + hexColor;
 			}
 			

@@ -387,7 +387,8 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
         
         setActionBarOptions(actionBar);
 
-        Titlebar titlebar = AppProperties.titlebar;
+        // With no title bar configured, an empty one gives the default font size, style and colour.
+        Titlebar titlebar = AppProperties.titlebar != null ? AppProperties.titlebar : new Titlebar(null);
         if (titlebar != null)
         {
             if (titlebar.background != null)
@@ -426,9 +427,12 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
         }
 
         // This replaces the drawable set above, so the bar always ends with the solid first
-        // colour.
-        actionBar.setBackgroundDrawable(new ColorDrawable(titlebar.background.getFirstColor()));
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) 
+        // colour. Without a configured background, the bar and status bar keep the theme's.
+        if (titlebar.background != null)
+        {
+            actionBar.setBackgroundDrawable(new ColorDrawable(titlebar.background.getFirstColor()));
+        }
+        if (titlebar.background != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) 
         {
         	Window window = getWindow();
 		  	// The translucent flag must be cleared and system bar backgrounds enabled for
@@ -645,9 +649,9 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
     public boolean isStatusBarTakingSpace()
     {
         View actionBarView = getActionBarView();
-        // Compared by class name because the class is internal to the platform. getActionBarView
-        // must return a view here.
-        return "com.android.internal.widget.ActionBarOverlayLayout".equals(actionBarView.getParent().getClass().getName());
+        // Compared by class name because the class is internal to the platform. Without an action
+        // bar view (e.g. a screen without title) the status bar counts as overlaying.
+        return actionBarView != null && "com.android.internal.widget.ActionBarOverlayLayout".equals(actionBarView.getParent().getClass().getName());
     }
     
     public void setActionBarTitle(String pageTitle)

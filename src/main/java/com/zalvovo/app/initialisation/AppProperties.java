@@ -9,6 +9,7 @@ import com.zalvovo.app.persistance.model.actions.ActionFactory;
 import com.zalvovo.app.utils.web.WebUtil;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Parsing writes static navigation and titlebar fields and WebUtil's environment, SSL and host
@@ -33,7 +34,7 @@ public class AppProperties {
 				if (value != null) {
 					// Upper-cased to match the enum constant names. Enum.valueOf throws
 					// IllegalArgumentException for a name with no constant.
-					WebUtil.Environment environment = WebUtil.Environment.valueOf(value.toUpperCase());
+					WebUtil.Environment environment = WebUtil.Environment.valueOf(value.toUpperCase(Locale.US));
 					if (environment != null) {
 						WebUtil.environment = environment;
 					}

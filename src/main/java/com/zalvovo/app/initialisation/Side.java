@@ -11,6 +11,8 @@ import com.zalvovo.app.persistance.model.actions.AbstractAction;
 import com.zalvovo.app.persistance.model.actions.ActionFactory;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
 
+import java.util.Locale;
+
 /**
  * Side-panel style for a context menu, read from XML; actions from an "actions" child are attached
  * through AbstractAction.
@@ -37,10 +39,9 @@ public class Side extends AbstractAction {
 			for (XmlAttribute attribute : contextMenu.attributes) {
 				if ("location".equals(attribute.id)) {
 					for (Location locationEnumValue : Location.values()) {
-						// The value is upper-cased with the default locale, which is why the
-						// constructor suppresses the DefaultLocale lint. The match ignores case,
-						// and an unknown value keeps LEFT.
-						if (locationEnumValue.name().equals(attribute.value.toUpperCase())) {
+						// The value is upper-cased in a fixed locale, so "right" matches on any
+						// device. The match ignores case, and an unknown value keeps LEFT.
+						if (locationEnumValue.name().equals(attribute.value.toUpperCase(Locale.US))) {
 							location = locationEnumValue;
 							break;
 						}
