@@ -3,6 +3,7 @@ package com.zalvovo.app;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -165,7 +167,10 @@ public class ContentTest extends AppTest {
 	public void hierarchicalFolderBrowsesItsDirectories() {
 		main = AppDriver.home(true);
 		tab("Library");
-		assertShows(screen(), "tab: Folders (selected)", "ItalicTextView: /docs", "ItalicTextView: /news");
+		List<String> folders = screen();
+		assertShows(folders, "tab: Folders (selected)", "ItalicTextView: /docs", "ItalicTextView: /news");
+		// directories keep the configured order
+		assertTrue(folders.indexOf("ItalicTextView: /news") < folders.indexOf("ItalicTextView: /docs"));
 
 		tapRow("/news");
 		settle();
@@ -199,6 +204,14 @@ public class ContentTest extends AppTest {
 		tab("Search");
 		assertFalse(view.isPlaying());
 		assertNull(view.getParent());
+
+		// the cover left in the video's place (here without a frame) is recycled and taken off when the screen closes
+		ImageView cover = null;
+		for (ImageView image : AppDriver.views(main.get().getWindow().getDecorView(), ImageView.class)) {
+			cover = image.getBackground() instanceof BitmapDrawable ? image : cover;
+		}
+		main.pause().stop().destroy();
+		assertNull(cover.getBackground());
 	}
 
 	@Test

@@ -320,6 +320,10 @@ public class PraxisAppTest extends AppTest {
 		assertEquals("News", label.text);
 		assertEquals(news.getWidth() / 2, label.x, 0);
 		assertEquals(news.getHeight() - 2, label.y, 0);
+		// a tab narrower than the label and its dots shows the dots
+		news.layout(0, 0, 1, news.getHeight());
+		news.draw(canvas);
+		assertEquals("..", shadowOf(canvas).getDrawnTextEvent(1).text);
 	}
 
 	@Test

@@ -347,11 +347,12 @@ public class DataAdapter extends ArrayAdapter<Object> {
 
 	/**
 	 * Content is filled in only when a new view is built; a passed-in convertView is returned
-	 * unchanged.
+	 * unchanged only when it was built for this folder (its tag).
 	 */
 	protected View createFolder(Folder folder, View convertView, ViewHolder viewHolder, ViewGroup parent){
-		if(convertView == null){
+		if(convertView == null || convertView.getTag() != folder){
 			convertView = new RelativeLayout(context);
+			convertView.setTag(folder);
 			android.widget.AbsListView.LayoutParams viewParams = new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, minHeight);
 			convertView.setLayoutParams(viewParams);
 
@@ -535,6 +536,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		if(convertView == null){
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.listview_folder, parent, false);
+			// Without a parent the inflater sets no layout params, so the row gets the XML's here.
+			if(parent == null)
+				convertView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			viewHolder.icon     = (ImageView) convertView.findViewById(R.id.icon);
 			viewHolder.topLine  = (TextView)  convertView.findViewById(R.id.category);
 			convertView.setTag(viewHolder);
@@ -746,6 +750,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		if(convertView == null){ 
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.listview_placemark, parent, false);
+			// Without a parent the inflater sets no layout params, so the row gets the XML's here.
+			if(parent == null)
+				convertView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			viewHolder.icon      = (ImageView) convertView.findViewById(R.id.icon);
 			viewHolder.icon.setTag("badgeImageView");					
 			viewHolder.icon.setScaleType(ScaleType.CENTER_INSIDE);
@@ -980,6 +987,8 @@ public class DataAdapter extends ArrayAdapter<Object> {
 
 		if(frame.subtitles != null && frame.subtitles.size() > 0){
 			LinearLayout listViewItem_textFrame = (LinearLayout) convertView.findViewById(R.id.listViewItem_textFrame);
+			// A recycled row still holds the subtitles of its last frame after the title (child 0).
+			listViewItem_textFrame.removeViews(1, listViewItem_textFrame.getChildCount() - 1);
 			for(Subtitle subtitle : frame.subtitles){
 				TextView textView = new TextView(context);
 				textView.setText(App.getStringResource(subtitle.subtitle));

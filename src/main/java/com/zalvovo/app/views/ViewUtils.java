@@ -26,7 +26,8 @@ public class ViewUtils {
 		float width = paint.measureText(name);
 		if (width > viewWidth) {
 			// search a shorter equivalent text
-			while (paint.measureText(name + "..") > viewWidth) {
+			// One character is the least kept, so a view too narrow even for the dots gets "..".
+			while (name.length() > 1 && paint.measureText(name + "..") > viewWidth) {
 				name = name.substring(0, (name.length() / 2)) + name.substring((name.length() / 2) + 1, name.length());
 			}
 			name = name.substring(0, (name.length() / 2)) + ".." + name.substring((name.length() / 2) + 1, name.length());
@@ -83,22 +84,23 @@ public class ViewUtils {
 	 */
 	public static void recycleImageView(ImageView imageView) {
 		// The bitmaps must not be shown anywhere else, since drawing a recycled bitmap throws. The
-		// background is recycled but stays attached.
+		// image and the background are detached once recycled.
 		if (imageView != null) {
 			recycleDrawable(imageView.getDrawable());
 			imageView.setImageDrawable(null);
 			recycleDrawable(imageView.getBackground());
+			imageView.setBackgroundDrawable(null);
 		}
 	}
 
 	/**
-	 * Recycle the bitmap in the specified BitmapDrawable.
+	 * Recycle the bitmap in the specified BitmapDrawable, if it holds one.
 	 *
 	 * @param drawable the drawable to recycle
 	 */
 	private static void recycleDrawable(Drawable drawable) {
 		if (drawable != null) {
-			if (drawable instanceof BitmapDrawable) {
+			if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
 				((BitmapDrawable) drawable).getBitmap().recycle();
 			}
 		}

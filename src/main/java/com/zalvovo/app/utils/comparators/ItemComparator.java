@@ -17,9 +17,9 @@ public class ItemComparator implements Comparator<Object> {
   }
 
   /**
-   * Any Directory or Folder operand gives -1. Files come before everything else and are ordered by
-   * path among themselves. Two Metadata items use the configured order. Any other non-Metadata lhs
-   * gives 1.
+   * Directories and Folders come first and keep their order among themselves. Files come next
+   * and are ordered by path among themselves. Two Metadata items use the configured order. Any
+   * other non-Metadata lhs gives 1.
    */
   @Override
   public int compare(Object lhs, Object rhs) {
@@ -27,7 +27,8 @@ public class ItemComparator implements Comparator<Object> {
 
     if (lhs instanceof Directory || rhs instanceof Directory || lhs instanceof Folder
         || rhs instanceof Folder) {
-      result = -1;
+      result = Boolean.compare(rhs instanceof Directory || rhs instanceof Folder,
+          lhs instanceof Directory || lhs instanceof Folder);
     } else if (lhs instanceof File && rhs instanceof File) {
       result =
           ((File) lhs).compareTo((File) rhs);
