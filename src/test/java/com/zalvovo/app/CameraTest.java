@@ -1,6 +1,7 @@
 package com.zalvovo.app;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Rect;
@@ -17,6 +18,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.android.compat.ClipboardManagerCompat;
 import com.zalvovo.app.fragments.CameraFragment;
 import com.zalvovo.app.views.barcode.ZXingScannerView;
 import com.zalvovo.app.views.navigation.CustomTabButton;
@@ -188,6 +190,10 @@ public class CameraTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("zalvovo 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		// the app reads what another app copied since
+		clipboard.setPrimaryClip(ClipData.newPlainText("text", "copied elsewhere"));
+		assertEquals("copied elsewhere", ClipboardManagerCompat.getInstance(main).getText().toString());
+		assertTrue(ClipboardManagerCompat.getInstance(main).hasText());
 		Camera again = ReflectionHelpers.getField(scanner, "camera");
 		shadowOf(again).invokePreviewCallback(frame);
 		ShadowLooper.idleMainLooper();

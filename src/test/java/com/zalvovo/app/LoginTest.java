@@ -2,6 +2,8 @@ package com.zalvovo.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.LoginActivity;
@@ -13,6 +15,8 @@ import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +39,11 @@ public class LoginTest extends AppTest {
 				.putBoolean(TermsAndConditions.getStaticTag(), true).commit();
 		Activity login = AppDriver.next(AppDriver.launch().get()).get();
 		assertEquals(LoginActivity.class, login.getClass());
+		// the keyboard gets text fields: an e-mail address and a password
+		List<EditText> fields = AppDriver.views(login.getWindow().getDecorView(), EditText.class);
+		int kind = InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION;
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, fields.get(0).getInputType() & kind);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, fields.get(1).getInputType() & kind);
 		logInAndExpectToast(login, "", R.string.msg_missingRequiredFields);
 		logInAndExpectToast(login, "wrong", R.string.msg_wrongCredentials);
 		assertFalse(login.isFinishing());

@@ -1,5 +1,6 @@
 package com.zalvovo.app;
 
+import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +30,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -105,6 +108,18 @@ public class PlaceSearchTest extends AppTest {
 		search("zzz");
 		AppDriver.waitFor(() -> main.get().getString(R.string.msg_noPlacemarksFound).equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(3, MapTest.pins(map.getMap()).size());
+	}
+
+	@Test
+	public void screenMadeAgainGetsASearchFieldOfItsOwn() {
+		placesNearby();
+		SearchView first = AppDriver.views(main.get().getWindow().getDecorView(), SearchView.class).get(0);
+		// the screen is closed and made again, as on a rotation
+		main.pause().stop().destroy();
+		placesNearby();
+		SearchView again = AppDriver.views(main.get().getWindow().getDecorView(), SearchView.class).get(0);
+		assertNotSame(first, again);
+		assertSame(main.get().getSupportActionBar().getThemedContext(), again.getContext());
 	}
 
 	@Test

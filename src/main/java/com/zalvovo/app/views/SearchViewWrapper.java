@@ -26,9 +26,9 @@ public class SearchViewWrapper {
     }
 
     public SearchView getSearchView(ActionBar actionBar){
-        // Built once with the first action bar's themed context. Later calls return that same view
-        // and ignore actionBar.
-        if(searchView == null) {
+        // Built with the action bar's themed context. Later calls return that same view while they
+        // pass the same action bar's context; another activity's gets a view of its own.
+        if(searchView == null || searchView.getContext() != actionBar.getThemedContext()) {
             searchView = new SearchView(actionBar.getThemedContext());
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(App.getStringResource(R.string.lbl_doctorsOfficesSearch));

@@ -366,6 +366,7 @@ public class ViewHolder {
 		relativeLayout.setLayoutParams(layoutParams);
 
 		BadgeImageView imageView = new BadgeImageView(context);
+		imageView.setId(App.generateViewId());
 		imageView.setTag(BADGE_IMAGE_VIEW);
 		RelativeLayout.LayoutParams paramsBadgeImageView = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -440,7 +441,7 @@ public class ViewHolder {
 			}
 			EditText username = new EditText(context);
 			username.setId(App.generateViewId());
-			username.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			username.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			username.setHint(R.string.lbl_username);
 			username.setSingleLine();
 			RelativeLayout.LayoutParams usernameParams = new RelativeLayout.LayoutParams(
@@ -450,7 +451,7 @@ public class ViewHolder {
 			final EditText password = new EditText(context);
 			password.setId(App.generateViewId());
 			password.setTransformationMethod(new PasswordTransformationMethod());
-			password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			password.setHint(R.string.lbl_password);
 			password.setSingleLine();
 			RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(

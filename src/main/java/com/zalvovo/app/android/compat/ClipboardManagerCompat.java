@@ -61,8 +61,7 @@ public class ClipboardManagerCompat
 	{
 		private android.content.ClipboardManager mClipboardManager;
 		/**
-		 * Static, so every HoneycombClipboardManager shares one last-set text. It starts empty, so
-		 * hasText is false until setText gets non-empty text.
+		 * Static, so every HoneycombClipboardManager shares one last-set text.
 		 */
 		private static CharSequence mText = new String();
 
@@ -88,23 +87,24 @@ public class ClipboardManagerCompat
 			}
 		}
 
+		@SuppressWarnings("deprecation")
 		@Override
 		public CharSequence getText()
 		{
-			// Returns the text last set through this class, not whatever the system clipboard
-			// currently holds.
+			// Whatever the system clipboard currently holds, also when another app copied it.
 			synchronized (mText)
 			{
-				return mText;
+				return mClipboardManager.getText();
 			}
 		}
 
+		@SuppressWarnings("deprecation")
 		@Override
 		public boolean hasText()
 		{
 			synchronized (mText)
 			{
-				return mText.length() > 0;
+				return mClipboardManager.hasText();
 			}
 		}
 	}

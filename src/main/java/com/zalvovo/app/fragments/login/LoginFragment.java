@@ -94,7 +94,7 @@ public class LoginFragment extends AbstractLoginFragment
         {
             username = new EditText(context);
             username.setId(App.generateViewId());
-            username.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            username.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             username.setTextColor(textColor);
             username.setHintTextColor(getResources().getColor(R.color.lt_gray));
 
@@ -140,7 +140,7 @@ public class LoginFragment extends AbstractLoginFragment
             password = new EditText(context);
             password.setId(App.generateViewId());
             password.setSingleLine();
-            password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             // This is queued on the view, so the masking is set after the rest of this setup has
             // run.
             password.post(new Runnable() {
