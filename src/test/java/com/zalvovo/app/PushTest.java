@@ -80,6 +80,16 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void pushWithNoRunningTaskShowsItsNotificationAtOnceAndSyncs() throws Exception {
+		// the system reports no running task: the app is in the background
+		AppDriver.home(true);
+		long anchor = AccountUtil.getAnchor();
+		push("Programme online");
+		AppDriver.waitFor(() -> shown().size() == 1, 30000);
+		AppDriver.waitFor(() -> AccountUtil.getAnchor() > anchor, 30000);
+	}
+
+	@Test
 	public void messagesStackIntoOneSummaryWhichTheMainScreenClears() throws Exception {
 		ActivityController<MainFragmentActivity> main = AppDriver.home(true);
 		foreground(main.get());

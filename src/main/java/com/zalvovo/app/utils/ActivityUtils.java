@@ -10,11 +10,13 @@ public class ActivityUtils {
 
     /**
      * Reports whether the top activity of the topmost running task belongs to packageName.
-     * getRunningTasks(1) returns at most one task, and get(0) throws if the list comes back empty.
+     * getRunningTasks(1) returns at most one task; with none, the app is not in the foreground.
      */
     public static boolean isAppInForeground(final Context context, final String packageName) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
+        if (taskInfo.isEmpty())
+            return false;
         ComponentName componentInfo = taskInfo.get(0).topActivity;
         String appName = componentInfo.getPackageName();
         return appName.equals(packageName);

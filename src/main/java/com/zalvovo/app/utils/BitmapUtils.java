@@ -242,10 +242,9 @@ public class BitmapUtils
 
     public static Bitmap stretchBadge(Bitmap badge, float factor)
     {
+        // Only the width is stretched, and only once.
         Matrix matrix = new Matrix();
-        matrix.postScale(badge.getWidth() * factor, badge.getHeight());
-        badge = Bitmap.createBitmap(badge, 0, 0, badge.getWidth(), badge.getHeight(), matrix, true);
-        matrix.postScale(badge.getWidth() * factor, badge.getHeight());
+        matrix.postScale(factor, 1);
         return Bitmap.createBitmap(badge, 0, 0, badge.getWidth(), badge.getHeight(), matrix, true);
     }
 

@@ -17,14 +17,14 @@ public class CountryCode
             countryCodes = new Hashtable<String, String>();
             countryCodes.put("at", "43");
             countryCodes.put("be", "32");
-            countryCodes.put("hr", "43");
+            countryCodes.put("hr", "385");
             countryCodes.put("cz", "420");
             countryCodes.put("dk", "45");
             countryCodes.put("fi", "358");
             countryCodes.put("fr", "33");
             countryCodes.put("de", "49");
             countryCodes.put("gr", "30");
-            countryCodes.put("hu", "43");
+            countryCodes.put("hu", "36");
             countryCodes.put("ie", "353");
             countryCodes.put("it", "39");
             countryCodes.put("nl", "31");
@@ -33,7 +33,7 @@ public class CountryCode
             countryCodes.put("pt", "351");
             countryCodes.put("ru", "7");
             countryCodes.put("sk", "421");
-            countryCodes.put("si", "43");
+            countryCodes.put("si", "386");
             countryCodes.put("es", "34");
             countryCodes.put("se", "46");
             countryCodes.put("ch", "41");

@@ -28,7 +28,9 @@ public class ExtendableByteArray
     public byte[] getArray()
     {
         byte[] array = new byte[index];
-        System.arraycopy(this.array, 0, array, 0, index);
+        // Before the first append of the no-argument constructor there is no array to copy from.
+        if (this.array != null)
+            System.arraycopy(this.array, 0, array, 0, index);
         return array;
     }
 

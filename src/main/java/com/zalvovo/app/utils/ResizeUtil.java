@@ -78,13 +78,12 @@ public class ResizeUtil {
 
         // Stretch
         Matrix matrix = new Matrix();
-        float widthStretch = _bitmap.getWidth() * factor;
-        float heightStretch = _bitmap.getHeight();
+        float widthStretch = factor;
+        float heightStretch = 1;
         matrix.postScale(widthStretch, heightStretch);
 
         Bitmap tempBitmap = Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
-        matrix.postScale(tempBitmap.getWidth() * factor, tempBitmap.getHeight());
-        return Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
+        return tempBitmap;
 
     }
 
