@@ -13,6 +13,7 @@ import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,5 +69,15 @@ public class LoginTest extends AppTest {
 		String third = WebUtil.getAlfTicket(context);
 		assertNotEquals(second, third);
 		assertEquals(third, WebUtil.getAlfTicket(context));
+	}
+
+	@Test
+	public void productionHostIsAskedOverHttpsFromTheFirstLogin() {
+		// a configuration with environment="production" and neither host nor ssl
+		WebUtil.HOST = null;
+		WebUtil.environment = WebUtil.Environment.PRODUCTION;
+		WebUtil.uninit();
+		assertEquals("https://www.app.example/repository/service/api/login", ReflectionHelpers.callStaticMethod(WebUtil.class, "getLoginUrl"));
+		WebUtil.environment = WebUtil.Environment.DEV;
 	}
 }

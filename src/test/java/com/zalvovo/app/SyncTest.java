@@ -12,8 +12,10 @@ import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.persistance.model.Metadata;
+import com.zalvovo.app.sync.Result;
 import com.zalvovo.app.sync.SyncListener;
 import com.zalvovo.app.sync.SyncTask;
+import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
@@ -25,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import server.StubServer;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,5 +174,41 @@ public class SyncTest extends AppTest {
 		screen = AppDriver.screen(main);
 		assertTrue(screen.toString(), screen.contains("list: 1 rows") && screen.contains("ItalicTextView: Summer fair 2"));
 		assertEquals(4, StaticMetadataDB.selectAll(main).size());
+	}
+
+	@Test
+	public void webServiceCallsHandTheServersAnswersToTheirListener() throws Exception {
+		main = AppDriver.home(true).get();
+		List<Result> answers = new ArrayList<>();
+		// a document's file, as a stream to read
+		new WebUtil.CallWebService(main, new URL(WebUtil.getSyncMediaUrl() + "?id=" + FAIR), WebUtil.WebService.callWebServiceForInputStream)
+				.setListener(answers::add).execute();
+		AppDriver.waitFor(() -> answers.size() == 1, 20000);
+		assertTrue(new String(((InputStream) answers.get(0).result).readAllBytes(), UTF_8).contains("<sam "));
+
+		// the metadata of two documents, one request each
+		Metadata fair = StaticMetadataDB.selectByNodeId(main, FAIR), welcome = StaticMetadataDB.selectByNodeId(main, WELCOME);
+		fair.setMetadataValue(Metadata.Item.TITLE, "Fair");
+		welcome.setMetadataValue(Metadata.Item.TITLE, "Hello");
+		new WebUtil.CallWebService(main, new URL(WebUtil.getSyncMetadataUrl()), WebUtil.WebService.updateMetadata).setJson(new JSONObject())
+				.setRequestMethod(WebUtil.RequestMethod.POST).setListener(answers::add).execute(fair, welcome);
+		AppDriver.waitFor(() -> answers.size() == 2, 20000);
+		assertEquals(2, answers.get(1).results.size());
+		assertEquals("Fair", new JSONObject(call("GET", "/sync/1/metadata?id=" + FAIR + "&alf_ticket=" + ticket(), null)).getString("sbd:title"));
+		assertEquals("Hello", new JSONObject(call("GET", "/sync/1/metadata?id=" + WELCOME + "&alf_ticket=" + ticket(), null)).getString("sbd:title"));
+	}
+
+	@Test
+	public void mediaWhoseDownloadFailedIsDownloadedNextTime() throws Exception {
+		main = AppDriver.home(true).get();
+		Metadata.Link icon = new Metadata(new JSONObject(call("GET", "/sync/1/metadata?id=" + FAIR + "&alf_ticket=" + ticket(), null))).links.get(0);
+		File file = new File(SystemInfo.getRootUrl() + "/image/5667ef6a-8ae9-46c5-95fd-5a0e15d956a8.png");
+		assertTrue(file.delete());
+		// the server can't be reached while a sync loads it
+		server.stop();
+		assertThrows(IOException.class, () -> WebUtil.downloadAndSaveIfNew(icon, main));
+		server = AppDriver.startServer(0);
+		assertEquals("loaded", WebUtil.downloadAndSaveIfNew(icon, main));
+		assertTrue(file.isFile());
 	}
 }

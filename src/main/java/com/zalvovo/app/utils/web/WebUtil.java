@@ -93,12 +93,13 @@ public class WebUtil {
 
     public static Environment environment = Environment.DEV;
 
-    public static boolean useSSL = HOST == HOST_PRODUCTION || HOST == HOST_TEST ? true : false;
+    /** Set by the configuration's ssl attribute; init() turns it on for the production and test hosts. */
+    public static boolean useSSL = false;
 
     private static final ArrayList<String> loadingLinks = new ArrayList<>();
 
     private static String getLoginUrl() {
-        return (WebUtil.useSSL ? PROTOCOL_HTTPS : PROTOCOL_HTTP) + getValue(Item.HOST) + PREFIX_SCRIPT + "/api/login";
+        return getValue(Item.PROTOCOL) + getValue(Item.HOST) + PREFIX_SCRIPT + "/api/login";
     }
 
     public static String getScriptPrefix() {
@@ -160,6 +161,7 @@ public class WebUtil {
                     HOST = HOST_TEST;
                     break;
             }
+            useSSL = useSSL || HOST_PRODUCTION.equals(HOST) || HOST_TEST.equals(HOST);
             PROTOCOL = useSSL ? PROTOCOL_HTTPS : PROTOCOL_HTTP;
             initialized = true;
         }
@@ -191,7 +193,7 @@ public class WebUtil {
                 trustStore.load(null, null);
 
                 int[] certificatesToLoad;
-                if(WebUtil.environment == WebUtil.Environment.PROD) {
+                if(WebUtil.environment == WebUtil.Environment.PROD || WebUtil.environment == WebUtil.Environment.PRODUCTION) {
                     certificatesToLoad = new int[] { R.raw.www_zalvovo_net, R.raw.new_www_zalvovo_net };
                 } else {
                     certificatesToLoad = new int[] { R.raw.test_zalvovo_org };
@@ -355,8 +357,8 @@ public class WebUtil {
     private static InputStream callWebServiceForInputStream(URL link, Context context) throws SocketTimeoutException, NoInternetConnection {
         HttpURLConnection conn = getConnection(link, context);
         if(conn != null) {
+            InputStream in = null;
             try {
-                InputStream in;
                 conn.setConnectTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestProperty("Accept-Language", getLocale());
                 conn.setRequestProperty( "User-Agent", getUserAgent());
@@ -369,7 +371,8 @@ public class WebUtil {
             } catch (IOException e) {
                 CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());
             } finally {
-                if(conn != null) {
+                // a returned stream keeps its connection: the caller reads it, closing it ends the connection
+                if(conn != null && in == null) {
                     conn.disconnect();
                 }
             }
@@ -1023,8 +1026,8 @@ public class WebUtil {
                             String json = metadata.toJson().toString();
                             if(this.json != null) {
                                 try {
-                                    url = new URL(url.toString() + "?id=" + metadata.getMetadataValue(Metadata.Item.NODE_ID) + "&alf_ticket=" + WebUtil.getAlfTicket(context));
-                                    res.results.add(new Result(callJsonWebServiceForResult(url, json.getBytes(), requestMethod, context)));
+                                    URL itemUrl = new URL(url.toString() + (url.getQuery() == null ? "?id=" : "&id=") + metadata.getMetadataValue(Metadata.Item.NODE_ID) + "&alf_ticket=" + WebUtil.getAlfTicket(context));
+                                    res.results.add(new Result(callJsonWebServiceForResult(itemUrl, json.getBytes(), requestMethod, context)));
                                 }catch (MalformedURLException e) {
                                     CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());
                                 } catch (Exception e) {
@@ -1032,7 +1035,7 @@ public class WebUtil {
                                 }
                             }
                         }
-                        break;
+                        return res;
                     case callWebServiceForResult:
                         return new Result(callWebServiceForResult(url, requestMethod, context));
                     case callWebServiceForInputStream:
@@ -1227,6 +1230,11 @@ public class WebUtil {
                     synchronized(loadingLinks) {
                         loadingLinks.remove(linkId);
                         return "error";
+                    }
+                } finally {
+                    // also when the ticket, the download or the saving throws: a later call loads the link again
+                    synchronized(loadingLinks) {
+                        loadingLinks.remove(linkId);
                     }
                 }
                 synchronized(loadingLinks) {
