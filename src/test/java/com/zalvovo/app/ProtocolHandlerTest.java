@@ -114,6 +114,14 @@ public class ProtocolHandlerTest extends AppTest {
 		main.onBackPressed();
 		settle(300);
 		assertEquals(1, badge(main, "News"));
+
+		// a mark-read the server refuses (the document is gone there) is not reported to the page as done
+		AppDriver.api("DELETE", "/sync/1/media?id=" + SUMMER_FAIR, null, null);
+		tapRow(main, "Summer fair");
+		WebView gone = page(main);
+		follow(gone, "zalvovo:?script=updateUnread&targetId=prog-2");
+		settle(2000);
+		assertFalse(shadowOf(gone).getLastLoadedUrl().startsWith("javascript:updateUnread"));
 	}
 
 	@Test
@@ -121,9 +129,9 @@ public class ProtocolHandlerTest extends AppTest {
 		MainFragmentActivity main = AppDriver.home(true).get();
 		tapRow(main, "Summer fair");
 		WebView page = page(main);
-		assertTrue(follow(page, "metadata:///news/summer-fair.xml?sbd%3Anotifications=none"));
+		assertTrue(follow(page, "metadata:///news/summer-fair.xml?sbd%3Anotifications=none+%2B+more"));
 		follow(page, "zalvovo:?script=setValues");
-		assertEquals("none", new JSONObject(argument(loaded(page, "javascript:setValues("))).getString("sbd:notifications"));
+		assertEquals("none + more", new JSONObject(argument(loaded(page, "javascript:setValues("))).getString("sbd:notifications"));
 		assertTrue(follow(page, "metadata://?json=%7B%22path%22:%22/news/summer-fair.xml%22,%22sbd:unread%22:%7B%7D%7D"));
 		main.onBackPressed();
 		settle(300);
@@ -135,18 +143,18 @@ public class ProtocolHandlerTest extends AppTest {
 		MainFragmentActivity main = AppDriver.home(true).get();
 		tab(main, "Docs");
 		menu(main, "New contact");
-		// the form's GET submit
-		assertTrue(follow(page(main), "sam:///docs/contacts.xml?sbd%3Atitle=Anna+Berg"));
+		// the form's GET submit, its fields with a plus and a percent sign
+		assertTrue(follow(page(main), "sam:///docs/contacts.xml?sbd%3Atitle=Berg+%2B+Sons&discount=100%25"));
 		main.onBackPressed();
-		AppDriver.waitFor(() -> AppDriver.screen(main).contains("ItalicTextView: Anna Berg"), 10000);
+		AppDriver.waitFor(() -> AppDriver.screen(main).contains("ItalicTextView: Berg + Sons"), 10000);
 		assertTrue(new File(SystemInfo.getRootUrl(), "docs/1_contacts.xml").isFile());
 
 		assertFalse(service("/sync/1/delta").contains("1_contacts.xml"));
 		AppDriver.sync(main);
 		assertTrue(service("/sync/1/delta").contains("\"path\":\"/docs/1_contacts.xml\""));
 		// listed once, from one row, under the id the server gave it
-		AppDriver.waitFor(() -> AppDriver.screen(main).contains("ItalicTextView: Anna Berg"), 10000);
-		assertEquals(1, AppDriver.screen(main).stream().filter("ItalicTextView: Anna Berg"::equals).count());
+		AppDriver.waitFor(() -> AppDriver.screen(main).contains("ItalicTextView: Berg + Sons"), 10000);
+		assertEquals(1, AppDriver.screen(main).stream().filter("ItalicTextView: Berg + Sons"::equals).count());
 		assertEquals(1, StaticMetadataDB.select(main, new String[] {"path"}, new String[] {"/docs/1_contacts.xml"}, true).size());
 	}
 

@@ -302,15 +302,35 @@ public class WebPageTest extends AppTest {
 		settle(300);
 		assertEquals("Sent", ShadowToast.getTextOfLatestToast());
 
+		// a page asks for the device's location: the user decides
+		List<Boolean> location = new ArrayList<>();
+		chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example", (origin, allow, retain) -> location.add(allow));
+		settle(300);
+		assertTrue(location.isEmpty());
+		AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.msg_shareLocation), shadowOf(share).getTitle());
+		share.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle(300);
+		assertEquals(List.of(false), location);
+
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		String[] done = new String[1];
-		client.onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+		HttpAuthHandler auth = new HttpAuthHandler() {
 			@Override
 			public void proceed(String username, String password) {
 				done[0] = username + "/" + password;
 			}
-		}, "127.0.0.1", "zalvovo");
+
+			@Override
+			public void cancel() {
+				done[0] = "cancelled";
+			}
+		};
+		client.onReceivedHttpAuthRequest(page, auth, "127.0.0.1", "zalvovo");
 		assertEquals("demo/demo", done[0]);
+		// the user's credentials go to the app's server only
+		client.onReceivedHttpAuthRequest(page, auth, "elsewhere.example", "zalvovo");
+		assertEquals("cancelled", done[0]);
 		client.onReceivedSslError(page, new SslErrorHandler() {
 			@Override
 			public void proceed() {

@@ -399,7 +399,7 @@ public class WebViewFragment extends MasterFragment implements CustomWebViewClie
 					properties.put("targetId", targetId);
 
 					String hostfragment = "repository/service";
-					final String urlFragment = "http://" + WebUtil.getValue(WebUtil.Item.HOST) + "/" + hostfragment + "/";
+					final String urlFragment = WebUtil.getValue(WebUtil.Item.PROTOCOL) + WebUtil.getValue(WebUtil.Item.HOST) + "/" + hostfragment + "/";
 
 					switch (t)
 					{
@@ -440,8 +440,7 @@ public class WebViewFragment extends MasterFragment implements CustomWebViewClie
 								NetworkStateReceiver.addRequest(new WebUtil.CallWebService(context, url, WebUtil.WebService.callWebService).setListener(this).setRequestMethod(finalMethod).setProperties(properties));
 							}
 
-							result.result = Boolean.TRUE;
-
+							// a request the server refused stays false: the page is not told it succeeded
 							WebViewFragment.this.onResponse(result);
 						}
 					}).setRequestMethod(method).setProperties(properties).appendAlfTicket(true).execute();

@@ -268,8 +268,22 @@ public class CustomWebView extends WebView {
 			private String TAG = WebChromeClient.class.getSimpleName();
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+				// the user decides, for this request only
+				fragment.showDialog(new DialogFragment.Builder(DialogFragment.Type.ALERT).setTitle(R.string.msg_shareLocation).setMessage(origin)
+						.setListener(new DialogFragment.DialogListenerImpl() {
+
+							@Override
+							public void onCancelOrDismiss() {
+								callback.invoke(origin, false, false);
+							}
+
+							@Override
+							public void onAccept() {
+								callback.invoke(origin, true, false);
+							}
+
+						}));
 			}
 
 			@Override

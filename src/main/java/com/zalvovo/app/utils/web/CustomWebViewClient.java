@@ -140,6 +140,11 @@ public class CustomWebViewClient extends WebViewClient implements WebUtil.CallWe
 
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+		// the user's credentials go to the app's own server only
+		if (!Uri.parse(WebUtil.getScriptPrefix()).getHost().equals(host)) {
+			handler.cancel();
+			return;
+		}
 		handler.proceed(AccountUtil.getCredential(AccountUtil.Credential.USERNAME), 
 				AccountUtil.getCredential(AccountUtil.Credential.PASSWORD));
 	}

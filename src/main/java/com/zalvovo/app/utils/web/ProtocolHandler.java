@@ -144,11 +144,13 @@ public class ProtocolHandler {
                                 break;
 
                             case METADATA:
-                                handled = handleMetadata(url, view, fragmant, webViewClientListener);
+                                // the link as given: its query is decoded once, where it is parsed
+                                handled = handleMetadata(new URL(url, stringURL), view, fragmant, webViewClientListener);
                                 break;
 
                             case sam:
-                                handled = handleSam(url, view, fragmant, webViewClientListener);
+                                // the link as given: its query is decoded once, where it is parsed
+                                handled = handleSam(new URL(url, stringURL), view, fragmant, webViewClientListener);
                                 break;
 
                             case sam_get:
@@ -224,7 +226,7 @@ public class ProtocolHandler {
                 if (path == null) {
                     return true;
                 }
-                String[] values = path.split(Pattern.quote(File.separator));
+                String[] values = URLDecoder.decode(path, "UTF-8").split(Pattern.quote(File.separator));
 
                 String filenameValue = values[values.length - 1];
                 String dir = "";
@@ -265,7 +267,8 @@ public class ProtocolHandler {
                             sanitizer.registerParameter(pair.mParameter, UrlQuerySanitizer.getSpaceLegal());
                         }
 
-                        sanitizer.parseUrl(URLDecoder.decode(url.toString(), "UTF-8"));
+                        // the sanitizer decodes the names and values
+                        sanitizer.parseUrl(url.toString());
                         for (UrlQuerySanitizer.ParameterValuePair pair : sanitizer.getParameterList()) {
                             if (App.isAppName(App.AppName.EEAPP)) {
                                 if (pair.mParameter.equals("sbd:zalvovoLine2")) {
@@ -278,8 +281,8 @@ public class ProtocolHandler {
                                     continue;
                                 }
                             }
-                            CustomLog.i(TAG, pair.mParameter + ": " + URLDecoder.decode(pair.mValue, "UTF-8"));
-                            metadata.metadataMap.put(pair.mParameter, URLDecoder.decode(pair.mValue, "UTF-8"));
+                            CustomLog.i(TAG, pair.mParameter + ": " + pair.mValue);
+                            metadata.metadataMap.put(pair.mParameter, pair.mValue);
                         }
                     }
 
@@ -329,7 +332,8 @@ public class ProtocolHandler {
                 sanitizer.registerParameter(pair.mParameter, UrlQuerySanitizer.getSpaceLegal());
             }
 
-            sanitizer.parseUrl(URLDecoder.decode(url.toString(), "UTF-8"));
+            // the sanitizer decodes the names and values
+            sanitizer.parseUrl(url.toString());
 
             String decodedPath = URLDecoder.decode(url.getPath(), "UTF-8");
             String[] values = decodedPath.split(Pattern.quote(File.separator));
@@ -364,8 +368,8 @@ public class ProtocolHandler {
 
             JSONArray subtitles = new JSONArray();
             for (UrlQuerySanitizer.ParameterValuePair pair : sanitizer.getParameterList()) {
-                String decodedKey = URLDecoder.decode(pair.mParameter, "UTF-8");
-                String decodedValue = URLDecoder.decode(pair.mValue, "UTF-8");
+                String decodedKey = pair.mParameter;
+                String decodedValue = pair.mValue;
 
                 if (App.isAppName(App.AppName.EEAPP)) {
                     if ("sbd:zalvovoTitle".equals(decodedKey)) {
