@@ -2,7 +2,9 @@ package com.zalvovo.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 
 import com.zalvovo.app.activities.LoginActivity;
 import com.zalvovo.app.activities.MainFragmentActivity;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Login screen links and pages, credentials from the configuration, and log out (B2-B5). */
 public class AccountTest extends AppTest {
@@ -108,5 +111,18 @@ public class AccountTest extends AppTest {
 		Activity login = AppDriver.next(main).get();
 		assertEquals(LoginActivity.class, login.getClass());
 		assertTrue(AppDriver.screen(login).contains("Button: " + login.getString(R.string.lbl_login)));
+	}
+
+	@Test
+	public void logoutWithoutTheDevicesDataStillShowsTheLogin() throws Exception {
+		MainFragmentActivity main = AppDriver.home(true).get();
+		// the device's data can't be read (no phone-state permission)
+		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		NavigationTest.tab(main, "Sync");
+		NavigationTest.select(NavigationTest.menu(main), "Logout");
+		AppDriver.waitFor(() -> NavigationTest.dialog().contains("TextView: " + main.getString(R.string.msg_logoutConfirmation)), 10000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> true, 0);
+		assertEquals(LoginActivity.class, AppDriver.next(main).get().getClass());
 	}
 }

@@ -2,10 +2,12 @@ package com.zalvovo.app;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
@@ -17,12 +19,14 @@ import com.zalvovo.app.push.Gcm;
 import com.zalvovo.app.push.GcmIntentService;
 import com.zalvovo.app.sync.SyncListener;
 import com.zalvovo.app.sync.SyncListenerImpl;
+import com.zalvovo.app.zalvovo_app.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +62,29 @@ public class PushTest extends AppTest {
 		assertEquals(Gcm.getRegistrationId(app), device.getString("deviceToken"));
 		assertEquals("android", device.getString("osType"));
 		assertEquals("zalvovo", device.getString("application"));
+
+		// GCM hands the app a new registration id: the app keeps that one
+		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName()).putExtra("registration_id", "renewed"));
+		AppDriver.waitFor(() -> "renewed".equals(Gcm.getRegistrationId(app)), 10000);
+	}
+
+	@Test
+	public void failedRegistrationAsksToTryAgain() throws Exception {
+		ActivityController<MainFragmentActivity> main = AppDriver.home(true);
+		server.stop();
+		main.pause().stop().restart().resume();
+		String again = "TextView: " + app.getString(R.string.msg_registerForPushAgain);
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && NavigationTest.dialog().contains(again), 20000);
+		server = AppDriver.startServer(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> !server.registrations().isEmpty(), 20000);
+	}
+
+	@Test
+	public void sendErrorIsShownWithTheAppIcon() {
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message_type", "send_error"));
+		AppDriver.waitFor(() -> shown().size() == 1, 30000);
+		assertNotNull(shown().get(0).getSmallIcon());
 	}
 
 	@Test
@@ -89,6 +117,7 @@ public class PushTest extends AppTest {
 		AppDriver.waitFor(() -> shown().size() == 1 && summary(shown().get(0)), 30000);
 		Notification stack = shown().get(0);
 		assertArrayEquals(new CharSequence[] {"First", "Second"}, stack.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+		assertEquals("Second", shadowOf(stack.contentIntent).getSavedIntent().getStringExtra("message"));
 
 		// a tap: the system pauses the running main screen (single top), hands it the content intent, resumes it
 		main.pause().newIntent(shadowOf(stack.contentIntent).getSavedIntent()).resume();
@@ -108,8 +137,12 @@ public class PushTest extends AppTest {
 
 	/** A message as GCM delivers it: the RECEIVE broadcast, whose receiver starts the service that the system then runs. */
 	private void push(String message) {
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("title", "News").putExtra("message", message));
+	}
+
+	private void push(Intent intent) {
+		app.sendBroadcast(intent);
 		ShadowLooper.idleMainLooper();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());

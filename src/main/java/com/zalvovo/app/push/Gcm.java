@@ -94,7 +94,7 @@ public class Gcm {
 
                             // The retry dialog needs an ActionBarActivity, because the dialog
                             // calls cast context to one.
-                            if (attemptCount < MAX_NUMBER_OF_ATTEMPT && context instanceof ActionBarActivity) {
+                            if (attemptCount++ < MAX_NUMBER_OF_ATTEMPT && context instanceof ActionBarActivity) {
                                 new DialogFragment.Builder(DialogFragment.Type.ALERT)
                                     .setTag(TAG)
                                     .setTitle(R.string.msg_error)
@@ -112,7 +112,7 @@ public class Gcm {
                                             register();
                                             DialogFragment.dismissDialog((ActionBarActivity) context, TAG);
                                         }
-                                    });
+                                    }).build().show((ActionBarActivity) context);
                             }
                         }
                     };
@@ -352,7 +352,7 @@ public class Gcm {
                     .setRequestMethod(WebUtil.RequestMethod.POST)
                     .appendAlfTicket(false);
 
-                CustomLog.i(TAG, "sendUnregistrationIdToBackend: " + json.toString());
+                CustomLog.i(TAG, "sendUnregistrationIdToBackend: " + json);
 
             } catch (MalformedURLException e) {
                 CustomLog.e(TAG, e.getMessage());

@@ -71,16 +71,15 @@ public class GcmIntentService extends IntentService {
         if (intent.getExtras() != null && intent.getExtras().containsKey("registration_id")) {
             //== Intent contains new registration ID
             String regIdFromIntent = intent.getExtras().getString("registration_id");
-            // The stored id is rewritten only when it equals the one in the intent. A differing id
-            // is only logged, and nothing is stored when no id exists yet.
+            // The id in the intent is the current one: a differing id is logged, and the new id is
+            // stored in either case, also when no id exists yet.
             String regId = Gcm.getRegistrationId(context);
             if (regId!=null) {
                 if (!regId.equals(regIdFromIntent)) {
                     CustomLog.e(TAG, "Different regIds: [idFromIntent] " + regIdFromIntent + "\n[regId] " + regId);
-                } else {
-                    Gcm.storeRegistrationId(context, regIdFromIntent);
                 }
             }
+            Gcm.storeRegistrationId(context, regIdFromIntent);
         } else {
             SharedPreferences sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
             // The flag is read under LoginActivity's tag and defaults to false. While it is unset,
@@ -183,9 +182,9 @@ public class GcmIntentService extends IntentService {
         mainActivityDirect.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         mainActivityDirect.putExtras(extras);
-        // Intents that differ only in extras count as equal. With request code 0 and flags 0, an
-        // already existing PendingIntent is returned with its earlier extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityDirect, 0);
+        // Intents that differ only in extras count as equal: FLAG_UPDATE_CURRENT puts this
+        // message's extras into an already existing PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityDirect, PendingIntent.FLAG_UPDATE_CURRENT);
 
         extras.putInt("notificationId", NOTIFICATION_ID);
 
@@ -217,6 +216,7 @@ public class GcmIntentService extends IntentService {
         Intent mainActivityDirect = new Intent(this, MainFragmentActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityDirect, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle("GCM Notification")
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(msg))
