@@ -14,6 +14,7 @@ import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.fragments.MapFragment;
 import com.zalvovo.app.fragments.MapListViewPagerFragment;
 import com.zalvovo.app.fragments.MasterFragment;
+import com.zalvovo.app.utils.UrlUtils;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.zalvovo_app.R;
 
@@ -105,6 +106,8 @@ public class PlaceSearchTest extends AppTest {
 		search("zzz");
 		AppDriver.waitFor(() -> main.get().getString(R.string.msg_noPlacemarksFound).equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(3, MapTest.pins(map.getMap()).size());
+		// the search URL given no parameters stays as it is
+		assertEquals("http://127.0.0.1/places.kml", UrlUtils.addKeyValueParameter("http://127.0.0.1/places.kml"));
 	}
 
 	@Test

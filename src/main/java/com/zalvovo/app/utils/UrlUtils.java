@@ -18,7 +18,7 @@ public class UrlUtils {
         }
         // Check for empty paramaters
         if (keyValues == null || keyValues.length == 0) {
-            return "";
+            return URL;
         }
 
         // Each pair gets '?' if the builder has none yet, otherwise '&', so "/p" with "a=1" and
