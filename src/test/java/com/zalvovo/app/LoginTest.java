@@ -2,6 +2,7 @@ package com.zalvovo.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.EditText;
 
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.LoginActivity;
@@ -12,6 +13,7 @@ import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.zalvovo_app.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -33,11 +35,16 @@ public class LoginTest extends AppTest {
 	public void logInThroughTheFormAfterAnEmptyFieldAndWrongCredentials() throws Exception {
 		App.getInstance().getSharedPreferences("sharedPreferences", 0).edit().putBoolean(SplashScreen.getStaticTag(), true)
 				.putBoolean(TermsAndConditions.getStaticTag(), true).commit();
-		Activity login = AppDriver.next(AppDriver.launch().get()).get();
+		ActivityController<Activity> form = AppDriver.next(AppDriver.launch().get());
+		Activity login = form.get();
 		assertEquals(LoginActivity.class, login.getClass());
 		logInAndExpectToast(login, "", R.string.msg_missingRequiredFields);
 		logInAndExpectToast(login, "wrong", R.string.msg_wrongCredentials);
 		assertFalse(login.isFinishing());
+
+		// turned, the screen is built again (the system restores its form fragment without the form)
+		login = form.recreate().get();
+		assertEquals(2, AppDriver.views(login.getWindow().getDecorView(), EditText.class).size());
 
 		AppDriver.logIn(login, "demo", "demo");
 		AppDriver.waitFor(login::isFinishing, 60000);

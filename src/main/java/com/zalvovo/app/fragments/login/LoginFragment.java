@@ -76,6 +76,8 @@ public class LoginFragment extends AbstractLoginFragment
         super.onCreate(savedInstanceState);
 
         Login login = (Login) getAbstractFrame();
+        // A fragment the system restores (e.g. after rotation) has no frame: it builds no form,
+        // and its onCreateView gives no view.
         if(login == null)
         {
             ViewHolder.createTextView(
@@ -86,6 +88,7 @@ public class LoginFragment extends AbstractLoginFragment
                     null,
                     null
             ).setText("No valid login object");
+            return;
         }
 
         // When login.hasUsername() is true this field stays null, and validation then skips the
@@ -462,6 +465,9 @@ public class LoginFragment extends AbstractLoginFragment
                         break;
                     case WRONG_CREDENTIALS:
                         showException(App.getStringResource(R.string.msg_wrongCredentials));
+                        break;
+                    case APP_OUT_OF_DATE:
+                        showException(App.getStringResource(R.string.msg_appOutOfDate));
                         break;
                 }
 

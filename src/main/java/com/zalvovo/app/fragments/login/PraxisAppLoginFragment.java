@@ -19,15 +19,19 @@ public class PraxisAppLoginFragment extends LoginFragment
         // Called so the container is stored. The view it returns is discarded.
         super.onCreateView(inflater, container, savedInstanceState);
         Login login = (Login) getAbstractFrame();
+        if(login == null)
+            return null;
         ViewGroup loginView = (ViewGroup) inflater.inflate(R.layout.login_praxis, null);
         initLoginButton(loginView);
 
         // Generated views are inserted from child position 2 on, and the index moves only when a
-        // view is added. With a username field present, it goes to 2 and the show-password row to
-        // 3.
+        // view is added. With both fields present, username goes to 2, password to 3 and the
+        // show-password row to 4.
         int index = 2;
         if(username != null)
             loginView.addView(username, index++, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        if(password != null)
+            loginView.addView(password, index++, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         if(passwordTransformation != null)
         {

@@ -82,6 +82,9 @@ public class PraxisAppRegistrationLoginFragment
     passwordLayout.addView(passwordTransformationLabel, new LinearLayout.LayoutParams(-2, -2));
     layout.addView(passwordLayout, index, new LinearLayout.LayoutParams(-2, -2));
     Login login = (Login)getAbstractFrame();
+    if (login == null) {
+      return null;
+    }
     // A null or empty URL from the Login frame leaves this row out entirely.
     if (!TextUtils.isEmpty(login.forgotPassword))
     {

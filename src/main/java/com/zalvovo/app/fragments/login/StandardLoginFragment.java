@@ -26,6 +26,9 @@ public class StandardLoginFragment
     layout.setPadding(App.densitised(10.0F), App.densitised(10.0F), App.densitised(10.0F), App.densitised(10.0F));
     layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
     Login login = (Login)getAbstractFrame();
+    if (login == null) {
+      return null;
+    }
     if (login.background != null) {
       App.applyBackground(layout, login.background.getBackgroundWithAlpha());
     }
