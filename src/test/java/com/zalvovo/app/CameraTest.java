@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -81,10 +82,19 @@ public class CameraTest extends AppTest {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+		surfaces(false);
+	}
+
+	/** The shown surfaces are made (given their size), or destroyed. */
+	private void surfaces(boolean destroyed) {
 		for (SurfaceView view : AppDriver.views(main.getWindow().getDecorView(), SurfaceView.class)) {
 			for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks())) {
-				callback.surfaceCreated(view.getHolder());
-				callback.surfaceChanged(view.getHolder(), 0, 320, 414);
+				if (destroyed) {
+					callback.surfaceDestroyed(view.getHolder());
+				} else {
+					callback.surfaceCreated(view.getHolder());
+					callback.surfaceChanged(view.getHolder(), 0, 320, 414);
+				}
 			}
 		}
 		ShadowLooper.idleMainLooper();
@@ -126,12 +136,19 @@ public class CameraTest extends AppTest {
 	}
 
 	@Test
-	public void flashCyclesAndTheShotIsSavedOrDiscarded() {
+	public void flashCyclesAndTheShotIsSavedOrDiscarded() throws Exception {
 		open("Camera", true);
 		Camera camera = ReflectionHelpers.getField(find(main.getSupportFragmentManager(), CameraFragment.class), "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
+		// the surface goes and comes back (screen off and on), on a camera that reports no preview sizes
+		shadowOf(camera.getParameters()).initSupportedPreviewSizes();
+		surfaces(true);
+		surfaces(false);
+		assertTrue(shadowOf(camera).isPreviewing());
 		List<Integer> cameraMenu = Arrays.asList(R.drawable.ic_action_flash_automatic, R.drawable.ic_action_camera);
 		assertEquals(cameraMenu, icons());
+		// the flash button sits at the top of its column
+		assertEquals(0, ((ViewGroup.MarginLayoutParams) buttons().get(0).getLayoutParams()).topMargin);
 		int[] flashIcons = { R.drawable.ic_action_flash_off, R.drawable.ic_action_flash_on, R.drawable.ic_action_flash_automatic };
 		String[] flashModes = { "off", "on", "auto" };
 		for (int i = 0; i < 3; i++) {
@@ -157,6 +174,13 @@ public class CameraTest extends AppTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0], saved[0].matches("Picture_\\d{14}\\.jpg"));
 		assertTrue(new File(pictures, saved[0]).length() > 0);
+
+		// storage that takes no picture (a file where the folder goes): the user is told
+		AppDriver.delete(pictures);
+		assertTrue(pictures.createNewFile());
+		tap(buttons().get(1));
+		tap(buttons().get(0));
+		assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

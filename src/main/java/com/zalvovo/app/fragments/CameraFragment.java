@@ -125,11 +125,13 @@ public  class CameraFragment extends FullscreenFragment {
 				}
 			}
 
-			// Only the preview stops here. The camera stays open until releaseResources.
+			// Only the preview stops here. The camera stays open until releaseResources. The next
+			// surfaceChanged starts the preview again.
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				if (camera!=null) {
 					camera.stopPreview();
 				}
+				inPreview=false;
 			}
 		};
 		previewHolder.addCallback(callback);
@@ -365,10 +367,12 @@ public  class CameraFragment extends FullscreenFragment {
 		 File picFile = new File(filePath.getPath() + File.separator + photoFile);
 		 
 		 FileOutputStream fos=null;
+		 // compress reports a failed write by returning false; a file that can't be opened throws.
+		 boolean saved=false;
 		 try{
 		 	 fos=new FileOutputStream(picFile);
 		 	 if(bitmap!=null){
-			 	 bitmap.compress(Bitmap.CompressFormat.JPEG,100, fos);
+			 	 saved=bitmap.compress(Bitmap.CompressFormat.JPEG,100, fos);
 			 	 bitmap.recycle();
 		 	 }
 		 }catch(Exception e){
@@ -383,7 +387,7 @@ public  class CameraFragment extends FullscreenFragment {
 			  }
 		 }
 		 	
-		 makeToast("Picture saved",Toast.LENGTH_SHORT);
+		 makeToast(saved ? "Picture saved" : "Image could not be saved.",Toast.LENGTH_SHORT);
 		 								 
 		 }
 		 
@@ -477,12 +481,16 @@ public  class CameraFragment extends FullscreenFragment {
 				}
 				
 
-		       	// Only width is matched. Height is ignored.
+		       	// Only width is matched. Height is ignored. The picture size is picked the same way
+		       	// from the supported picture sizes.
 		       	Size size = getPreviewSize(parameters.getSupportedPreviewSizes(), width, height);
 				if (size != null) {
 					parameters.setPreviewSize(size.width, size.height);
 				}
-				parameters.setPictureSize(size.width, size.height);
+				size = getPreviewSize(parameters.getSupportedPictureSizes(), width, height);
+				if (size != null) {
+					parameters.setPictureSize(size.width, size.height);
+				}
 	            				
 				//Set flashmode
 				List<String> mSupportedFlashModes = parameters.getSupportedFlashModes();

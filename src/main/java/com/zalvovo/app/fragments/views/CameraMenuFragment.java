@@ -69,7 +69,7 @@ public class CameraMenuFragment
           menuAction.onMenuInterface(CameraMenuFragment.this, v);
         }
       });
-      buttonsRight.addView(button, paramsButtonsRight);
+      buttonsRight.addView(button, new LinearLayout.LayoutParams(-2, -2));
       i += 1;
     }
     RelativeLayout.LayoutParams paramsButtonTakePicture = new RelativeLayout.LayoutParams(-2, -2);
