@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.persistance.model.ContentProvider;
+import com.zalvovo.app.utils.FileUtils;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.BadgeImageView;
 import com.zalvovo.app.views.navigation.CustomTabButton;
@@ -177,10 +178,14 @@ public class ContentTest extends AppTest {
 	@Test
 	public void folderWithOneDocumentOpensItAndItsVideoPlaysWithControls() throws Exception {
 		main = AppDriver.home(true);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		restart();
 		tab("Library");
 		// the tab is the folder's single document, a video
 		tab("Introduction");
+		// the player the screen opens on the file to build it is released
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertTrue(shown(ListView.class).isEmpty());
 		List<VideoView> videos = AppDriver.views(main.get().getWindow().getDecorView(), VideoView.class);
 		assertEquals(1, videos.size());
@@ -199,6 +204,9 @@ public class ContentTest extends AppTest {
 		tab("Search");
 		assertFalse(view.isPlaying());
 		assertNull(view.getParent());
+		// back on the video, it is shown again
+		tab("Introduction");
+		assertEquals(Arrays.asList(view), shown(VideoView.class));
 	}
 
 	@Test
@@ -292,6 +300,17 @@ public class ContentTest extends AppTest {
 		List<String> start = screen();
 		assertShows(start, "tab: Start (selected)", "tab: Welcome (selected)", "tab: Contact", "web page: (html)");
 		assertFalse(start.contains("ItalicTextView: No content"));
+	}
+
+	@Test
+	public void folderAsTabsLeavesOutADocumentItCannotRead() throws Exception {
+		// the News folder shows a tab for each document; the device's copy of Welcome is damaged
+		PraxisAppTest.configure(server, "emptyText=\"lbl_emptyListview\">", "emptyText=\"lbl_emptyListview\" layout=\"tabs\">");
+		main = AppDriver.home(true);
+		FileUtils.saveFile(new File(SystemInfo.getRootUrl(), "news/welcome.xml"), "not a document".getBytes());
+		restart();
+		assertShows(screen(), "tab: Summer fair (selected)", "tab: News (selected)");
+		assertFalse(screen().contains("tab: Welcome"));
 	}
 
 	@Test

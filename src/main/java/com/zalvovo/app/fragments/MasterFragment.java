@@ -376,7 +376,8 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
             }
         }
 
-        if (tmpFragment == null) {
+        // A metadata entry whose content could not be read leaves no frame, and so no fragment.
+        if (tmpFragment == null && abstractFrameChild != null) {
             if (parentFragment.context != null) {
 
                 // Phone, SMS and sync entries start an action and never produce a fragment, so

@@ -64,6 +64,7 @@ public class VideoFragment extends MasterFragment
 				e.printStackTrace();
 			}
 		}
+		mediaPlayer.release();
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 		{
@@ -139,6 +140,17 @@ public class VideoFragment extends MasterFragment
 	{
 		super.onFragmentActive();
 		
+		// onFragmentInactive took the video view out and showed a still frame; the view goes back
+		// in its place and prepares the video again once attached.
+		if(videoView != null && videoView.getParent() == null && getView() instanceof ViewGroup)
+		{
+			if(fakeCover != null)
+			{
+				fakeCover.setVisibility(View.GONE);
+			}
+			videoView.setVisibility(View.VISIBLE);
+			((ViewGroup) getView()).addView(videoView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+		}
 	}
 
 	@Override
