@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.sun.net.httpserver.HttpServer;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zalvovo.app.activities.MainFragmentActivity;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,7 +218,7 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
-	public void routeActionDrawsTheRouteToTheMarkerInEachTravelMode() {
+	public void routeActionDrawsTheRouteToTheMarkerInEachTravelMode() throws Exception {
 		main = AppDriver.home(false);
 		MapFragment office = (MapFragment) tab(main.get(), "Office");
 		fix(main.get(), 48.1851, 16.3757);
@@ -237,6 +239,21 @@ public class MapTest extends AppTest {
 		assertEquals(Arrays.asList("Distance: 2.6 km\nDuration: 3 mins", "Distance: 2.6 km\nDuration: 31 mins",
 				"Distance: 2.6 km\nDuration: 10 mins", "Distance: 2.6 km\nDuration: 5 mins"), windows);
 		assertTrue(AppDriver.screen(main.get()).contains("TextView: " + windows.get(3)));
+
+		// the route service answers with a page, not with JSON: its dialog closes and the user is told
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 13);
+			exchange.getResponseBody().write("<html></html>".getBytes());
+			exchange.close();
+		});
+		page.start();
+		System.setProperty("http.proxyPort", String.valueOf(page.getAddress().getPort()));
+		AppDriver.click(main.get(), "Route");
+		choose("Walking");
+		AppDriver.waitFor(() -> main.get().getString(R.string.msg_noRoute).equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		page.stop(0);
 	}
 
 	@Test

@@ -105,6 +105,20 @@ public class PlaceSearchTest extends AppTest {
 		search("zzz");
 		AppDriver.waitFor(() -> main.get().getString(R.string.msg_noPlacemarksFound).equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(3, MapTest.pins(map.getMap()).size());
+
+		// "platform" holds "lat": the station nearby matches, the airport's platform far away does not
+		search("platform");
+		AppDriver.waitFor(() -> MapTest.positions(map.getMap()).equals(Arrays.asList(STATION)), 20000);
+	}
+
+	@Test
+	public void longPressOnTheDevicesLatitudeSearchesThere() {
+		placesNearby();
+		// a long press west of the device, on its latitude: the places within reach of that point
+		LatLng west = new LatLng(48.2085, 16.30);
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(west, 15));
+		MapTest.press(map, west, 0, 1000);
+		AppDriver.waitFor(() -> new HashSet<>(MapTest.positions(map.getMap())).equals(new HashSet<>(Arrays.asList(TOWN_HALL, LIBRARY))), 20000);
 	}
 
 	@Test

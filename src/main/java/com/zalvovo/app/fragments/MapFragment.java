@@ -939,6 +939,11 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 			DialogFragment.dismissDialog(this);
 		} catch (JSONException e) {
 			CustomLog.e(TAG, e.getMessage());
+			// A reply that is no route JSON closes the dialog and says so, as a failed route does.
+			Toast.makeText(activity,
+					App.getStringResource(R.string.msg_noRoute),
+					Toast.LENGTH_LONG).show();
+			DialogFragment.dismissDialog(this);
 		}
 	}
 

@@ -239,7 +239,7 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
             }
 
             return this.abstractFrame;
-        } else if (!((Canvas) aFrame).getChildren().isEmpty() && aFrame instanceof Canvas) {
+        } else if (aFrame instanceof Canvas && !((Canvas) aFrame).getChildren().isEmpty()) {
             this.abstractFrame = (Location) aFrame;
 
             Log.e("MLVPF", "Here it got without the page, aFRame is empy? " + ((Canvas) aFrame).getChildren().isEmpty()
@@ -248,7 +248,7 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
 
         } else {
             Toast.makeText(context, "Helloworkdl", Toast.LENGTH_SHORT).show();
-            Log.e("MLVPF", "Here it got without the page, aFRame is empty? " + ((Canvas) aFrame).getChildren().isEmpty()
+            Log.e("MLVPF", "Here it got without the page, aFRame is empty? " + (aFrame instanceof Canvas && ((Canvas) aFrame).getChildren().isEmpty())
                     + ", this abstract frame present? " + (this.abstractFrame != null));
         }
 
@@ -580,12 +580,12 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                 dataUrlString = UrlUtils.addParameter(dataUrlString, "query", query);
             }
 
-            // lng, lat and maxDistance are each added only when the url does not already contain
-            // that name anywhere; this is a plain substring test. Example:
+            // lng, lat and maxDistance are each added only when the url does not already carry
+            // that parameter (after ? or &), so a search word such as "Platz" leaves them in. Example:
             // "...&lng=8.5&lat=47.3&maxDistance=5".
-            dataUrlString = UrlUtils.addKeyValueParameter(dataUrlString, (dataUrlString != null && dataUrlString.contains("lng")) ? "" : "lng="
-                    + newLocation.getLongitude(), (dataUrlString != null && dataUrlString.contains("lat")) ? "" : "lat=" + newLocation.getLatitude(),
-                    (dataUrlString != null && dataUrlString.contains("maxDistance")) ? "" : "maxDistance=" + maxDistance);
+            dataUrlString = UrlUtils.addKeyValueParameter(dataUrlString, (dataUrlString != null && dataUrlString.matches(".*[?&]lng=.*")) ? "" : "lng="
+                    + newLocation.getLongitude(), (dataUrlString != null && dataUrlString.matches(".*[?&]lat=.*")) ? "" : "lat=" + newLocation.getLatitude(),
+                    (dataUrlString != null && dataUrlString.matches(".*[?&]maxDistance=.*")) ? "" : "maxDistance=" + maxDistance);
 
             URL url = new URL(dataUrlString);
 
@@ -694,7 +694,7 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
         double latitude = Math.abs(location1.getLatitude() - location2.getLatitude());
         double longitude = Math.abs(location1.getLongitude() - location2.getLongitude());
 
-        return latitude < diff || longitude < diff;
+        return latitude < diff && longitude < diff;
     }
 
     /**
