@@ -84,6 +84,9 @@ public class EeAppTest extends AppTest {
 		assertTrue(screen.toString(), screen.contains("tab: " + week(11) + " (selected)"));
 		assertTrue(screen.contains("tab: " + week(10)));
 		assertEquals(List.of("Report"), titles(list(main)));
+		// started again from the launcher while the app still runs: the same week still lists it
+		main = AppDriver.launch().get();
+		assertEquals(List.of("Report"), titles(list(main)));
 	}
 
 	@Test

@@ -311,8 +311,10 @@ public class ViewPagerFragment extends FullscreenFragment {
                         String fileName = ((MainFragmentActivity) activity).getPathForTab(folder, false);
                         String fileTitle = ((MainFragmentActivity) activity).getPathForTab(folder, false, Locale.getDefault());
                         // Extends the first path of the folder object itself with the tab's file
-                        // name.
-                        folder.paths.set(0, folder.paths.get(0) + File.separator + fileName);
+                        // name, once: a view created again for the same folder finds it extended.
+                        if(!folder.paths.get(0).endsWith(File.separator + fileName)) {
+                            folder.paths.set(0, folder.paths.get(0) + File.separator + fileName);
+                        }
 
                         if(frame instanceof Folder&&((Folder) frame).showSingleSam) {
                             MasterFragment singleFragment = ((Folder) frame).getSingleSamFragment(this);
@@ -604,7 +606,7 @@ public class ViewPagerFragment extends FullscreenFragment {
     }
 
     /**
-     * Once the stack holds at least maxLenght entries, the top entry is popped now and its
+     * Once a non-empty stack holds at least maxLenght entries, the top entry is popped now and its
      * fragment removed 500 ms later. If the top entry is newFragment, the stack stays unchanged.
      * Handler() binds to the calling thread's Looper, so this must run on a Looper thread.
      */
@@ -612,7 +614,7 @@ public class ViewPagerFragment extends FullscreenFragment {
         if(stack == null) {
             stack = new Stack<MasterFragment>();
         }
-        if(stack.size() >= maxLenght) {
+        if(!stack.isEmpty() && stack.size() >= maxLenght) {
             final MasterFragment fragment = stack.peek();
             if(newFragment != fragment) {
                 new Handler().postDelayed(new Runnable() {
@@ -636,8 +638,8 @@ public class ViewPagerFragment extends FullscreenFragment {
                 MasterFragment[] currentAndNewFragment = pagerAdapter.replaceFragment(currentPosition, newAnimType);
                 if(currentAndNewFragment!=null&&currentAndNewFragment.length==2){
                     this.replaceOnActiveFragmentListener(currentAndNewFragment[0], currentAndNewFragment[1]);
+                    return currentAndNewFragment[1];
                 }
-                return currentAndNewFragment[1];
             }
         }
         return null;
