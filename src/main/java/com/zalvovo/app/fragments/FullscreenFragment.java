@@ -88,10 +88,10 @@ public abstract class FullscreenFragment extends MasterFragment {
 			}
 
 			FragmentActivity hostingActivity = getActivity();
-			if (hostingActivity instanceof MainFragmentActivity) {
-				((MainFragmentActivity) hostingActivity)
+			if (hostingActivity instanceof MasterFragmentActivity) {
+				((MasterFragmentActivity) hostingActivity)
 						.setStatusBarVisibility(false);
-				((MainFragmentActivity) hostingActivity)
+				((MasterFragmentActivity) hostingActivity)
 						.setActionBarBackgroundTransparent(1.0f);
 			}
 

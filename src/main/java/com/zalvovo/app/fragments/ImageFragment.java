@@ -1,5 +1,6 @@
 package com.zalvovo.app.fragments;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -28,8 +29,9 @@ public class ImageFragment extends MasterFragment {
 		touchImageView = new TouchImageView(getActivity());
 
 		touchImageView.setBackgroundColor(getRandomColor());
-		// The app icon is shown over a random background colour.
-		touchImageView.setImageResource(R.drawable.app_icon);
+		// The app icon is shown over a random background colour, decoded into a bitmap of its own
+		// since onDestroy recycles it (the resource's drawable shares the cached one).
+		touchImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
 
 		layoutFrame.addView(touchImageView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,

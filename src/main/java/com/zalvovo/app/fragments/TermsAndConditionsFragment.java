@@ -90,6 +90,7 @@ public class TermsAndConditionsFragment extends MasterFragment
 			
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, hheight);
 			params.addRule(RelativeLayout.ABOVE, accept.getId());
+			webView.setLayoutParams(params);
 			
 			webView.setVerticalScrollBarEnabled(true);
 			webView.setScrollbarFadingEnabled(false);

@@ -76,6 +76,8 @@ public class WindowFragment extends MasterFragment {
 		// frame is returned.
 		if (this.view != null) {
 			if (embed) {
+				// An embedded view shown before still sits in the frame of that time.
+				ViewUtils.removeFromParent(view);
 				layout.addView(view);
 			} else {
 				return view;
