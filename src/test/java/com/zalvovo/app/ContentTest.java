@@ -209,15 +209,14 @@ public class ContentTest extends AppTest {
 		tab("Search");
 		assertFalse(view.isPlaying());
 		assertNull(view.getParent());
-		// back on the video, it is shown again
-		tab("Introduction");
-		assertEquals(Arrays.asList(view), shown(VideoView.class));
-
 		// the cover left in the video's place (here without a frame) is recycled and taken off when the screen closes
 		ImageView cover = null;
 		for (ImageView image : AppDriver.views(main.get().getWindow().getDecorView(), ImageView.class)) {
 			cover = image.getBackground() instanceof BitmapDrawable ? image : cover;
 		}
+		// back on the video, it is shown again
+		tab("Introduction");
+		assertEquals(Arrays.asList(view), shown(VideoView.class));
 		main.pause().stop().destroy();
 		assertNull(cover.getBackground());
 	}
