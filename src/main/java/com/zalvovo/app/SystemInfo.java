@@ -325,16 +325,15 @@ public class SystemInfo {
 
         StaticMetadataDB.insert(context, metadata);
 
+        if (!isInsideRoot(FileUtils.newFile(getRootUrl(), metadata.getMetadataValue(Metadata.Item.FILE_PATH)))) {
+            Log.e(TAG, "Error saving SAM file " + metadata.filename + ": path outside of root folder");
+            return;
+        }
+
         try {
             file = FileUtils.createFile(metadata.getMetadataValue(Metadata.Item.FILE_PATH));
 
-            final long available = content.available();
-
-            int imageLength = (int) available;
-
-            byte[] buffer = new byte[imageLength];
-
-            content.read(buffer);
+            byte[] buffer = FileUtils.getBytes(content);
 
             FileUtils.saveFileAsync(file, buffer);
         } catch (IOException e) {

@@ -4,16 +4,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.db.MetadataOpenHelper2;
 import com.zalvovo.app.db.StaticMetadataDB;
+import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.persistance.model.Metadata;
+import com.zalvovo.app.sync.Result;
 import com.zalvovo.app.sync.SyncListener;
+import com.zalvovo.app.sync.SyncListenerImpl;
 import com.zalvovo.app.sync.SyncTask;
+import com.zalvovo.app.sync.SyncTask2;
 import com.zalvovo.app.views.navigation.CustomTabButton;
 import com.zalvovo.app.zalvovo_app.R;
 
@@ -23,16 +29,21 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import server.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +141,13 @@ public class SyncTest extends AppTest {
 		final boolean[] saved = { false };
 		SystemInfo.saveSam2(main, new FileInputStream(SystemInfo.getRootUrl() + "/news/welcome.xml"), copy, ok -> saved[0] = ok);
 		AppDriver.waitFor(() -> saved[0], 10000);
+		// one that arrives in parts, as from the network, is stored whole
+		byte[] welcome = Files.readAllBytes(Paths.get(SystemInfo.getRootUrl(), "news/welcome.xml"));
+		Metadata parts = new Metadata(copy.nodeId + "2");
+		parts.filename = "2_welcome.xml";
+		parts.setMetadataValue(Metadata.Item.FILE_PATH, "/news/2_welcome.xml");
+		SystemInfo.saveSam(main, new SequenceInputStream(new ByteArrayInputStream(welcome, 0, 9), new ByteArrayInputStream(welcome, 9, welcome.length - 9)), parts);
+		AppDriver.waitFor(() -> new File(SystemInfo.getRootUrl(), "news/2_welcome.xml").length() == welcome.length, 10000);
 		// an update (the archive action) and a deletion (the delete action, which syncs at once)
 		rowAction("Summer fair", "Archive");
 		long anchor = AccountUtil.getAnchor();
@@ -144,7 +162,7 @@ public class SyncTest extends AppTest {
 		for (int i = 0; i < nodes.length(); i++) {
 			paths.add(nodes.getJSONObject(i).getString("path"));
 		}
-		assertTrue(paths.toString(), paths.contains("/news/1_welcome.xml"));
+		assertTrue(paths.toString(), paths.contains("/news/1_welcome.xml") && paths.contains("/news/2_welcome.xml"));
 		assertTrue(paths.toString(), paths.contains("/archive/summer-fair.xml"));
 		assertFalse(paths.toString(), paths.contains("/news/welcome.xml"));
 	}
@@ -158,6 +176,8 @@ public class SyncTest extends AppTest {
 			assertTrue(file, new File(root + file).isFile());
 		}
 		assertEquals(5, StaticMetadataDB.selectAll(main).size());
+		// a document is stored as the server holds it, line for line
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/store/news/welcome.xml")), Files.readAllBytes(Paths.get(root, "news/welcome.xml")));
 		List<String> screen = AppDriver.screen(main);
 		assertTrue(screen.toString(), screen.contains("list: 2 rows") && screen.contains("ItalicTextView: Welcome") && screen.contains("ItalicTextView: Summer fair"));
 
@@ -169,5 +189,54 @@ public class SyncTest extends AppTest {
 		screen = AppDriver.screen(main);
 		assertTrue(screen.toString(), screen.contains("list: 1 rows") && screen.contains("ItalicTextView: Summer fair 2"));
 		assertEquals(4, StaticMetadataDB.selectAll(main).size());
+	}
+
+	/** A delta that cannot be read, or an entry of it, applies nothing and keeps the anchor, so the next sync asks again. */
+	@Test
+	public void unreadableDeltaKeepsTheAnchor() {
+		main = AppDriver.home(true).get();
+		long anchor = AccountUtil.getAnchor();
+		String later = "{\"timestamp\":\"" + (anchor + 1000) + "\",\"new\":";
+		new SyncTask(main).onResponse(new Result(later + "\"none\"}"));
+		new SyncTask(main).onResponse(new Result(later + "[\"none\"]}"));
+		assertEquals(anchor, AccountUtil.getAnchor());
+	}
+
+	/** The second sync task: a new document is uploaded, stored once and moves the anchor; an app.xml from the server rebuilds the UI. */
+	@Test
+	public void secondSyncTaskUploadsANewDocumentAndRebuildsTheUiOnAnAppXml() throws Exception {
+		main = AppDriver.home(true).get();
+		Metadata copy = new Metadata(String.valueOf(System.currentTimeMillis()));
+		copy.filename = "1_welcome.xml";
+		copy.setMetadataValue(Metadata.Item.FILE_PATH, "/news/1_welcome.xml");
+		final boolean[] saved = { false };
+		SystemInfo.saveSam2(main, new FileInputStream(SystemInfo.getRootUrl() + "/news/welcome.xml"), copy, ok -> saved[0] = ok);
+		AppDriver.waitFor(() -> saved[0], 10000);
+		long anchor = AccountUtil.getAnchor();
+		sync2();
+		assertTrue(AccountUtil.getAnchor() > anchor);
+		try (Cursor rows = new MetadataOpenHelper2(main).getReadableDatabase().rawQuery("SELECT id FROM tableItem WHERE path=?", new String[] { "/news/1_welcome.xml" })) {
+			assertEquals(1, rows.getCount());
+		}
+
+		MasterFragment root = main.getRootFragment();
+		AppDriver.api("POST", "/sync/1/mkdir/appxml", null, "");
+		AppDriver.api("POST", "/sync/1/media/appxml/app.xml", "text/xml", "<app appName=\"zalvovo\"><app-properties><navigation type=\"tabs\"/></app-properties>"
+				+ "<html title=\"One\"><![CDATA[<p>1</p>]]></html><html title=\"Two\"><![CDATA[<p>2</p>]]></html></app>");
+		sync2();
+		AppDriver.waitFor(() -> root != main.getRootFragment(), 10000);
+	}
+
+	/** Runs a sync of the second sync task and waits until its progress dialog has closed. */
+	private void sync2() {
+		int shown = ShadowDialog.getShownDialogs().size();
+		final boolean[] done = { false };
+		SyncTask2.sync(main, new SyncListenerImpl() {
+			public void onSyncFinished() {
+				done[0] = true;
+			}
+		});
+		AppDriver.waitFor(() -> done[0], 60000);
+		AppDriver.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getShownDialogs().get(shown).isShowing(), 10000);
 	}
 }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -122,7 +123,8 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 	
 	/**
 	 * Always returns the same Item; synced is set only when the server answered with parseable
-	 * JSON. Any exception is logged and the item comes back unsynced.
+	 * JSON, or when a NEW item was uploaded. Any exception is logged and the item comes back
+	 * unsynced.
 	 */
 	private Item processItem(Item item) {
 		URL url;
@@ -278,7 +280,7 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 				CustomLog.i(TAG, "Metadata: " + 
 						item.metadata.getMetadataValue(Metadata.Item.NODE_ID) + 
 						" successfully deleted.");
-			} else if (jsonResult == null)
+			} else if (jsonResult == null && !item.synced)
 				CustomLog.e(TAG, "Failed to retrieve metadata: " + item.name);
 
 			return item;
@@ -303,13 +305,13 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 		return item;
 	}
 	
-	private static String downloadFile(Item item, Context context) 
+	private static byte[] downloadFile(Item item, Context context) 
 			throws IOException, NoInternetConnection, HttpException, AppOutOfDate {
 
 		if (item == null)
 			return null;
 
-		String downloadedContent = null;
+		byte[] downloadedContent = null;
 		
 		String shouldDown = item.link;
 		if (shouldDown == null)
@@ -326,8 +328,16 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 					WebUtil.addAlfTicket(WebUtil.getSyncUrl() + shouldDown, context));
 			
 
-			downloadedContent = WebUtil.callWebServiceForResult(
-					url, WebUtil.RequestMethod.GET.name(), context);
+			// The response is the file itself: its bytes are saved as they came, not read as text.
+			HttpURLConnection connection = WebUtil.getConnection(url, context);
+			if (connection != null) {
+				try {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+						downloadedContent = FileUtils.getBytes(connection.getInputStream());
+				} finally {
+					connection.disconnect();
+				}
+			}
 			
 			if (downloadedContent == null)
 				CustomLog.e(TAG, "Error downloading file: " + item.link);
@@ -346,7 +356,7 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 					CustomLog.e(TAG, "Destination outside root directory: " +
 							item.name + " --> File not saved.");
 				else
-					FileUtils.saveFile(dst, downloadedContent.getBytes());
+					FileUtils.saveFile(dst, downloadedContent);
 				
 			}
 			

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -157,9 +158,9 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
                 URL url;
                 switch (item.status) {
                     case NEW:
-                        // The boolean returned here is not kept. result stays null, so the item
-                        // goes through the null-result branch and synced stays false.
-                        handleNewItem(item.metadata, context);
+                        // No JSON is produced on this path: the item is synced when the upload
+                        // succeeded.
+                        item.synced = handleNewItem(item.metadata, context);
                         break;
                     case UPDATED:
 
@@ -242,7 +243,7 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
                     CustomLog.i(TAG, "Metadata: " + item.metadata.getMetadataValue(Metadata.Item.NODE_ID)
                             + " successfully deleted.");
                 }
-            } else {
+            } else if (!item.synced) {
                 CustomLog.e(TAG, "Failed to retrieve metadata: " + item.name);
             }
         } catch (MalformedURLException e) {
@@ -263,13 +264,13 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
     /**
      * Downloads the file from remote repository and saves it as raw
      */
-    private static String downloadFile(SyncTask2.Item item, Context context) throws IOException, NoInternetConnection, HttpException, AppOutOfDate {
+    private static byte[] downloadFile(SyncTask2.Item item, Context context) throws IOException, NoInternetConnection, HttpException, AppOutOfDate {
 
         if (item == null) {
             return null;
         }
 
-        String result = null;
+        byte[] result = null;
 
         String link = item.link;
         if (link == null) {
@@ -288,7 +289,16 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
             URL fullUrl = new URL(WebUtil.addAlfTicket(WebUtil.getSyncUrl() + link, context));
 
             // Response is the file itself, hence save it as raw
-            result = WebUtil.callWebServiceForResult(fullUrl, WebUtil.RequestMethod.GET.name(), context);
+            HttpURLConnection connection = WebUtil.getConnection(fullUrl, context);
+            if (connection != null) {
+                try {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        result = FileUtils.getBytes(connection.getInputStream());
+                    }
+                } finally {
+                    connection.disconnect();
+                }
+            }
             if (result != null) {
                 // Save file
                 String path;
@@ -309,7 +319,7 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
                     CustomLog.e(TAG, "Destination path outside of storage folder: " + item.name
                             + " --> File not saved.");
                 } else {
-                    FileUtils.saveFile(path, result.getBytes());
+                    FileUtils.saveFile(path, result);
                 }
             } else {
                 CustomLog.e(TAG, "Error downloading file: " + item.link);

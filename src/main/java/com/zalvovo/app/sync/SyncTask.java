@@ -352,6 +352,8 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 				
 			} catch (JSONException e) {
 				CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());
+				// nothing was applied, so a timestamp already read must not become the anchor
+				synchonizationSuccessful = false;
 				syncFinished(false,null);
 			}
 		} else {
@@ -404,7 +406,9 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 				}
 			}
 		} catch (JSONException e) {
-			// A malformed entry stops reading this array, but items already added are kept.
+			// A malformed entry stops reading this array, but items already added are kept. The
+			// anchor stays, so the next sync asks for the rest of the array again.
+			synchonizationSuccessful = false;
 			CustomLog.e(TAG, e.getMessage());
 		}
 	}

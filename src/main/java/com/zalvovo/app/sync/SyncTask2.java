@@ -241,6 +241,9 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
                                     metadataSetDeleted.add(item.metadata);
                                     break;
                                 case NEW:
+                                    // An uploaded new item was removed locally by handleNewItem;
+                                    // the delta brings it back under the id the server gave it.
+                                    if (syncAgain && item.synced) break;
                                     // A NEW item whose file path already exists locally is stored
                                     // as an update, so no second row is inserted.
                                     Metadata metadata = ContentProvider.getMetadataByFilePath(context, item.metadata.getMetadataValue(Metadata.Item.FILE_PATH));
@@ -279,7 +282,7 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
                         }
                     }
 
-                    MasterFragment currentFragment = MainFragmentActivity.getInstance().getCurrentFragment();
+                    MasterFragment currentFragment = MainFragmentActivity.getInstance() == null ? null : MainFragmentActivity.getInstance().getCurrentFragment();
 
                     if (currentFragment != null) {
 
@@ -378,6 +381,8 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
                     return;
                 } catch (JSONException e) {
                     CustomLog.e(TAG, e.getMessage(), Thread.currentThread().getStackTrace());
+                    // nothing was applied, so a timestamp already read must not become the anchor
+                    synchonizationSuccessful = false;
                 }
             }
         }
@@ -395,7 +400,8 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
 
         StaticMetadataDB.clean(context);
         boolean refreshCurrentFragment = false;
-        MasterFragment currentFragment = MainFragmentActivity.getInstance().getCurrentFragment();
+        // Before the main screen was first created there is no fragment to refresh.
+        MasterFragment currentFragment = MainFragmentActivity.getInstance() == null ? null : MainFragmentActivity.getInstance().getCurrentFragment();
 
         // The open fragment is refreshed when its root metadata is among the results. With no root
         // metadata, any non-empty result triggers a refresh.
@@ -424,7 +430,12 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
             }
         }
 
-        MainFragmentActivity.refresh(refreshCurrentFragment);
+        // A restart resets the initial fragment, and a plain refresh is skipped in that case.
+        if (restartNecessary) {
+            MainFragmentActivity.resetInitialFragment();
+        } else {
+            MainFragmentActivity.refresh(refreshCurrentFragment);
+        }
 
         // Integer division, so 2500 ms is logged as 2 seconds.
         CustomLog.i(TAG, "Sync finished in " + ((System.currentTimeMillis() - syncDuration) / 1000) + " seconds");
@@ -453,7 +464,8 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
 
     /**
      * Builds one Item per object in the named array, all with the given status. A JSONException
-     * stops the rest of that array, but items already added stay in the list.
+     * stops the rest of that array, but items already added stay in the list; the anchor stays, so
+     * the next sync asks for the rest again.
      */
     private void fillItemList(JSONObject jsonRoot, String key, ArrayList<Item> itemList, Item.Status status) {
         try {
@@ -498,6 +510,7 @@ public class SyncTask2 extends AsyncTask<SyncListener, Void, Result> implements 
             }
 
         } catch (JSONException e) {
+            synchonizationSuccessful = false;
             CustomLog.e(TAG, e.getMessage());
         }
     }
