@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import server.StubServer;
 
@@ -30,7 +30,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(SystemInfo.class, "root", null);
 		AppDriver.delete(new File(SystemInfo.getRootUrl()));
 		ReflectionHelpers.setStaticField(AccountUtil.class, "alfTicket", null);
-		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new HashMap<>());
+		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new ConcurrentHashMap<>());
 		ReflectionHelpers.setStaticField(App.class, "instance", null);
 		((App) RuntimeEnvironment.getApplication()).onCreate();
 		server = AppDriver.startServer(0);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,7 +15,13 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.persistance.model.ContentProvider;
+import com.zalvovo.app.persistance.model.Metadata;
+import com.zalvovo.app.persistance.model.XmlElement;
+import com.zalvovo.app.persistance.model.elements.AbstractFrameFactory.FrameType;
+import com.zalvovo.app.persistance.model.elements.Frame;
+import com.zalvovo.app.persistance.model.elements.Subtitle;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.BadgeImageView;
 import com.zalvovo.app.views.navigation.CustomTabButton;
@@ -23,6 +30,7 @@ import com.zalvovo.app.zalvovo_app.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,9 +39,12 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +64,7 @@ public class ContentTest extends AppTest {
 
 	/** Parsed documents are cached in a static map, which a new process starts without. */
 	private static void freshProcess() {
-		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new HashMap<>());
+		ReflectionHelpers.setStaticField(ContentProvider.class, "metadataContentMap", new ConcurrentHashMap<>());
 	}
 
 	/** The next start of the app: the configuration is read again, with the documents already stored. */
@@ -233,6 +244,14 @@ public class ContentTest extends AppTest {
 		List<String> contacts = screen();
 		assertShows(contacts, "ItalicTextView: Contacts", "list: 6 rows", "TextView: Office", "TextView: Support");
 		assertFalse(contacts.contains("tab: Docs (selected)"));
+		// asked again, the parsed document is handed over once
+		int[] handed = { 0 };
+		ContentProvider.parseMetadata(StaticMetadataDB.selectByFilePath(main.get(), "/docs/contacts.xml"), null, (content, metadata, context) -> handed[0]++);
+		CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+		AppDriver.waitFor(() -> ended.getCount() == 0, 10000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, handed[0]);
 
 		back();
 		assertShows(screen(), "tab: Docs (selected)", "ItalicTextView: User guide");
@@ -320,5 +339,29 @@ public class ContentTest extends AppTest {
 		back();
 		assertEquals(1, tabButton("News").getBadeCount());
 		assertEquals(1, badge(rowIcons().get(0)));
+	}
+
+	/** What documents are read into: frame tags in any device language, a row's subtitles, documents told apart by file and path. */
+	@Test
+	public void documentPartsHoldOnPlainInput() {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals(FrameType.VIDEO, FrameType.getType("video"));
+		} finally {
+			Locale.setDefault(device);
+		}
+		XmlElement subtitle = new XmlElement(0, "subtitle");
+		subtitle.pcData = "Saturday";
+		Frame row = new Frame(null, null);
+		row.subtitles = new ArrayList<>(Arrays.asList(new Subtitle(subtitle)));
+		assertArrayEquals(new String[] { "Saturday" }, row.getSubtitlesAsArray());
+
+		Metadata a = new Metadata("a"), b = new Metadata("b");
+		assertFalse(a.equals(b));
+		a.filename = b.filename = "fair.xml";
+		a.setMetadataValue(Metadata.Item.FILE_PATH, "/news/fair.xml");
+		b.setMetadataValue(Metadata.Item.FILE_PATH, "/news/fair.xml");
+		assertTrue(a.equals(b) && a.hashCode() == b.hashCode());
 	}
 }

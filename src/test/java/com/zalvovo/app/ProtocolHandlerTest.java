@@ -3,13 +3,14 @@ package com.zalvovo.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.database.Cursor;
 import android.webkit.WebView;
 
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.activities.SplashScreen;
 import com.zalvovo.app.activities.TermsAndConditions;
-import com.zalvovo.app.db.StaticMetadataDB;
+import com.zalvovo.app.db.MetadataOpenHelper2;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -147,7 +148,9 @@ public class ProtocolHandlerTest extends AppTest {
 		// listed once, from one row, under the id the server gave it
 		AppDriver.waitFor(() -> AppDriver.screen(main).contains("ItalicTextView: Anna Berg"), 10000);
 		assertEquals(1, AppDriver.screen(main).stream().filter("ItalicTextView: Anna Berg"::equals).count());
-		assertEquals(1, StaticMetadataDB.select(main, new String[] {"path"}, new String[] {"/docs/1_contacts.xml"}, true).size());
+		try (Cursor rows = new MetadataOpenHelper2(main).getReadableDatabase().rawQuery("SELECT id FROM tableItem WHERE path=?", new String[] {"/docs/1_contacts.xml"})) {
+			assertEquals(1, rows.getCount());
+		}
 	}
 
 	@Test

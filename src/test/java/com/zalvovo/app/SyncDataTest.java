@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import com.zalvovo.app.account.AccountUtil;
 import com.zalvovo.app.activities.MainFragmentActivity;
+import com.zalvovo.app.db.MetadataOpenHelper2;
 import com.zalvovo.app.db.StaticMetadataDB;
 import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.persistance.model.ContentProvider;
@@ -115,7 +117,10 @@ public class SyncDataTest extends AppTest {
 
 		// updates: a title changed on the server reaches the row and the cached document the list shows
 		AppDriver.api("POST", "/sync/1/metadata?id=326a5d67-0ccf-4fb3-8df7-3ba316bd60a9", "application/json", "{\"sbd:title\":\"Summer fair, new date\"}");
+		// and so does new content of the document, which no screen shows
+		upload("/news/summer-fair.xml", SAM, "<sam layout=\"tabs\"><html title=\"Programme 2\"><![CDATA[<p>2</p>]]></html></sam>");
 		AppDriver.sync(main.get());
+		assertEquals("Programme 2", ContentProvider.getParsedContent(fair).getChildren().get(0).getTitle());
 		assertEquals("Summer fair, new date", StaticMetadataDB.selectByFilePath(context, "/news/summer-fair.xml").getMetadataValue(Metadata.Item.TITLE));
 		List<Metadata> cached = ContentProvider.getMetadataList(context, "/news");
 		assertEquals("Summer fair, new date", cached.get(cached.indexOf(fair)).getMetadataValue(Metadata.Item.TITLE));
@@ -135,6 +140,10 @@ public class SyncDataTest extends AppTest {
 		AppDriver.waitFor(() -> news.getCount() == 1, 10000);
 		awaitSync(shown);
 		assertTrue(StaticMetadataDB.select(context, new String[] {"path"}, new String[] {"/news/welcome.xml"}, true).isEmpty());
+		// and its metadata rows with it
+		try (Cursor orphans = new MetadataOpenHelper2(context).getReadableDatabase().rawQuery("SELECT id FROM tableMetadata WHERE id NOT IN (SELECT primeryKey FROM tableItem)", null)) {
+			assertEquals(0, orphans.getCount());
+		}
 	}
 
 	@Test

@@ -931,7 +931,7 @@ public class StaticMetadataDB
             db.beginTransaction();
             try
             {
-                String query = "SELECT id FROM tableItem WHERE status='D'";
+                String query = "SELECT primeryKey FROM tableItem WHERE status='D'";
                 cursor = db.rawQuery(query, new String[] {});
                 // Sub-metadata of each soft-deleted item is removed first, while the 'D' rows
                 // still exist to be listed.

@@ -3,7 +3,6 @@ package com.zalvovo.app.persistance.model;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.adapter.PagerAdapterInterface;
@@ -17,8 +16,8 @@ import com.zalvovo.app.utils.XmlFileReader;
 import com.zalvovo.app.utils.filelog.CustomLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentProvider
 {
@@ -26,9 +25,10 @@ public class ContentProvider
 
     /**
      * Cache of parsed content keyed by Metadata equality; only non-null results of XmlFileReader
-     * are stored, so failed reads are retried on the next request.
+     * are stored, so failed reads are retried on the next request. Background parsing writes it
+     * while the UI thread reads and iterates it, hence a concurrent map.
      */
-    private static HashMap<Metadata, SamContent> metadataContentMap = new HashMap<Metadata, SamContent>();
+    private static ConcurrentHashMap<Metadata, SamContent> metadataContentMap = new ConcurrentHashMap<Metadata, SamContent>();
 
     /**
      * If operation must returns immediately and the work cannot be done in
@@ -92,14 +92,15 @@ public class ContentProvider
     {
         if (metadataArray != null && !metadataArray.isEmpty())
         {
-            // With a listener and a single cached item, the listener is called at once; the
-            // background task below still runs and calls it again in onPostExecute.
+            // With a listener and a single cached item, the listener is called at once and nothing
+            // is parsed.
             if (listener != null && metadataArray.size() == 1)
             {
                 if (metadataContentMap.containsKey(metadataArray.get(0)))
                 {
                     listener.onContentParsed(metadataContentMap.get(metadataArray.get(0)), metadataArray.get(0),
                             activity);
+                    return;
                 }
             }
 
@@ -403,22 +404,16 @@ public class ContentProvider
                     if (currentSamContent != null && newSamContent != null)
                     {
                         final MainFragmentActivity activity = MainFragmentActivity.getInstance();
-                        if(activity == null)
-                        {
-                            // Without an activity or a fragment showing the old content, the cache
-                            // keeps the old content.
-                            return;
-                        }
-                        FragmentManager fm = activity.getSupportFragmentManager();
 
-                        // find SamContent referencing fragment
+                        // find SamContent referencing fragment (none without an activity); the
+                        // cache takes the new content either way
                         final MasterFragment fragment = MainFragmentActivity.findFragmentByTag(currentSamContent);
                         if (fragment != null)
                         {
                             if (!fragment.isActive())
                             {
                                 // destroy fragment
-                                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+                                activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                             }
                             else
                             {
@@ -447,8 +442,6 @@ public class ContentProvider
                                     }
                                 });
                             }
-                        } else {
-                            return;
                         }
 
                         // The old content is flagged as changed so holders of the outdated object

@@ -596,10 +596,10 @@ public class Metadata extends AbstractFrame {
 	public int hashCode() {
 		// set default unique hash
 		int id = super.hashCode();
-		// build hash code of nodeId & path, nodeId or filename
+		// build hash code of filename & path (what equals compares), nodeId or filename
 		String path = getMetadataValue(Item.FILE_PATH);
-		if (nodeId != null && path != null) {
-			id = nodeId.hashCode() & path.hashCode();
+		if (filename != null && path != null) {
+			id = filename.hashCode() & path.hashCode();
 		} else if (nodeId != null) {
 			id = nodeId.hashCode();
 		} else if (filename != null) {
@@ -611,17 +611,18 @@ public class Metadata extends AbstractFrame {
 	}
 	
 	/**
-	 * compares filename and path
+	 * compares filename and path; without either it is equal to no other Metadata
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof Metadata)) {
 			return false;
 		}
-		if (!((Metadata)o).filename.equals(filename)) {
+		if (filename == null || !filename.equals(((Metadata)o).filename)) {
 			return false;
 		}
-		return ((Metadata)o).getMetadataValue(Item.FILE_PATH).equals(getMetadataValue(Item.FILE_PATH));
+		String path = getMetadataValue(Item.FILE_PATH);
+		return path != null && path.equals(((Metadata)o).getMetadataValue(Item.FILE_PATH));
 	}
 
 	@Override

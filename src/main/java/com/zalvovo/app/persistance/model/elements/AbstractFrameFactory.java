@@ -7,6 +7,8 @@ import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.persistance.model.XmlElement;
 import com.zalvovo.app.utils.Reflection;
 
+import java.util.Locale;
+
 public class AbstractFrameFactory {
 	private static final String TAG = AbstractFrameFactory.class.getSimpleName();
 
@@ -77,7 +79,7 @@ public class AbstractFrameFactory {
 		@SuppressLint("DefaultLocale")
 		public static FrameType getType(String string) {
 			for (FrameType type : FrameType.values()) {
-				if (type.name().toLowerCase().equals(string)) {
+				if (type.name().toLowerCase(Locale.ROOT).equals(string)) {
 					return type;
 				}
 			}

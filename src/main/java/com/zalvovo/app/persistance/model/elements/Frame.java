@@ -174,8 +174,12 @@ public class Frame extends AbstractFrame {
 	}
 
 	public String[] getSubtitlesAsArray() {
-		// Always returns a fresh array, which is empty when there are no subtitles.
-		return subtitles == null || subtitles.size() == 0 ? new String[] {} : subtitles.toArray(new String[subtitles.size()]);
+		// Always returns a fresh array of the subtitles' texts, which is empty when there are none.
+		String[] texts = new String[subtitles == null ? 0 : subtitles.size()];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = subtitles.get(i).subtitle;
+		}
+		return texts;
 	}
 
 	public int getTextColor() {
