@@ -14,8 +14,12 @@ import android.widget.ListView;
 
 import com.zalvovo.app.activities.MainFragmentActivity;
 import com.zalvovo.app.persistance.model.Metadata;
+import com.zalvovo.app.persistance.model.XmlElement;
+import com.zalvovo.app.persistance.model.actions.AbstractAction;
 import com.zalvovo.app.persistance.model.actions.Action;
 import com.zalvovo.app.persistance.model.actions.ActionInterface;
+import com.zalvovo.app.persistance.model.actions.SyncAction;
+import com.zalvovo.app.persistance.model.elements.Http;
 import com.zalvovo.app.zalvovo_app.R;
 
 import org.json.JSONObject;
@@ -34,6 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +214,21 @@ public class ActionTest extends AppTest {
 		option("About");
 		assertTrue(AppDriver.views(a.getWindow().getDecorView(), WebView.class).stream().anyMatch(page ->
 				shadowOf(page).getLastLoadDataWithBaseURL() != null && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("About the news")));
+		// one without a url has no page to open
+		assertNull(new Http((String) null).getContentOrUrl());
+	}
+
+	/** An action keeps the actions listed under it, and takes a parent's action beside one of them without a title. */
+	@Test
+	public void actionKeepsItsOwnActionsAndTakesItsParentsOnes() {
+		XmlElement sync = new XmlElement(0, "sync"), actions = new XmlElement(1, "actions");
+		actions.appendChildren(new XmlElement(2, "sync"));
+		sync.appendChildren(actions);
+		AbstractAction action = new SyncAction(sync), parents = new SyncAction(null);
+		assertEquals(1, action.getActions().size());
+		parents.title = "Sync";
+		action.addParentAction(parents);
+		assertEquals(2, action.getActions().size());
 	}
 
 	@Test

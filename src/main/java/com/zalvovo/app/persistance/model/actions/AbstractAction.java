@@ -85,7 +85,7 @@ public abstract class AbstractAction implements ActionInterface, Cloneable {
 			if (xml.children != null) {
 				for (XmlElement xe : xml.children) {
 					if ("actions".equals(xe.name)) {
-						ActionFactory.createActions(xe, null);
+						this.actions.addAll(ActionFactory.createActions(xe, null));
 					}
 				}
 			}
@@ -126,7 +126,7 @@ public abstract class AbstractAction implements ActionInterface, Cloneable {
 		if (xml != null && xml.children != null) {
 			for (XmlElement xe : xml.children) {
 				if ("actions".equals(xe.name)) {
-					ActionFactory.createActions(xe, parent);
+					this.actions.addAll(ActionFactory.createActions(xe, parent));
 				}
 			}
 		}
@@ -158,9 +158,9 @@ public abstract class AbstractAction implements ActionInterface, Cloneable {
 	@Override
 	public void addParentAction(AbstractAction parentActions) {
 		// Duplicates are detected by title, not identity, so two distinct actions with the same
-		// title are kept only once.
+		// title are kept only once; an action without a title matches none.
 		for (ActionInterface a : actions) {
-			if (a.getTitle().equals(parentActions.getTitle())) {
+			if (parentActions.getTitle() != null && parentActions.getTitle().equals(a.getTitle())) {
 				return;
 			}
 		}

@@ -91,8 +91,9 @@ public class Http extends Web
 
 	private String retrieveUrl(String url)
 	{
-		// Only a relative URL (no scheme) is on the server; mailto:, tel:, sms: and external: stay as given.
-		if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && Uri.parse(String.valueOf(url)).getScheme() == null)
+		// Only a relative URL (no scheme) is on the server; mailto:, tel:, sms: and external: stay as
+		// given, and no URL stays null.
+		if (url != null && !URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && Uri.parse(String.valueOf(url)).getScheme() == null)
 		{
 			url = WebUtil.getScriptPrefix() + url;
 			this.url = url;
