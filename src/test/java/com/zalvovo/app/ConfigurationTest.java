@@ -7,6 +7,7 @@ import com.zalvovo.app.initialisation.AppConfiguration;
 import com.zalvovo.app.initialisation.Layout;
 import com.zalvovo.app.initialisation.PropertyParser;
 import com.zalvovo.app.initialisation.Side;
+import com.zalvovo.app.persistance.model.actions.MapTypeAction;
 import com.zalvovo.app.utils.FileUtils;
 import com.zalvovo.app.utils.StreamUtils;
 import com.zalvovo.app.utils.web.WebUtil;
@@ -78,6 +79,7 @@ public class ConfigurationTest extends AppTest {
 			assertEquals(R.string.lbl_sync, App.getResourceId("lbl_sync", App.CustomResourceType.STRING));
 			assertEquals(R.id.title, App.getIdentifier("title", App.ResourceType.ID));
 			assertEquals(Side.Location.RIGHT, new Side(PropertyParser.readStream(StreamUtils.convertStringToStream("<side location=\"right\"/>")), null).location);
+			assertEquals(MapTypeAction.MapType.MAP_TYPE_SATELLITE, MapTypeAction.MapType.getMapType("satellite"));
 		} finally {
 			Locale.setDefault(device);
 		}

@@ -22,8 +22,8 @@ import com.zalvovo.app.utils.web.WebUtil.SyncMetadataInterface;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -329,15 +329,9 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 			
 
 			// The response is the file itself: its bytes are saved as they came, not read as text.
-			HttpURLConnection connection = WebUtil.getConnection(url, context);
-			if (connection != null) {
-				try {
-					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
-						downloadedContent = FileUtils.getBytes(connection.getInputStream());
-				} finally {
-					connection.disconnect();
-				}
-			}
+			InputStream in = WebUtil.callWebServiceForInputStream(url, context);
+			if (in != null)
+				downloadedContent = FileUtils.getBytes(in);
 			
 			if (downloadedContent == null)
 				CustomLog.e(TAG, "Error downloading file: " + item.link);

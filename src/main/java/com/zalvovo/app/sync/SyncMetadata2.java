@@ -19,8 +19,8 @@ import com.zalvovo.app.utils.web.WebUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -289,15 +289,9 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
             URL fullUrl = new URL(WebUtil.addAlfTicket(WebUtil.getSyncUrl() + link, context));
 
             // Response is the file itself, hence save it as raw
-            HttpURLConnection connection = WebUtil.getConnection(fullUrl, context);
-            if (connection != null) {
-                try {
-                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        result = FileUtils.getBytes(connection.getInputStream());
-                    }
-                } finally {
-                    connection.disconnect();
-                }
+            InputStream in = WebUtil.callWebServiceForInputStream(fullUrl, context);
+            if (in != null) {
+                result = FileUtils.getBytes(in);
             }
             if (result != null) {
                 // Save file

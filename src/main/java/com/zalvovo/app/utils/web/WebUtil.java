@@ -354,7 +354,7 @@ public class WebUtil {
         }
     }
 
-    private static InputStream callWebServiceForInputStream(URL link, Context context) throws SocketTimeoutException, NoInternetConnection {
+    public static InputStream callWebServiceForInputStream(URL link, Context context) throws SocketTimeoutException, NoInternetConnection {
         HttpURLConnection conn = getConnection(link, context);
         if(conn != null) {
             InputStream in = null;

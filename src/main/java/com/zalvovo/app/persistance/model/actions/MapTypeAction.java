@@ -11,6 +11,8 @@ import com.zalvovo.app.zalvovo_app.R;
 import com.zalvovo.app.utils.filelog.CustomLog;
 import com.zalvovo.app.utils.web.WebUtil;
 
+import java.util.Locale;
+
 /**
  * Applies one map type to the GoogleMap given at construction.
  */
@@ -81,7 +83,7 @@ public class MapTypeAction extends AbstractAction {
         public static MapType getMapType (String name) {
 			MapType result = MAP_TYPE_NORMAL;
 			for (MapType mapType : MapType.values()) {
-				if (mapType.name().toLowerCase().contains(name)) {
+				if (mapType.name().toLowerCase(Locale.US).contains(name)) {
 					result = mapType;
 					break;
 				}
