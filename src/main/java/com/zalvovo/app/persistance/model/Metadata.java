@@ -615,6 +615,9 @@ public class Metadata extends AbstractFrame {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
 		if (!(o instanceof Metadata)) {
 			return false;
 		}
