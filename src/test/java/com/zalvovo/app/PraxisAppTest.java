@@ -31,6 +31,7 @@ import com.zalvovo.app.fragments.ViewPagerFragment;
 import com.zalvovo.app.persistance.model.Metadata;
 import com.zalvovo.app.persistance.model.actions.ActionInterface;
 import com.zalvovo.app.praxis_app.push.GcmIntentService;
+import com.zalvovo.app.sync.SyncTask;
 import com.zalvovo.app.utils.FileUtils;
 import com.zalvovo.app.utils.web.WebUtil;
 import com.zalvovo.app.views.navigation.CustomTabButton;
@@ -260,6 +261,8 @@ public class PraxisAppTest extends AppTest {
 		rowAction(main, "Appointment", "Delete");
 		accept();
 		AppDriver.waitFor(() -> AppDriver.api("GET", "/sync/1/metadata?id=" + appointment, null, null) == null, 30000);
+		// as a person waits for the sync to end: a sync started during another one is not run
+		AppDriver.waitFor(() -> !SyncTask.isActive(), 30000);
 		rowAction(main, "Welcome", "Delete");
 		accept();
 		Map<?, ?> unsubscribed = ReflectionHelpers.getField(server, "unsubscribed");
