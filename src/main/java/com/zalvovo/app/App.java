@@ -455,7 +455,7 @@ public class App extends Application {
 
 		// Reads actionBarSize from the theme on API 11+, and uses 40 dp before that. The
 		// TypedArray must be recycled. A result of 0 is not cached.
-		if (availableInAPI(11)) {
+		if (availableInAPI(Build.VERSION_CODES.HONEYCOMB)) {
 			TypedArray styledAttributes = instance.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
 			actionBarHeight = (int) styledAttributes.getDimension(0, 0);
 			styledAttributes.recycle();
@@ -475,7 +475,7 @@ public class App extends Application {
 	public static void applyBackground(View view, Drawable drawable) {
 		// setBackground exists from API 16 on. A null view is ignored.
 		if (view != null) {
-			if (availableInAPI(16))
+			if (availableInAPI(Build.VERSION_CODES.JELLY_BEAN))
 				view.setBackground(drawable);
 			else
 				view.setBackgroundDrawable(drawable);
@@ -624,7 +624,7 @@ public class App extends Application {
 	    long size = Runtime.getRuntime().maxMemory();
 	    String memType = "";
 	    
-	    if(android.os.Build.VERSION.SDK_INT >= 11){
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 	    	size = size / 1024 - Runtime.getRuntime().totalMemory() / 1024;
 	    	memType = "JAVA";
 	    }else{

@@ -1,6 +1,7 @@
 package com.zalvovo.app.activities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -135,7 +136,7 @@ public class LoginActivity extends MasterFragmentActivity implements SyncListene
     }
 
     public static void saveStatusFlagStatic(boolean flag) {
-        SharedPreferences prefs = App.getInstance().getSharedPreferences("sharedPreferences", 0);
+        SharedPreferences prefs = App.getInstance().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(TAG, flag);
         editor.commit();

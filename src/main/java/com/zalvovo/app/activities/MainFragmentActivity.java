@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -854,7 +855,7 @@ public class MainFragmentActivity extends MasterFragmentActivity {
         view.setLayoutParams(new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, gravity));
         // Top padding of 50 dp keeps the first entries clear of the top edge.
         view.setPadding(0, App.densitised(50.0F), 0, 0);
-        if (App.availableInAPI(9)) {
+        if (App.availableInAPI(Build.VERSION_CODES.GINGERBREAD)) {
             view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         return view;
@@ -898,7 +899,7 @@ public class MainFragmentActivity extends MasterFragmentActivity {
             Calendar date = Calendar.getInstance(locale);
 
             // setting the right date: the Monday of the tab's week (a Sunday is the week's last day)
-            date.add(Calendar.DAY_OF_MONTH, -((((count - 1) - index) * 7) + (date.get(Calendar.DAY_OF_WEEK) != 1 ? date.get(Calendar.DAY_OF_WEEK) - 2 : date.get(Calendar.DAY_OF_WEEK) + 5)));
+            date.add(Calendar.DAY_OF_MONTH, -((((count - 1) - index) * 7) + (date.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? date.get(Calendar.DAY_OF_WEEK) - 2 : date.get(Calendar.DAY_OF_WEEK) + 5)));
 
             // from
             String from = date.get(Calendar.DAY_OF_MONTH) + ".";
