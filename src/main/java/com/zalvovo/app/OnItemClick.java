@@ -20,7 +20,7 @@ import com.zalvovo.app.utils.Reflection;
 public class OnItemClick {
 
     private static final class InstanceHolder {
-        static final OnItemClick instance = (OnItemClick) Reflection.newInstance(App.getInstance(), OnItemClick.class);
+        static final OnItemClick instance = Reflection.newInstance(App.getInstance(), OnItemClick.class);
     }
 
     public static OnItemClick getInstance() {

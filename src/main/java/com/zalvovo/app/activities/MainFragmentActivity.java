@@ -669,7 +669,7 @@ public class MainFragmentActivity extends MasterFragmentActivity {
                 if (currentFragment instanceof ViewPagerFragment) {
                     int currentPosition = ((ViewPagerFragment) currentFragment).getCurrentPosition();
                     if (currentPosition >= 0) {
-                        return ((Canvas) ((ViewPagerFragment) currentFragment).getCanvas(0));
+                        return ((ViewPagerFragment) currentFragment).getCanvas(0);
                     }
                 }
                 parent = currentFragment.getAbstractFrameOfInstance(Canvas.class);

@@ -773,10 +773,10 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
     public MasterFragment getRootFragment()
     {
         // Walks the fragment manager's order; the first root fragment wins, and null means none.
-        for (Fragment fragment : getFragments())
+        for (MasterFragment fragment : getFragments())
         {
-            if (((MasterFragment) fragment).isRootFragment())
-                return (MasterFragment) fragment;
+            if (fragment.isRootFragment())
+                return fragment;
         }
         return null;
     }
@@ -788,10 +788,10 @@ public abstract class MasterFragmentActivity extends ActionBarActivity
     public MasterFragment getCurrentFragment()
     {
         // The first fragment reporting isActive is the current one; null if none does.
-        for (Fragment fragment : getFragments())
+        for (MasterFragment fragment : getFragments())
         {
-            if (((MasterFragment) fragment).isActive()) 
-                return (MasterFragment) fragment;
+            if (fragment.isActive()) 
+                return fragment;
         }
         return null;
     }

@@ -41,7 +41,7 @@ public class Sam extends Canvas {
 						filePath = "/" + filePath;
 					}
 					File file = new File(filePath);
-					metadata = (Metadata) Reflection.newInstance(null, Metadata.class);
+					metadata = Reflection.newInstance(null, Metadata.class);
 					// filename is set only if a regular file exists at construction time.
 					if (file.isFile()) {
 						metadata.filename = file.getName();
