@@ -218,7 +218,7 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                 Map map = new Map((XmlElement) null, (XmlElement) null);
                 ((Canvas) aFrame).getChildren().add(map);
 
-                map.fullscreenEnabled = this.abstractFrame.isTransparencyEnabled();
+                map.fullscreenEnabled = this.abstractFrame.isFullscreenEnabled();
 
                 if (this.abstractFrame.hasTable()) {
 

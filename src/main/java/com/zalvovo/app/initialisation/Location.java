@@ -139,7 +139,7 @@ public class Location extends Canvas {
 	/**
 	 * Reports the "fullscreen" attribute, defaulting to false.
 	 */
-	public boolean isTransparencyEnabled() {
+	public boolean isFullscreenEnabled() {
 		return fullscreenEnabled;
 	}
 
