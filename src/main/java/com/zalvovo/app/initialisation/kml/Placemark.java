@@ -41,7 +41,7 @@ public class Placemark extends HttpAlfTicket implements ClusterItem {
 	public Placemark(XmlElement placemark, String url) {
 		// The URL must exist before the superclass is built, so it comes from a static helper that
 		// runs before any field is set.
-		super(placemark, null, setPlacemarkUrl(placemark, url));
+		super(placemark, null, getPlacemarkUrl(placemark, url));
 		setLayout(Layout.LAYOUT_HTTP);
 
 		// The layout is set before this return, so URL-only placemarks also get the HTTP layout.
@@ -113,7 +113,7 @@ public class Placemark extends HttpAlfTicket implements ClusterItem {
 	 * An explicit url always wins. Otherwise protocol plus host is prefixed to the description
 	 * text. The result is null without a description. placemark must be non-null when url is null.
 	 */
-	public static String setPlacemarkUrl(XmlElement placemark, String url) {
+	public static String getPlacemarkUrl(XmlElement placemark, String url) {
 		if (url != null) {
 			return url;
 		}
