@@ -83,8 +83,7 @@ public class SystemInfo {
 
     public static String getRootUrl() {
         if (root == null) {
-            final File getRoot = Environment.getDataDirectory();
-            root = getRoot.getAbsolutePath() + ROOT_DIRECTORY;
+            root = Environment.getDataDirectory().getAbsolutePath() + ROOT_DIRECTORY;
         }
         return root;
     }

@@ -805,10 +805,8 @@ public class MainFragmentActivity extends MasterFragmentActivity {
         // makes clearSideActions and addSideAction do nothing.
         try {
             // init subject fragmentDataAdapter
-            @SuppressWarnings("unchecked")
-            DataAdapter sideAdapter = Reflection.newInstance(getApplicationContext(), DataAdapter.class,
+            adapter = Reflection.newInstance(getApplicationContext(), DataAdapter.class,
                     new Class[]{Context.class, int.class}, new Object[]{getApplicationContext(), R.layout.listview_drawer_item});
-            adapter = sideAdapter;
 
             // set itemClickListener
             AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
