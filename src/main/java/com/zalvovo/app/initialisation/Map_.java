@@ -34,8 +34,8 @@ public class Map_ extends Canvas {
 						mapType = MapTypeAction.MapType.getMapType(attribute.value);
 					} else if ("center".equals(attribute.id)) {
 						try {
-							String[] catString = attribute.value.split(",", 2);
-							center = new LatLng(Double.parseDouble(catString[0]), Double.parseDouble(catString[1]));
+							String[] latLng = attribute.value.split(",", 2);
+							center = new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 							myLocation = false;
 						} catch (Exception e) {
 							CustomLog.e(TAG, "Couldn't parse center attribute with value: " + attribute.value);
