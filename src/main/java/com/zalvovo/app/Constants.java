@@ -1,5 +1,7 @@
 package com.zalvovo.app;
 
+import android.view.Window;
+
 public class Constants {
 
     public static final String CUSTOM_TITLE                 = "customTitle";
@@ -56,7 +58,7 @@ public class Constants {
     public static final int TERMS_CONDITIONS                = 2;
     public static final int SPLASH                          = 3;
     public static final int LOGIN                           = 4;
-    public static final int FEATURE_ACTION_BAR              = 8;
+    public static final int FEATURE_ACTION_BAR              = Window.FEATURE_ACTION_BAR;
 
     public enum Representation {
         FLAT,
