@@ -1,6 +1,8 @@
 package com.zalvovo.app.fragments.login;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -40,11 +42,10 @@ public class PraxisAppRegistrationLoginFragment
     // password, it takes 2 and the row takes 3.
     int index = 2;
     if (username != null) {
-      // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, natural height.
-      layout.addView(username, index++, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(username, index++, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     if (password != null) {
-      layout.addView(password, index++, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(password, index++, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     passwordTransformation = new RadioButton(context);
     passwordTransformation.setId(App.generateViewId());
@@ -63,12 +64,12 @@ public class PraxisAppRegistrationLoginFragment
         // Without a password, a fixed placeholder password is used and the password field is hidden
         if (isChecked) {
           password.setText("NO_PASSWORD_PLACEHOLDER");
-          // 8 is View.GONE, so the hidden field also gives up its space. 0 below is View.VISIBLE.
-          // Clearing the text on uncheck keeps the placeholder out of view.
-          password.setVisibility(8);
+          // The hidden field also gives up its space. Clearing the text on uncheck keeps the
+          // placeholder out of view.
+          password.setVisibility(View.GONE);
         } else {
           password.setText(null);
-          password.setVisibility(0);
+          password.setVisibility(View.VISIBLE);
         }
         ((RadioButton)v).setChecked(isChecked);
       }
@@ -76,11 +77,10 @@ public class PraxisAppRegistrationLoginFragment
     passwordTransformationLabel = ViewHolder.createTextView(context, null, null, null);
     passwordTransformationLabel.setText(App.getStringResource(R.string.lbl_noPassword));
     LinearLayout passwordLayout = new LinearLayout(context);
-    // 0 is HORIZONTAL, so the box and its label sit side by side.
-    passwordLayout.setOrientation(0);
-    passwordLayout.addView(passwordTransformation, new LinearLayout.LayoutParams(-2, -2));
-    passwordLayout.addView(passwordTransformationLabel, new LinearLayout.LayoutParams(-2, -2));
-    layout.addView(passwordLayout, index, new LinearLayout.LayoutParams(-2, -2));
+    passwordLayout.setOrientation(LinearLayout.HORIZONTAL);
+    passwordLayout.addView(passwordTransformation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    passwordLayout.addView(passwordTransformationLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    layout.addView(passwordLayout, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     Login login = (Login)getAbstractFrame();
     if (login == null) {
       return null;
@@ -96,9 +96,8 @@ public class PraxisAppRegistrationLoginFragment
       forgotPassword = ViewHolder.createTextView(context, null, null, null);
       forgotPassword.setText(R.string.lbl_forgotPassword);
       forgotPassword.setTextSize(20.0F);
-      // Flag 1 is ANTI_ALIAS_FLAG. setPaintFlags replaces all paint flags instead of adding to
-      // them.
-      forgotPassword.setPaintFlags(1);
+      // setPaintFlags replaces all paint flags instead of adding to them.
+      forgotPassword.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
       // addAsLine appends at the end, so this row comes after the toggle row and before the
       // register row. Clicks are taken on the whole row, not just the text.
       RelativeLayout frame = addAsLine(layout, forgotPassword);
@@ -121,7 +120,7 @@ public class PraxisAppRegistrationLoginFragment
       register = ViewHolder.createTextView(context, null, null, null);
       register.setText(R.string.lbl_register);
       register.setTextSize(20.0F);
-      register.setPaintFlags(1);
+      register.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
       RelativeLayout frame = addAsLine(layout, register);
       frame.setOnClickListener(new View.OnClickListener()
       {
@@ -132,8 +131,8 @@ public class PraxisAppRegistrationLoginFragment
         }
       });
     }
-    // Closing separator below the last row. -7829368 is Color.GRAY (0xFF888888).
-    layout.addView(ViewHolder.getSeparator(context, -7829368, new RelativeLayout.LayoutParams(-1, 1)));
+    // Closing separator below the last row.
+    layout.addView(ViewHolder.getSeparator(context, Color.GRAY, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1)));
     ScrollView scrollView = new ScrollView(context);
     // Stretches shorter content to the viewport height so the form fills the screen.
     scrollView.setFillViewport(true);
@@ -142,26 +141,25 @@ public class PraxisAppRegistrationLoginFragment
   }
   
   /**
-   * Appends a 1px separator, then a row padded 20dp top and bottom, with the text on the left
-   * (rule 9, ALIGN_PARENT_LEFT) and an arrow on the right (11, ALIGN_PARENT_RIGHT), vertically
-   * centred (15). Returns the row so the caller can attach the click.
+   * Appends a 1px separator, then a row padded 20dp top and bottom, with the text on the left and
+   * an arrow on the right, vertically centred. Returns the row so the caller can attach the click.
    */
   private RelativeLayout addAsLine(ViewGroup layout, TextView textView)
   {
-    RelativeLayout.LayoutParams paramsSeparator = new RelativeLayout.LayoutParams(-1, 1);
-    layout.addView(ViewHolder.getSeparator(context, -7829368, paramsSeparator));
-    RelativeLayout.LayoutParams paramsFrame = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams paramsSeparator = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
+    layout.addView(ViewHolder.getSeparator(context, Color.GRAY, paramsSeparator));
+    RelativeLayout.LayoutParams paramsFrame = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     RelativeLayout frame = new RelativeLayout(context);
     frame.setPadding(0, App.densitised(20.0F), 0, App.densitised(20.0F));
     layout.addView(frame, paramsFrame);
-    RelativeLayout.LayoutParams paramsTextView = new RelativeLayout.LayoutParams(-2, -2);
-    paramsTextView.addRule(9);
+    RelativeLayout.LayoutParams paramsTextView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    paramsTextView.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     frame.addView(textView, paramsTextView);
-    Bitmap bitmap = DataAdapter.createArrow(-7829368, 10);
+    Bitmap bitmap = DataAdapter.createArrow(Color.GRAY, 10);
     ImageView imageView = new ImageView(context);
-    RelativeLayout.LayoutParams paramsImageView = new RelativeLayout.LayoutParams(-2, -2);
-    paramsImageView.addRule(11);
-    paramsImageView.addRule(15);
+    RelativeLayout.LayoutParams paramsImageView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    paramsImageView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    paramsImageView.addRule(RelativeLayout.CENTER_VERTICAL);
     imageView.setImageBitmap(bitmap);
     frame.addView(imageView, paramsImageView);
     return frame;

@@ -12,8 +12,8 @@ import com.zalvovo.app.App;
 import com.zalvovo.app.initialisation.Login;
 
 /**
- * Login form in a RelativeLayout. Each view is placed below an earlier one with rule 3 (BELOW),
- * which only works if that view has an id.
+ * Login form in a RelativeLayout. Each view is placed below an earlier one, which only works if
+ * that view has an id.
  */
 public class StandardLoginFragment
   extends LoginFragment
@@ -24,7 +24,7 @@ public class StandardLoginFragment
     super.onCreateView(inflater, container, savedInstanceState);
     RelativeLayout layout = new RelativeLayout(context);
     layout.setPadding(App.densitised(10.0F), App.densitised(10.0F), App.densitised(10.0F), App.densitised(10.0F));
-    layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     Login login = (Login)getAbstractFrame();
     if (login == null) {
       return null;
@@ -34,37 +34,36 @@ public class StandardLoginFragment
     }
     if (!login.hasUsername())
     {
-      RelativeLayout.LayoutParams paramsUsername = new RelativeLayout.LayoutParams(-1, -2);
+      RelativeLayout.LayoutParams paramsUsername = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       layout.addView(username, paramsUsername);
     }
     if (!login.hasPassword())
     {
-      RelativeLayout.LayoutParams paramsPassword = new RelativeLayout.LayoutParams(-1, -2);
+      RelativeLayout.LayoutParams paramsPassword = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       if (username != null) {
         // Without a username view, the password field stays at the top.
-        paramsPassword.addRule(3, username.getId());
+        paramsPassword.addRule(RelativeLayout.BELOW, username.getId());
       }
       layout.addView(password, paramsPassword);
-      RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(-2, -2);
-      paramsButton.addRule(3, password.getId());
+      RelativeLayout.LayoutParams paramsButton = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      paramsButton.addRule(RelativeLayout.BELOW, password.getId());
       layout.addView(passwordTransformation, paramsButton);
-      RelativeLayout.LayoutParams paramsPasswordTransformationLabel = new RelativeLayout.LayoutParams(-1, -2);
-      // 4 is ALIGN_BOTTOM and 1 is RIGHT_OF: the label sits right of the toggle with their bottoms
-      // aligned.
-      paramsPasswordTransformationLabel.addRule(4, passwordTransformation.getId());
-      paramsPasswordTransformationLabel.addRule(1, passwordTransformation.getId());
+      RelativeLayout.LayoutParams paramsPasswordTransformationLabel = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      // The label sits right of the toggle with their baselines aligned.
+      paramsPasswordTransformationLabel.addRule(RelativeLayout.ALIGN_BASELINE, passwordTransformation.getId());
+      paramsPasswordTransformationLabel.addRule(RelativeLayout.RIGHT_OF, passwordTransformation.getId());
       layout.addView(passwordTransformationLabel, paramsPasswordTransformationLabel);
     }
-    RelativeLayout.LayoutParams paramsLoginButton = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams paramsLoginButton = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     // The button's anchor is picked by position from the end of the children added so far, so
     // adding or reordering views above changes what it sits below. Example: username, password,
     // toggle and label with no links give a count of 4, and index 2 is the toggle.
     if (username == null) {
-      paramsLoginButton.addRule(3, layout.getChildAt(layout.getChildCount() - 2).getId());
+      paramsLoginButton.addRule(RelativeLayout.BELOW, layout.getChildAt(layout.getChildCount() - 2).getId());
     } else if (password == null) {
-      paramsLoginButton.addRule(3, layout.getChildAt(layout.getChildCount() - 1).getId());
+      paramsLoginButton.addRule(RelativeLayout.BELOW, layout.getChildAt(layout.getChildCount() - 1).getId());
     } else {
-      paramsLoginButton.addRule(3, layout.getChildAt(layout.getChildCount() - 2).getId());
+      paramsLoginButton.addRule(RelativeLayout.BELOW, layout.getChildAt(layout.getChildCount() - 2).getId());
     }
     // 30dp gap between the anchor view and the button.
     paramsLoginButton.topMargin = App.densitised(30.0F);
@@ -73,8 +72,8 @@ public class StandardLoginFragment
     // The forgot-password and register links go below the button, one under the other.
     for (TextView link : new TextView[] { forgotPassword, register }) {
       if (link != null) {
-        RelativeLayout.LayoutParams paramsLink = new RelativeLayout.LayoutParams(-2, -2);
-        paramsLink.addRule(3, layout.getChildAt(layout.getChildCount() - 1).getId());
+        RelativeLayout.LayoutParams paramsLink = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        paramsLink.addRule(RelativeLayout.BELOW, layout.getChildAt(layout.getChildCount() - 1).getId());
         paramsLink.topMargin = App.densitised(20.0F);
         layout.addView(link, paramsLink);
       }
