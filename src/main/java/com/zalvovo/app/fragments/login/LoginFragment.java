@@ -103,7 +103,7 @@ public class LoginFragment extends AbstractLoginFragment
 
             // On API 21 and later the underline follows focus: the frame text color while focused,
             // black otherwise. Older versions get a single color filter.
-            if(Build.VERSION.SDK_INT >= 21 )
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             {
                 int[][] states = new int[][] {
                         new int[] { android.R.attr.state_focused},
@@ -154,7 +154,7 @@ public class LoginFragment extends AbstractLoginFragment
             });
             password.setTextColor(textColor);
             password.setHintTextColor(getResources().getColor(R.color.lt_gray));
-            if(Build.VERSION.SDK_INT >= 21 )
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             {
                 int[][] states = new int[][] {
                         new int[] { android.R.attr.state_focused},

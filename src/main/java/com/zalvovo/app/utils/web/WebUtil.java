@@ -578,7 +578,7 @@ public class WebUtil {
                     }
 
                     // Workaround for android version under 2.2
-                    if(Build.VERSION.SDK_INT < 8) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                         System.setProperty("http.keepAlive", "false");
                     }
 
