@@ -35,7 +35,6 @@ import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.fragments.views.DialogFragment;
 import com.zalvovo.app.initialisation.Login;
 import com.zalvovo.app.persistance.model.actions.AbstractAction;
-import com.zalvovo.app.persistance.model.actions.ActionInterface;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
 import com.zalvovo.app.persistance.model.elements.Http;
 import com.zalvovo.app.zalvovo_app.R;
@@ -568,10 +567,9 @@ public class LoginFragment extends AbstractLoginFragment
                 Login login = App.getInstance().getAppProperties().login;
                 for(AbstractAction abstractAction : login.getActions())
                 {
-                    ActionInterface action = abstractAction;
-                    if(menuItem.getItemId() == action.getActionId())
+                    if(menuItem.getItemId() == abstractAction.getActionId())
                     {
-                        String httpRequest = ((Http) action).getContentOrUrl();
+                        String httpRequest = ((Http) abstractAction).getContentOrUrl();
                         if (httpRequest.contains("external:"))
                         {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpRequest.replaceFirst("external:", "")));
@@ -580,7 +578,7 @@ public class LoginFragment extends AbstractLoginFragment
                         else
                         {
                             MasterFragment currentFragment = activity.getCurrentFragment();
-                            MasterFragment newFragment = instantiate(this, (Http) action);
+                            MasterFragment newFragment = instantiate(this, (Http) abstractAction);
                             ReplaceFragment.put(currentFragment, newFragment, activity);
                         }
                         return true;
