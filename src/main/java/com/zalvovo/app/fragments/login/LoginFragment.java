@@ -35,7 +35,6 @@ import com.zalvovo.app.fragments.MasterFragment;
 import com.zalvovo.app.fragments.views.DialogFragment;
 import com.zalvovo.app.initialisation.Login;
 import com.zalvovo.app.persistance.model.actions.AbstractAction;
-import com.zalvovo.app.persistance.model.actions.ActionInterface;
 import com.zalvovo.app.persistance.model.elements.AbstractFrame;
 import com.zalvovo.app.persistance.model.elements.Http;
 import com.zalvovo.app.zalvovo_app.R;
@@ -103,7 +102,7 @@ public class LoginFragment extends AbstractLoginFragment
 
             // On API 21 and later the underline follows focus: the frame text color while focused,
             // black otherwise. Older versions get a single color filter.
-            if(Build.VERSION.SDK_INT >= 21 )
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             {
                 int[][] states = new int[][] {
                         new int[] { android.R.attr.state_focused},
@@ -154,7 +153,7 @@ public class LoginFragment extends AbstractLoginFragment
             });
             password.setTextColor(textColor);
             password.setHintTextColor(getResources().getColor(R.color.lt_gray));
-            if(Build.VERSION.SDK_INT >= 21 )
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             {
                 int[][] states = new int[][] {
                         new int[] { android.R.attr.state_focused},
@@ -568,10 +567,9 @@ public class LoginFragment extends AbstractLoginFragment
                 Login login = App.getInstance().getAppProperties().login;
                 for(AbstractAction abstractAction : login.getActions())
                 {
-                    ActionInterface action = abstractAction;
-                    if(menuItem.getItemId() == action.getActionId())
+                    if(menuItem.getItemId() == abstractAction.getActionId())
                     {
-                        String httpRequest = ((Http) action).getContentOrUrl();
+                        String httpRequest = ((Http) abstractAction).getContentOrUrl();
                         if (httpRequest.contains("external:"))
                         {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpRequest.replaceFirst("external:", "")));
@@ -580,7 +578,7 @@ public class LoginFragment extends AbstractLoginFragment
                         else
                         {
                             MasterFragment currentFragment = activity.getCurrentFragment();
-                            MasterFragment newFragment = instantiate(this, (Http) action);
+                            MasterFragment newFragment = instantiate(this, (Http) abstractAction);
                             ReplaceFragment.put(currentFragment, newFragment, activity);
                         }
                         return true;
