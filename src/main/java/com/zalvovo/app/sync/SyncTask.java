@@ -103,11 +103,11 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
     private static AsyncTask<Void, Void, Void> asyncTask;
 
     public SyncTask(Context context) {
-		this(context, (SyncListener[])null);
+		this(context, null);
 	}
     
     public SyncTask(FragmentActivity context) {
-		this((Context)context, (SyncListener[])null);
+		this((Context)context, null);
 	}
     
     public SyncTask(FragmentActivity context, SyncListener listener) {

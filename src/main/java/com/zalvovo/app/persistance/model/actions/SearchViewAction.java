@@ -62,7 +62,7 @@ public class SearchViewAction extends AbstractAction {
 			// otherwise the call does nothing.
 			View cancelBtn = searchView.findViewById(R.id.search_close_btn);
 			if(cancelBtn instanceof ImageView) {
-				((ImageView)cancelBtn).setOnClickListener(listener);
+				cancelBtn.setOnClickListener(listener);
 			}
 		}
 	}

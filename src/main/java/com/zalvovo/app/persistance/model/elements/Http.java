@@ -93,7 +93,7 @@ public class Http extends Web
 	{
 		// Only a relative URL (no scheme) is on the server; mailto:, tel:, sms: and external: stay as
 		// given, and no URL stays null.
-		if (url != null && !URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && Uri.parse(String.valueOf(url)).getScheme() == null)
+		if (url != null && !URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url) && Uri.parse(url).getScheme() == null)
 		{
 			url = WebUtil.getScriptPrefix() + url;
 			this.url = url;
