@@ -1,5 +1,7 @@
 package com.zalvovo.app.persistance.model.actions;
 
+import android.widget.Toast;
+
 import com.zalvovo.app.App;
 import com.zalvovo.app.SystemInfo;
 import com.zalvovo.app.account.AccountUtil;
@@ -85,7 +87,7 @@ public class LogoutAction extends AbstractAction {
 													CustomLog.e(TAG, errorMsg);
 												} else {
 													String errorMsg = "Error sending unregistration id to zalvovo backend server.";
-													activity.makeToastDebug(errorMsg, 1);
+													activity.makeToastDebug(errorMsg, Toast.LENGTH_LONG);
 													CustomLog.e(TAG, errorMsg);
 
 													WebUtil.CallWebService callWebService = Gcm.sendUnregistrationIdToBackend(
