@@ -25,8 +25,7 @@ public class Action {
 	private static final class InstanceHolder {
 		static final Action instance;
 		static {
-			Class<?> cls = Action.class;
-			instance = (Action) Reflection.newInstance(App.getInstance(), cls);
+			instance = (Action) Reflection.newInstance(App.getInstance(), Action.class);
 		}
 	}
 

@@ -79,8 +79,7 @@ public class SamContent extends Frame {
      * @return the frame found, or null.
      */
     public AbstractFrame findFrameById(String id) {
-        AbstractFrame abstractFrame = findFrameByIdRecursive(id);
-        return abstractFrame;
+        return findFrameByIdRecursive(id);
     }
 
     /**
