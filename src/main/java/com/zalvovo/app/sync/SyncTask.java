@@ -362,23 +362,23 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 	}
 	
 	private void fillItemList(JSONObject json, String key, ArrayList<Item> items, Item.Status status) {
-		JSONArray jn;
-		JSONObject jn1;
+		JSONArray jsonArray;
+		JSONObject jsonObject;
 		try {
 			@SuppressWarnings("rawtypes")
 			Iterator keys;
-			jn = json.getJSONArray(key);
-			for (int i=0; i<jn.length(); i++) {
-				jn1 = jn.getJSONObject(i);
-				keys = jn1.keys();
+			jsonArray = json.getJSONArray(key);
+			for (int i=0; i<jsonArray.length(); i++) {
+				jsonObject = jsonArray.getJSONObject(i);
+				keys = jsonObject.keys();
 				Item item = new Item();
 				item.status = status;
 				while (keys.hasNext()) {
-					String k2 = (String) keys.next();
-					if ("id".equals(k2)) {
-						item.id = (String)jn1.get(k2);
-					} else if ("path".equals(k2)) {
-						item.path = (String)jn1.get(k2);
+					String keyChild = (String) keys.next();
+					if ("id".equals(keyChild)) {
+						item.id = (String)jsonObject.get(keyChild);
+					} else if ("path".equals(keyChild)) {
+						item.path = (String)jsonObject.get(keyChild);
 						
 						// The name falls back to the last path segment, for example
 						// "/a/b/strings.xml" gives "strings.xml". A "name" key read later still
@@ -387,17 +387,17 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 							//no name given yet, so read it from the path
 							item.name = new File(item.path).getName();
 						}
-					} else if ("link".equals(k2)) {
-						item.link = (String)jn1.get(k2);
-					} else if ("metadata".equals(k2)) {
-						item.metadataString = ((String)jn1.get(k2));
-					} else if ("name".equals(k2)){
-						item.name = (String)jn1.get(k2);
-					} else if ("modified".equals(k2)){
-						String modified = (String)jn1.get(k2);
+					} else if ("link".equals(keyChild)) {
+						item.link = (String)jsonObject.get(keyChild);
+					} else if ("metadata".equals(keyChild)) {
+						item.metadataString = ((String)jsonObject.get(keyChild));
+					} else if ("name".equals(keyChild)){
+						item.name = (String)jsonObject.get(keyChild);
+					} else if ("modified".equals(keyChild)){
+						String modified = (String)jsonObject.get(keyChild);
 						item.modified = DateUtils.parse(modified);
-					} else if ("created".equals(k2)){
-						String created = (String)jn1.get(k2);
+					} else if ("created".equals(keyChild)){
+						String created = (String)jsonObject.get(keyChild);
 						item.created = DateUtils.parse(created);
 					}
 				}
