@@ -36,16 +36,15 @@ public class CameraMenuFragment
   {
     super.onCreateView(inflater, null, savedInstanceState);
     RelativeLayout frame = new RelativeLayout(context);
-    RelativeLayout.LayoutParams paramsButtonsRight = new RelativeLayout.LayoutParams(-2, -2);
-    // 10 is ALIGN_PARENT_TOP and 11 is ALIGN_PARENT_RIGHT. Adding the action bar height to the top
-    // margin starts the column 10dp below the bar.
-    paramsButtonsRight.addRule(10);
-    paramsButtonsRight.addRule(11);
+    RelativeLayout.LayoutParams paramsButtonsRight = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    // Adding the action bar height to the top margin starts the column 10dp below the bar.
+    paramsButtonsRight.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    paramsButtonsRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     paramsButtonsRight.topMargin = (activity.getActionBarHeight() + App.densitised(10.0F));
     paramsButtonsRight.rightMargin = App.densitised(10.0F);
     LinearLayout buttonsRight = new LinearLayout(context);
-    // 1 is VERTICAL, so the buttons stack in the order of menuActions.
-    buttonsRight.setOrientation(1);
+    // The buttons stack in the order of menuActions.
+    buttonsRight.setOrientation(LinearLayout.VERTICAL);
     frame.addView(buttonsRight, paramsButtonsRight);
     MenuInterface[] actions = menuActions;
     // With no varargs the array is empty, and only the capture button is shown.
@@ -69,14 +68,13 @@ public class CameraMenuFragment
           menuAction.onMenuInterface(CameraMenuFragment.this, v);
         }
       });
-      buttonsRight.addView(button, new LinearLayout.LayoutParams(-2, -2));
+      buttonsRight.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       i += 1;
     }
-    RelativeLayout.LayoutParams paramsButtonTakePicture = new RelativeLayout.LayoutParams(-2, -2);
-    // 12 is ALIGN_PARENT_BOTTOM and 13 is CENTER_IN_PARENT. The 60dp bottom margin lifts the
-    // button off the edge.
-    paramsButtonTakePicture.addRule(12);
-    paramsButtonTakePicture.addRule(13);
+    RelativeLayout.LayoutParams paramsButtonTakePicture = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    // The 60dp bottom margin lifts the button off the edge.
+    paramsButtonTakePicture.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    paramsButtonTakePicture.addRule(RelativeLayout.CENTER_IN_PARENT);
     paramsButtonTakePicture.bottomMargin = App.densitised(60.0F);
     ImageView buttonTakePicture = new ImageView(context);
     buttonTakePicture.setImageResource(takePictureAction.getIconResource());
