@@ -46,15 +46,11 @@ public class CameraMenuFragment
     // The buttons stack in the order of menuActions.
     buttonsRight.setOrientation(LinearLayout.VERTICAL);
     frame.addView(buttonsRight, paramsButtonsRight);
-    MenuInterface[] actions = menuActions;
     // With no varargs the array is empty, and only the capture button is shown.
-    int count = actions.length;
-    int i = 0;
-    while (i < count)
+    // Final loop variable so each anonymous listener captures its own action, not the last one in
+    // the loop.
+    for (final MenuInterface menuAction : menuActions)
     {
-      // Final local so each anonymous listener captures its own action, not the last one in the
-      // loop.
-      final MenuInterface menuAction = actions[i];
       ImageView button = new ImageView(context);
       button.setPadding(App.densitised(5.0F), App.densitised(5.0F), App.densitised(5.0F), App.densitised(5.0F));
       button.setImageResource(menuAction.getIconResource());
@@ -69,7 +65,6 @@ public class CameraMenuFragment
         }
       });
       buttonsRight.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-      i += 1;
     }
     RelativeLayout.LayoutParams paramsButtonTakePicture = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     // The 60dp bottom margin lifts the button off the edge.
