@@ -160,7 +160,7 @@ public class DialogFragment
         {
           boolean handled = false;
           // Back key pressed
-          if ((event.getAction() == 0) && (keyCode == 4))
+          if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
           {
             if (listener != null) {
               listener.onCancelOrDismiss();
@@ -172,14 +172,14 @@ public class DialogFragment
         }
       });
       // The framework will not cancel on back or outside touch. Back reaches the key listener
-      // above, which reports onCancelOrDismiss before dismissing. Only ACTION_DOWN (0) of
-      // KEYCODE_BACK (4) is handled, so the key-up is not acted on again.
+      // above, which reports onCancelOrDismiss before dismissing. Only ACTION_DOWN of
+      // KEYCODE_BACK is handled, so the key-up is not acted on again.
       setCancelable(false);
       break;
     case PROGRESS: 
-      // Style 0 is STYLE_SPINNER. Back cancels the dialog, but a touch outside does not.
+      // Back cancels the dialog, but a touch outside does not.
       dialog = new ProgressDialog(getActivity());
-      ((ProgressDialog)dialog).setProgressStyle(0);
+      ((ProgressDialog)dialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
       ((ProgressDialog)dialog).setMessage(App.getStringResource(message));
       setCancelable(true);
       dialog.setCanceledOnTouchOutside(false);
