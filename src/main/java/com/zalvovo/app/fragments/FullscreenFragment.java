@@ -13,7 +13,7 @@ public abstract class FullscreenFragment extends MasterFragment {
 	 * This value is kept until onCreate reads the activity's requested orientation. It is restored
 	 * when the fragment becomes inactive.
 	 */
-	private int orientation = 4;
+	private int orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 	private boolean fullscreenEnabled = true;
 
 	public void setFullscreenEnabled(boolean enable) {

@@ -164,7 +164,7 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		App.applyBackground(view, null);
 		
 		final FrameLayout layout = new FrameLayout(context);
-		layout.setBackgroundColor(0x00000000);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 		view.addView(layout, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
