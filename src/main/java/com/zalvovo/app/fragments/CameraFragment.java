@@ -79,13 +79,13 @@ public  class CameraFragment extends FullscreenFragment {
     	
 		// The camera count and Camera.open(int) need API 9. Below that one camera is assumed and
 		// opened with Camera.open().
-		if(App.availableInAPI(9)){
+		if(App.availableInAPI(Build.VERSION_CODES.GINGERBREAD)){
 			mNumberOfCameras = Camera.getNumberOfCameras();
 		}else{
 			mNumberOfCameras=1;
 		}
         
-        if(App.availableInAPI(9)){
+        if(App.availableInAPI(Build.VERSION_CODES.GINGERBREAD)){
 	        // Find the ID of the default camera
 	        CameraInfo cameraInfo = new CameraInfo();
 	        // The loop does not break, so the last back-facing index wins. With no back camera
@@ -188,7 +188,7 @@ public  class CameraFragment extends FullscreenFragment {
 											// Any other case stays 0. API 10 and below rotates 90
 											// only in portrait.
 											int degrees = 0;
-										    if (Build.VERSION.SDK_INT > 10) {
+										    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 										    	if(mDefaultCameraId==findCameraId(Camera.CameraInfo.CAMERA_FACING_BACK)  && MainFragmentActivity.isPortaitMode()){
 											        degrees=90;
 										    	}else if(mDefaultCameraId==findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT)  && MainFragmentActivity.isPortaitMode()){
@@ -401,7 +401,7 @@ public  class CameraFragment extends FullscreenFragment {
 	private void initCamera(){
 		// Opens at most once. Display orientation is set from mDefaultCameraId.
 		if(camera==null){
-			if(App.availableInAPI(9)){
+			if(App.availableInAPI(Build.VERSION_CODES.GINGERBREAD)){
 				camera=Camera.open(mCurrentCamera);
 			}else{
 				camera=Camera.open();
@@ -431,7 +431,7 @@ public  class CameraFragment extends FullscreenFragment {
 						
 						@Override
 						public void onAutoFocus(boolean success, Camera camera) {
-					        if (App.availableInAPI(14)) {
+					        if (App.availableInAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 					        	camera.cancelAutoFocus();
 					        }
 						}
@@ -503,7 +503,7 @@ public  class CameraFragment extends FullscreenFragment {
 				}
 							
 				 // set continuous picture focus on API 14 and above
-				parameters.setFocusMode(cameraFocus=="auto" && App.availableInAPI(14)?Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE:cameraFocus);
+				parameters.setFocusMode(cameraFocus=="auto" && App.availableInAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)?Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE:cameraFocus);
 				
 				camera.setParameters(parameters);
 				  
@@ -562,7 +562,7 @@ public  class CameraFragment extends FullscreenFragment {
 	@SuppressLint("NewApi")
 	private int findCameraId(int camera) {
         
-		if(App.availableInAPI(9)){
+		if(App.availableInAPI(Build.VERSION_CODES.GINGERBREAD)){
 	        // Find the ID of the camera
 	        CameraInfo cameraInfo = new CameraInfo();
 	        for (int i = 0; i < mNumberOfCameras; i++) {
@@ -588,7 +588,7 @@ public  class CameraFragment extends FullscreenFragment {
 	
 	     // Back camera with orientation 90 and rotation 90: (90-90+360)%360 = 0. Front camera with
 	     // orientation 270 and rotation 0: 270, then (360-270)%360 = 90.
-	     if (Build.VERSION.SDK_INT > 10) {
+	     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	         android.hardware.Camera.CameraInfo info =
 	                 new android.hardware.Camera.CameraInfo();
 	         android.hardware.Camera.getCameraInfo(cameraId, info);

@@ -1,6 +1,7 @@
 package com.zalvovo.app.fragments;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -55,7 +56,7 @@ public abstract class ContainerFragment extends MasterFragment {
 		// includes the first item load.
 		if (containerView != null && adapter != null) {
 			// hide underline at top and bottom
-			if (App.availableInAPI(9))
+			if (App.availableInAPI(Build.VERSION_CODES.GINGERBREAD))
 				containerView.setOverScrollMode(AbsListView.OVER_SCROLL_NEVER);
 
 			containerView.setAdapter(adapter);

@@ -1,6 +1,7 @@
 package com.zalvovo.app.fragments;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class GridFragment extends ContainerFragment {
 	public int getNumberOfColumns() {
 		// Reading the column count needs API 11. Before the view exists, or on older APIs, 2 is
 		// returned.
-		if (containerView != null && App.availableInAPI(11))
+		if (containerView != null && App.availableInAPI(Build.VERSION_CODES.HONEYCOMB))
 			return ((GridView) containerView).getNumColumns();
 		else
 			return 2;

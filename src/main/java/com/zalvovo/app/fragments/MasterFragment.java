@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -929,7 +930,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     public void setLayerType(int layerType) {
         // View layer types exist from API 11; on older versions, and without a view, nothing
         // happens.
-        if (App.availableInAPI(11) && getView() != null) {
+        if (App.availableInAPI(Build.VERSION_CODES.HONEYCOMB) && getView() != null) {
             getView().setLayerType(layerType, null);
         }
     }

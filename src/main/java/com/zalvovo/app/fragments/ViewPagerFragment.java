@@ -2,6 +2,7 @@ package com.zalvovo.app.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -969,7 +970,7 @@ public class ViewPagerFragment extends FullscreenFragment {
 
     @Override
     public void setLayerType(int layerType) {
-        if(App.availableInAPI(11)) {
+        if(App.availableInAPI(Build.VERSION_CODES.HONEYCOMB)) {
             PagerAdapterInterface pagerAdapterInterface = getViewPagerAdapter();
             if (pagerAdapterInterface != null) {
                 MasterFragment fragment = pagerAdapterInterface.getCurrentFragment();
