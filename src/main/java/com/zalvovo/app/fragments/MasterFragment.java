@@ -971,10 +971,10 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
             new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        // Removal only happens while the activity's state value is below 5;
+                        // Removal only happens while the activity's state is before PAUSED;
                         // otherwise it is skipped and logged. Any failure is logged rather than
                         // thrown on the main looper.
-                        if (((MasterFragmentActivity) activity).getState().getStateAsInt() < 5) {
+                        if (((MasterFragmentActivity) activity).getState().getStateAsInt() < MasterFragmentActivity.ActivityState.PAUSED.getStateAsInt()) {
                             MasterFragment.this.remove();
                         } else {
                             Log.e(TAG,"WE PREVENTED REMOVE SINCE IN WRONG ACTIVITY STATE ");
