@@ -30,7 +30,7 @@ public class ListFragment extends ContainerFragment {
 		if (abstractFrame instanceof Canvas) {
 			// The adapter class comes through Reflection. Canvas frames use the constructor
 			// (MasterFragment, int, Item), and others use (MasterFragment, int).
-			adapter = (DataAdapter) Reflection.newInstance(
+			adapter = Reflection.newInstance(
 					context,
 					DataAdapter.class,
 					new Class<?>[] { MasterFragment.class, int.class,
@@ -43,7 +43,7 @@ public class ListFragment extends ContainerFragment {
 				orderBy = ((Folder) abstractFrame).orderBy;
 			}
 		} else {
-			adapter = (DataAdapter) Reflection.newInstance(context, DataAdapter.class,
+			adapter = Reflection.newInstance(context, DataAdapter.class,
 					new Class<?>[] { MasterFragment.class, int.class },
 					new Object[] { this, android.R.id.empty });
 		}

@@ -225,7 +225,7 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		                		   // maxRadius]. Example: maxRadius 300 and 10 items give
 		                		   // 300/50*10 = 60, then 90. With 40 items it is 240, then 360,
 		                		   // clamped to 300.
-		                		   double radius = (maxRadius / (double) max) * (double) clusterSize;
+		                		   double radius = (maxRadius / max) * clusterSize;
 		                		   
 		                		   radius = radius * 1.5;
 		                		   
@@ -256,7 +256,7 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 		                           // Pins are spread evenly, starting at angle 0, to the right of
 		                           // the centre. Screen y grows downward, so increasing angles run
 		                           // clockwise. Example: 4 items are 90 degrees apart.
-		                           double step = 2.0 * Math.PI / (double) (count);
+		                           double step = 2.0 * Math.PI / count;
 		                           double angle = 0.0;
 		                           
 		                           Iterator<Placemark> it = cluster.getItems().iterator();

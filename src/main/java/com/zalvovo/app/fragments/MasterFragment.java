@@ -220,7 +220,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     @Override
     public void onCallback(Object object) {
         if (object instanceof String) {
-            CustomLog.v(TAG, "Result from NetworkStateReceiver: " + (String) object);
+            CustomLog.v(TAG, "Result from NetworkStateReceiver: " + object);
         }
     }
 
@@ -553,7 +553,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
 
 
     private static void handleSync(final Sync sync, MasterFragment parentFragment) {
-        SyncTask syncTask = (SyncTask) Reflection.newInstance(parentFragment.context, SyncTask.class, FragmentActivity.class, parentFragment.activity);
+        SyncTask syncTask = Reflection.newInstance(parentFragment.context, SyncTask.class, FragmentActivity.class, parentFragment.activity);
         syncTask.start();
     }
 
@@ -785,7 +785,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         }
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int pos = adapterContextMenuInfo.position;
-        View view = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
+        View view = adapterContextMenuInfo.targetView;
         // The target view has to sit directly in an AbsListView with a valid position; otherwise
         // the item belongs to no list row here.
         if (view == null || !(view.getParent() instanceof AbsListView) || pos < 0) {

@@ -294,7 +294,7 @@ public class ViewPagerFragment extends FullscreenFragment {
                 fragment = MasterFragment.instantiate(this, frame);
             } else if(frame instanceof Frame) {
                 if (((Frame) frame).hasJustOneChild()) {
-                    AbstractFrame childFrame = (AbstractFrame) (((Frame) frame).getChildren().get(0));
+                    AbstractFrame childFrame = ((Frame) frame).getChildren().get(0);
                     fragment = MasterFragment.instantiate(this, childFrame);
                 }
             }
@@ -419,7 +419,7 @@ public class ViewPagerFragment extends FullscreenFragment {
 
         for(MasterFragment fragment : adapter.getFragments()) {
 
-            CustomTabButton customTabButton = (CustomTabButton) Reflection.newInstance(context, CustomTabButton.class, new Class[] { Context.class }, new Object[] { context });
+            CustomTabButton customTabButton = Reflection.newInstance(context, CustomTabButton.class, new Class[] { Context.class }, new Object[] { context });
             tabButtons.add(customTabButton);
             customTabButton.setTitle(App.getStringResource(fragment.getTitle()));
             customTabButton.setOnClickListener(onClickListener);
