@@ -77,7 +77,7 @@ public class ViewPagerFragment extends FullscreenFragment {
 
     private int initialPosition = 0;
     //position of the currently visible page, updated by getCurrentlyVisibleFragment()
-    private int initialUros = 0;
+    private int visiblePosition = 0;
 
     private final int INITIAL_OFFSCREENPAGELIMIT = 1;
 
@@ -548,7 +548,7 @@ public class ViewPagerFragment extends FullscreenFragment {
     	if(pagerAdapter!=null) {
     	    currentFragment = pagerAdapter.getCurrentFragment();
 
-            initialUros = pagerAdapter.getCurrentPosition();
+            visiblePosition = pagerAdapter.getCurrentPosition();
             if(currentFragment instanceof ViewPagerFragment){
                 currentFragment = ((ViewPagerFragment)currentFragment).getCurrentlyVisibleFragment();
             }
@@ -1095,7 +1095,7 @@ public class ViewPagerFragment extends FullscreenFragment {
         MasterFragment fragment =  getCurrentlyVisibleFragment();
         if(fragment!=null) {
             //on the first page, a second back press within two seconds exits
-            if(initialUros==0&&fragment instanceof ListFragment) {
+            if(visiblePosition==0&&fragment instanceof ListFragment) {
                 if (doubleBackToExitPressedOnce) {
                     System.exit(0); //todo: maybe change this way later
                 }
