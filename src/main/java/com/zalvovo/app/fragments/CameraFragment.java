@@ -287,15 +287,15 @@ public  class CameraFragment extends FullscreenFragment {
 	    			if(parameters!=null){
 		    			
 		    			//Calculate new index
-		    			int mPreviewIndex = ArrayUtils.getNext(cameraFlashModes,cameraFlash);
+		    			int flashModeIndex = ArrayUtils.getNext(cameraFlashModes,cameraFlash);
 		    			
 		    			//Save cameraFlash
-		    			cameraFlash=cameraFlashModes[mPreviewIndex];
+		    			cameraFlash=cameraFlashModes[flashModeIndex];
 		    			parameters.setFlashMode(cameraFlash);
 		    			camera.setParameters(parameters);
 		    			
 		    			if(clicked instanceof ImageView){
-		    				((ImageView)clicked).setImageResource(cameraFlashIcons[mPreviewIndex]);
+		    				((ImageView)clicked).setImageResource(cameraFlashIcons[flashModeIndex]);
 		    			}
 	    			}
 	    		}
