@@ -191,7 +191,7 @@ public class WebViewFragment extends MasterFragment implements CustomWebViewClie
 		return webView;
 	}
 
-	public void modifyMoficicationDate()
+	public void modifyModificationDate()
 	{
 		CustomWebView webView = getWebView();
 

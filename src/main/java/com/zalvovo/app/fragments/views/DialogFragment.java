@@ -380,7 +380,7 @@ public class DialogFragment
       return this;
     }
     
-    public Builder setNNeutralButtonLabel(String neutralButtonLabel)
+    public Builder setNeutralButtonLabel(String neutralButtonLabel)
     {
       this.neutralButtonLabel = App.getStringResource(neutralButtonLabel);
       return this;
