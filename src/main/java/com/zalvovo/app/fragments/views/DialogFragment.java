@@ -439,13 +439,13 @@ public class DialogFragment
    * onAccept comes from the positive button. onCancelOrDismiss comes from the negative and neutral
    * buttons and the back key.
    */
-  public static abstract interface DialogListener
+  public interface DialogListener
   {
-    public abstract void onAccept();
+    void onAccept();
     
-    public abstract void onCancelOrDismiss();
+    void onCancelOrDismiss();
     
-    public abstract void onNeutral();
+    void onNeutral();
   }
   
   /**
@@ -468,7 +468,7 @@ public class DialogFragment
    * ALERT builds an AlertDialog with buttons. PROGRESS builds a spinner ProgressDialog showing the
    * message.
    */
-  public static enum Type
+  public enum Type
   {
     ALERT,  PROGRESS;
   }
