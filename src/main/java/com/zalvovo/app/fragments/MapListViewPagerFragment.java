@@ -385,7 +385,7 @@ public class MapListViewPagerFragment extends ViewPagerFragment {
                     return false;
                 }
 
-                // The expand at 378 is followed by one collapse that must not run a query. That
+                // The expand below is followed by one collapse that must not run a query. That
                 // collapse is swallowed, and executeRequest also clears the flag.
                 if (preventOnBackPressedForInit) {
                     preventOnBackPressedForInit = false;
