@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -219,7 +220,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     @Override
     public void onCallback(Object object) {
         if (object instanceof String) {
-            CustomLog.v(TAG, "Result from NetworkStateReceiver: " + (String) object);
+            CustomLog.v(TAG, "Result from NetworkStateReceiver: " + object);
         }
     }
 
@@ -552,7 +553,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
 
 
     private static void handleSync(final Sync sync, MasterFragment parentFragment) {
-        SyncTask syncTask = (SyncTask) Reflection.newInstance(parentFragment.context, SyncTask.class, FragmentActivity.class, parentFragment.activity);
+        SyncTask syncTask = Reflection.newInstance(parentFragment.context, SyncTask.class, FragmentActivity.class, parentFragment.activity);
         syncTask.start();
     }
 
@@ -784,7 +785,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
         }
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int pos = adapterContextMenuInfo.position;
-        View view = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
+        View view = adapterContextMenuInfo.targetView;
         // The target view has to sit directly in an AbsListView with a valid position; otherwise
         // the item belongs to no list row here.
         if (view == null || !(view.getParent() instanceof AbsListView) || pos < 0) {
@@ -929,7 +930,7 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
     public void setLayerType(int layerType) {
         // View layer types exist from API 11; on older versions, and without a view, nothing
         // happens.
-        if (App.availableInAPI(11) && getView() != null) {
+        if (App.availableInAPI(Build.VERSION_CODES.HONEYCOMB) && getView() != null) {
             getView().setLayerType(layerType, null);
         }
     }
@@ -970,10 +971,10 @@ public abstract class MasterFragment extends AbstractFrameFragment implements On
             new Handler(activity.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        // Removal only happens while the activity's state value is below 5;
+                        // Removal only happens while the activity's state is before PAUSED;
                         // otherwise it is skipped and logged. Any failure is logged rather than
                         // thrown on the main looper.
-                        if (((MasterFragmentActivity) activity).getState().getStateAsInt() < 5) {
+                        if (((MasterFragmentActivity) activity).getState().getStateAsInt() < MasterFragmentActivity.ActivityState.PAUSED.getStateAsInt()) {
                             MasterFragment.this.remove();
                         } else {
                             Log.e(TAG,"WE PREVENTED REMOVE SINCE IN WRONG ACTIVITY STATE ");

@@ -2,6 +2,7 @@ package com.zalvovo.app.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -76,7 +77,7 @@ public class ViewPagerFragment extends FullscreenFragment {
 
     private int initialPosition = 0;
     //position of the currently visible page, updated by getCurrentlyVisibleFragment()
-    private int initialUros = 0;
+    private int visiblePosition = 0;
 
     private final int INITIAL_OFFSCREENPAGELIMIT = 1;
 
@@ -293,7 +294,7 @@ public class ViewPagerFragment extends FullscreenFragment {
                 fragment = MasterFragment.instantiate(this, frame);
             } else if(frame instanceof Frame) {
                 if (((Frame) frame).hasJustOneChild()) {
-                    AbstractFrame childFrame = (AbstractFrame) (((Frame) frame).getChildren().get(0));
+                    AbstractFrame childFrame = ((Frame) frame).getChildren().get(0);
                     fragment = MasterFragment.instantiate(this, childFrame);
                 }
             }
@@ -418,7 +419,7 @@ public class ViewPagerFragment extends FullscreenFragment {
 
         for(MasterFragment fragment : adapter.getFragments()) {
 
-            CustomTabButton customTabButton = (CustomTabButton) Reflection.newInstance(context, CustomTabButton.class, new Class[] { Context.class }, new Object[] { context });
+            CustomTabButton customTabButton = Reflection.newInstance(context, CustomTabButton.class, new Class[] { Context.class }, new Object[] { context });
             tabButtons.add(customTabButton);
             customTabButton.setTitle(App.getStringResource(fragment.getTitle()));
             customTabButton.setOnClickListener(onClickListener);
@@ -547,7 +548,7 @@ public class ViewPagerFragment extends FullscreenFragment {
     	if(pagerAdapter!=null) {
     	    currentFragment = pagerAdapter.getCurrentFragment();
 
-            initialUros = pagerAdapter.getCurrentPosition();
+            visiblePosition = pagerAdapter.getCurrentPosition();
             if(currentFragment instanceof ViewPagerFragment){
                 currentFragment = ((ViewPagerFragment)currentFragment).getCurrentlyVisibleFragment();
             }
@@ -969,7 +970,7 @@ public class ViewPagerFragment extends FullscreenFragment {
 
     @Override
     public void setLayerType(int layerType) {
-        if(App.availableInAPI(11)) {
+        if(App.availableInAPI(Build.VERSION_CODES.HONEYCOMB)) {
             PagerAdapterInterface pagerAdapterInterface = getViewPagerAdapter();
             if (pagerAdapterInterface != null) {
                 MasterFragment fragment = pagerAdapterInterface.getCurrentFragment();
@@ -1094,7 +1095,7 @@ public class ViewPagerFragment extends FullscreenFragment {
         MasterFragment fragment =  getCurrentlyVisibleFragment();
         if(fragment!=null) {
             //on the first page, a second back press within two seconds exits
-            if(initialUros==0&&fragment instanceof ListFragment) {
+            if(visiblePosition==0&&fragment instanceof ListFragment) {
                 if (doubleBackToExitPressedOnce) {
                     System.exit(0); //todo: maybe change this way later
                 }

@@ -160,7 +160,7 @@ public class DialogFragment
         {
           boolean handled = false;
           // Back key pressed
-          if ((event.getAction() == 0) && (keyCode == 4))
+          if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
           {
             if (listener != null) {
               listener.onCancelOrDismiss();
@@ -172,14 +172,14 @@ public class DialogFragment
         }
       });
       // The framework will not cancel on back or outside touch. Back reaches the key listener
-      // above, which reports onCancelOrDismiss before dismissing. Only ACTION_DOWN (0) of
-      // KEYCODE_BACK (4) is handled, so the key-up is not acted on again.
+      // above, which reports onCancelOrDismiss before dismissing. Only ACTION_DOWN of
+      // KEYCODE_BACK is handled, so the key-up is not acted on again.
       setCancelable(false);
       break;
     case PROGRESS: 
-      // Style 0 is STYLE_SPINNER. Back cancels the dialog, but a touch outside does not.
+      // Back cancels the dialog, but a touch outside does not.
       dialog = new ProgressDialog(getActivity());
-      ((ProgressDialog)dialog).setProgressStyle(0);
+      ((ProgressDialog)dialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
       ((ProgressDialog)dialog).setMessage(App.getStringResource(message));
       setCancelable(true);
       dialog.setCanceledOnTouchOutside(false);
@@ -380,7 +380,7 @@ public class DialogFragment
       return this;
     }
     
-    public Builder setNNeutralButtonLabel(String neutralButtonLabel)
+    public Builder setNeutralButtonLabel(String neutralButtonLabel)
     {
       this.neutralButtonLabel = App.getStringResource(neutralButtonLabel);
       return this;
@@ -439,13 +439,13 @@ public class DialogFragment
    * onAccept comes from the positive button. onCancelOrDismiss comes from the negative and neutral
    * buttons and the back key.
    */
-  public static abstract interface DialogListener
+  public interface DialogListener
   {
-    public abstract void onAccept();
+    void onAccept();
     
-    public abstract void onCancelOrDismiss();
+    void onCancelOrDismiss();
     
-    public abstract void onNeutral();
+    void onNeutral();
   }
   
   /**
@@ -468,7 +468,7 @@ public class DialogFragment
    * ALERT builds an AlertDialog with buttons. PROGRESS builds a spinner ProgressDialog showing the
    * message.
    */
-  public static enum Type
+  public enum Type
   {
     ALERT,  PROGRESS;
   }
