@@ -461,7 +461,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		RelativeLayout.LayoutParams relativeLayoutTextView = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		relativeLayoutTextView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		relativeLayoutTextView.addRule(setBadgeImageViewLeft ? RelativeLayout.RIGHT_OF: RelativeLayout.LEFT_OF, badgeImageView.getId());
-		relativeLayoutTextView.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : -1);
+		relativeLayoutTextView.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : RelativeLayout.TRUE);
 			
 		RelativeLayout textViewLayout = new RelativeLayout(context);
 		textViewLayout.setId(App.generateViewId());
@@ -735,7 +735,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		Bitmap thumbnail = null;
 		// A thumbnail is made only above SDK 10 and only when the file exists; otherwise the
 		// ImageView gets a null bitmap.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			if(new File(path).exists())
 				thumbnail = ThumbnailUtils.createVideoThumbnail(path, Video.Thumbnails.MINI_KIND);
 		}

@@ -126,7 +126,7 @@ public class BadgeImageView extends ImageView {
         if(shadow) {
             Paint shadowGrey = new Paint();
             shadowGrey.setAntiAlias(true);
-            shadowGrey.setColor(0xff444444);
+            shadowGrey.setColor(Color.DKGRAY);
 
             // Drawn before the main circle, offset down and right by shadowStrength, so only its
             // lower right edge stays visible.

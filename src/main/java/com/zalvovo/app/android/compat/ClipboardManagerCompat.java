@@ -111,8 +111,8 @@ public class ClipboardManagerCompat
 
 	public static ClipboardManager getInstance(Context aContext)
 	{
-		// API 11 is Honeycomb, where android.content.ClipboardManager and ClipData first appear.
-		return Build.VERSION.SDK_INT < 11 ? new DeprecatedClipboardManager(aContext)
+		// android.content.ClipboardManager and ClipData first appear in Honeycomb.
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new DeprecatedClipboardManager(aContext)
 			: new HoneycombClipboardManager(aContext);
 	}
 }

@@ -66,9 +66,8 @@ public class MetadataViewHolder extends ViewHolder {
         // Aligned to both parent edges so the text area spans the full row height.
         paramsTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         paramsTextViewLayout.addRule(alignBadgeImageViewLeft ? RelativeLayout.RIGHT_OF : RelativeLayout.LEFT_OF, badgeImageView.getId());
-        // Without an arrow the anchor is -1, which equals RelativeLayout.TRUE, so
-        // ALIGN_PARENT_LEFT is switched on.
-        paramsTextViewLayout.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : -1);
+        // Without an arrow, ALIGN_PARENT_LEFT is switched on.
+        paramsTextViewLayout.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : RelativeLayout.TRUE);
 
         textViewLayout = new RelativeLayout(context);
         textViewLayout.setId(App.generateViewId());
