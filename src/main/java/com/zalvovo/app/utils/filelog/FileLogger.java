@@ -178,12 +178,12 @@ public final class FileLogger {
 		{
 			switch (level)
 			{
-			case 0: System.out.println(message); break;
-			case 1: System.out.println(message); break;
-			case 2: System.out.println(message); break;
-			case 3: System.out.println(message); break;
-			case 4:
-			case 5: System.out.println(message); break;
+			case TRACE: System.out.println(message); break;
+			case DEBUG: System.out.println(message); break;
+			case INFO: System.out.println(message); break;
+			case WARN: System.out.println(message); break;
+			case ERROR:
+			case FATAL: System.out.println(message); break;
 			default: System.out.println(message); break;
 			}
 		}
