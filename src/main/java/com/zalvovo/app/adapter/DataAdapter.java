@@ -662,9 +662,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		}
 
 		if(frame.getIcon() != null){
-			BitmapDrawable bitmap = (BitmapDrawable) App.getDrawableResource(frame.getIcon());
+			BitmapDrawable bitmap = App.getDrawableResource(frame.getIcon());
 			if(bitmap != null && bitmap instanceof Drawable){
-				viewHolder.icon.setImageDrawable((Drawable) bitmap);
+				viewHolder.icon.setImageDrawable(bitmap);
 				
 				((LinearLayout)viewHolder.topLine.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredHeight = ((LinearLayout)viewHolder.topLine.getParent()).getMeasuredHeight();
@@ -808,26 +808,26 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	}
 
 	private View createStringItem(String string, View convertView) {
-		View view =  new TextView(context);
-		((TextView) view).setText(string);	
-		((TextView) view).setTextColor(Color.BLACK);	
-		((TextView) view).setTypeface(null, Typeface.BOLD);	
-		((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((TextView) view).getTextSize());
-		((TextView) view).setPadding(20, 20, 20, 20);
+		TextView view =  new TextView(context);
+		view.setText(string);	
+		view.setTextColor(Color.BLACK);	
+		view.setTypeface(null, Typeface.BOLD);	
+		view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, view.getTextSize());
+		view.setPadding(20, 20, 20, 20);
 		return  view;
 	}
 
 	private View createWebView(Web web, View convertView) {
-		View view = new CustomWebView(fragment,  web); 
+		CustomWebView view = new CustomWebView(fragment,  web); 
 		view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		((CustomWebView)view).load();
+		view.load();
 		return view;
 	}
 	
 	private View createHtmlItem(Html html, View convertView) {
-		View view = new CustomWebView(fragment, html);
+		CustomWebView view = new CustomWebView(fragment, html);
 		view.setLayoutParams(new android.widget.AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		((CustomWebView)view).load();
+		view.load();
 		return view;
 
 	}
@@ -940,7 +940,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 
 		int  width   = (int) (heightOfArrow * App.getDensity());
 		int  height  = (int) (heightOfArrow * App.getDensity());
-		int  lineW = (int) (width / 3);
+		int  lineW = width / 3;
 		Paint p = new Paint();
 		p.setColor(color != null ? color : Color.BLACK);
 		// The bitmap is width wide and sqrt(2·h²) + lineW tall, so the two bars still fit after
@@ -1005,9 +1005,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 
 
 		if(frame.getIcon() != null){
-			BitmapDrawable bitmap = ((BitmapDrawable) App.getDrawableResource(frame.getIcon())); 
+			BitmapDrawable bitmap = App.getDrawableResource(frame.getIcon()); 
 			if(bitmap != null && bitmap  instanceof Drawable){
-				viewHolder.icon.setImageDrawable((Drawable) bitmap);
+				viewHolder.icon.setImageDrawable(bitmap);
 				
 				((LinearLayout)viewHolder.topLine.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredHeight = ((LinearLayout)viewHolder.topLine.getParent()).getMeasuredHeight();
@@ -1072,9 +1072,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		}
 
 		if(frame.getIcon() != null){
-			BitmapDrawable bitmap = ((BitmapDrawable) App.getDrawableResource(frame.getIcon())); 
+			BitmapDrawable bitmap = App.getDrawableResource(frame.getIcon()); 
 			if(bitmap != null && bitmap  instanceof Drawable){
-				viewHolder.icon.setImageDrawable((Drawable) bitmap);
+				viewHolder.icon.setImageDrawable(bitmap);
 				
 				((LinearLayout)viewHolder.topLine.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredHeight = ((LinearLayout)viewHolder.topLine.getParent()).getMeasuredHeight();

@@ -21,8 +21,8 @@ public class ResizeUtil {
             int newHeightInt = (int) bitmapHeight;
             int newWidhtInt = (int) bitmapWidht;
 
-            float scaleHeight = ((float) height) / bitmapHeight;
-            float scaleWidht = ((float) newWidht) / bitmapWidht;
+            float scaleHeight = height / bitmapHeight;
+            float scaleWidht = newWidht / bitmapWidht;
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
             // RESIZE THE BIT MAP
@@ -49,8 +49,8 @@ public class ResizeUtil {
             int newHeightInt = (int) bitmapHeight;
             int newWidhtInt = (int) bitmapWidht;
 
-            float scaleHeight = ((float) newHeight) / bitmapHeight;
-            float scaleWidht = ((float) width) / bitmapWidht;
+            float scaleHeight = newHeight / bitmapHeight;
+            float scaleWidht = width / bitmapWidht;
 
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
