@@ -450,7 +450,6 @@ public class MapUtils {
 				// nothing.
 				private LatLng[] getDirections(LatLng[] waypoints, List<Result> results) throws JSONException {
 					List<LatLng> start = new ArrayList<LatLng>();
-					LatLng[] array = null;
 					for (LatLng waypoint : waypoints) {
 						Iterator<Result> iterator = results.iterator();
 						while (iterator.hasNext()) {
@@ -470,8 +469,7 @@ public class MapUtils {
 						}
 						
 					}
-					array = start.toArray(new LatLng[start.size()]);
-					return array;
+					return start.toArray(new LatLng[start.size()]);
 				}
 					
 			}.execute(waypoints);

@@ -28,9 +28,7 @@ public class ResizeUtil {
             // RESIZE THE BIT MAP
             matrix.postScale(scaleWidht, scaleHeight);
             // The source region is the whole bitmap; the output size comes only from the matrix.
-            Bitmap tempResizedBitmap = Bitmap.createBitmap(bp, 0, 0, newWidhtInt, newHeightInt, matrix, true);
-
-            resizedBitmap = tempResizedBitmap;
+            resizedBitmap = Bitmap.createBitmap(bp, 0, 0, newWidhtInt, newHeightInt, matrix, true);
         }
         return resizedBitmap;
     }
@@ -82,8 +80,7 @@ public class ResizeUtil {
         float heightStretch = 1;
         matrix.postScale(widthStretch, heightStretch);
 
-        Bitmap tempBitmap = Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
-        return tempBitmap;
+        return Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
 
     }
 

@@ -78,8 +78,7 @@ public class XmlFileReader {
     XmlElement rootElement;
     SamContent result = null;
     if (is != null) {
-      InputStream in = is;
-      InputStreamReader dr = new InputStreamReader(in, "UTF-8");
+      InputStreamReader dr = new InputStreamReader(is, "UTF-8");
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       XmlPullParser parser = factory.newPullParser();
 

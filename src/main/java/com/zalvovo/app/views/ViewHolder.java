@@ -466,9 +466,8 @@ public class ViewHolder {
 			// A RadioButton's own click only ever checks it, so the listener tracks the state
 			// itself and forces it both ways. The state starts unchecked, with the password
 			// masked.
-			final RadioButton finalPasswordTransformation = passwordTransformation;
 			passwordTransformation.setOnClickListener(new RadioButton.OnClickListener() {
-				private boolean isChecked = finalPasswordTransformation.isChecked();
+				private boolean isChecked = passwordTransformation.isChecked();
 				@Override
 				public void onClick(View view) {
 					isChecked = !isChecked;
