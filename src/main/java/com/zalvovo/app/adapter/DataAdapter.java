@@ -837,29 +837,29 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	 * created per getView call, so setting its height to map.height affects only this row.
 	 */
 	private View createMapView(Map map, View convertView, android.widget.AbsListView.LayoutParams params) {
-		View view2 = null;
+		View view = null;
 
 		if(fragment == null){
-			view2 = createStringItem("fragment = null,  Can't create map fragment", convertView);
+			view = createStringItem("fragment = null,  Can't create map fragment", convertView);
 		}else if(fragment.activity == null){
-			view2 = createStringItem("activity = null,  Can't create map fragment", convertView);
+			view = createStringItem("activity = null,  Can't create map fragment", convertView);
 		}else{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			try{
 				// With a null parent nothing sets layout params on inflation, so they are set
 				// explicitly below.
-				view2 = inflater.inflate(R.layout.listview_map, null);
+				view = inflater.inflate(R.layout.listview_map, null);
 				params.height = map.height;
-				view2.setLayoutParams(params);
+				view.setLayoutParams(params);
 				
-				return view2;
+				return view;
 			}catch(InflateException e){
 				CustomLog.e(TAG, "Can't inflate map fragment");		
-				view2 = createStringItem("activity = null,  Can't create map fragment", convertView);
+				view = createStringItem("activity = null,  Can't create map fragment", convertView);
 			}
 		}
 
-		return view2;
+		return view;
 	}
 	
 	/**
@@ -1019,8 +1019,8 @@ public class DataAdapter extends ArrayAdapter<Object> {
 			}
 		}
 
-		Drawable arrowIcon2 = null;
-		if((frame.arrowIcon == null || (arrowIcon2 = App.getDrawableResource(frame.arrowIcon)) == null) 
+		Drawable arrowIcon = null;
+		if((frame.arrowIcon == null || (arrowIcon = App.getDrawableResource(frame.arrowIcon)) == null) 
 				&& (frame.getChildren() != null && frame.getChildren().size() > 0)){
 		}
 		
@@ -1085,8 +1085,8 @@ public class DataAdapter extends ArrayAdapter<Object> {
 			}
 		}
 
-		Drawable arrowIcon2 = null;
-		if((frame.arrowIcon == null || (arrowIcon2 = App.getDrawableResource(frame.arrowIcon)) == null) 
+		Drawable arrowIcon = null;
+		if((frame.arrowIcon == null || (arrowIcon = App.getDrawableResource(frame.arrowIcon)) == null) 
 				&& (frame.getChildren() != null && frame.getChildren().size() > 0)){
 		}
 		

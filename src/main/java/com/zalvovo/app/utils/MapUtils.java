@@ -267,8 +267,8 @@ public class MapUtils {
 	public static JSONObject getLeg(JSONObject json) throws JSONException {
 		JSONArray routeArray = json.getJSONArray("routes");
 		JSONObject routes = routeArray.getJSONObject(0);
-		JSONArray newTempARr = routes.getJSONArray("legs");
-		return newTempARr.getJSONObject(0);
+		JSONArray legArray = routes.getJSONArray("legs");
+		return legArray.getJSONObject(0);
 	}
 	
 	/**

@@ -141,7 +141,7 @@ public class CustomViewPager extends ViewPagerHelper implements RadioGroup.OnChe
                         float xDiff = x1 - mLastMotionX;
 
                         // Movement since the last event, compared with the touch slop.
-                        float previousX = Math.abs(xDiff);
+                        float xDistance = Math.abs(xDiff);
                         mLastMotionX = x1;
                         currentFragment = viewPagerFragment.getCurrentFragment();
                         // let a nested pager handle the swipe if it can
@@ -150,7 +150,7 @@ public class CustomViewPager extends ViewPagerHelper implements RadioGroup.OnChe
                             return false;
                         }
 
-                        if(previousX > mTouchSlop && canSwipe(xDiff) && enableSwipe){
+                        if(xDistance > mTouchSlop && canSwipe(xDiff) && enableSwipe){
                             // Called so the base pager tracks the drag. Its result is only logged,
                             // and the gesture is taken regardless.
                             boolean handleEvent = super.onInterceptTouchEvent(ev);
