@@ -160,8 +160,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	/**
 	 * The order of checks decides the type of an object that matches several classes. A Canvas
 	 * that is also a Sam or a Map gets 4 or 14 rather than 0. An AbstractAction that is also a
-	 * Frame gets 11. Camera, Sync and unknown classes get -1, the value ListView treats as "do not
-	 * recycle".
+	 * Frame gets 11. Camera, Sync and unknown classes get IGNORE_ITEM_VIEW_TYPE.
 	 */
 	public int getItemViewType(Object object) {		
 		if(object instanceof Canvas){
@@ -180,7 +179,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		if (object instanceof Sam)
 			return 4;
 		if (object instanceof Camera || object instanceof Sync)
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		if(object instanceof Placemark)
 			return 8;
 		if(object instanceof Web)
@@ -192,7 +191,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		if (object instanceof Frame)
 			return 11;
 
-		return -1;		
+		return IGNORE_ITEM_VIEW_TYPE;		
 	}
 
 	@Override
