@@ -160,8 +160,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	/**
 	 * The order of checks decides the type of an object that matches several classes. A Canvas
 	 * that is also a Sam or a Map gets 4 or 14 rather than 0. An AbstractAction that is also a
-	 * Frame gets 11. Camera, Sync and unknown classes get -1, the value ListView treats as "do not
-	 * recycle".
+	 * Frame gets 11. Camera, Sync and unknown classes get IGNORE_ITEM_VIEW_TYPE.
 	 */
 	public int getItemViewType(Object object) {		
 		if(object instanceof Canvas){
@@ -180,7 +179,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		if (object instanceof Sam)
 			return 4;
 		if (object instanceof Camera || object instanceof Sync)
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		if(object instanceof Placemark)
 			return 8;
 		if(object instanceof Web)
@@ -192,7 +191,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		if (object instanceof Frame)
 			return 11;
 
-		return -1;		
+		return IGNORE_ITEM_VIEW_TYPE;		
 	}
 
 	@Override
@@ -461,7 +460,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		RelativeLayout.LayoutParams relativeLayoutTextView = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		relativeLayoutTextView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		relativeLayoutTextView.addRule(setBadgeImageViewLeft ? RelativeLayout.RIGHT_OF: RelativeLayout.LEFT_OF, badgeImageView.getId());
-		relativeLayoutTextView.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : -1);
+		relativeLayoutTextView.addRule(arrowImageView != null ? RelativeLayout.LEFT_OF : RelativeLayout.ALIGN_PARENT_LEFT, arrowImageView != null ? arrowImageView.getId() : RelativeLayout.TRUE);
 			
 		RelativeLayout textViewLayout = new RelativeLayout(context);
 		textViewLayout.setId(App.generateViewId());
@@ -662,9 +661,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		}
 
 		if(frame.getIcon() != null){
-			BitmapDrawable bitmap = (BitmapDrawable) App.getDrawableResource(frame.getIcon());
+			BitmapDrawable bitmap = App.getDrawableResource(frame.getIcon());
 			if(bitmap != null && bitmap instanceof Drawable){
-				viewHolder.icon.setImageDrawable((Drawable) bitmap);
+				viewHolder.icon.setImageDrawable(bitmap);
 				
 				((LinearLayout)viewHolder.topLine.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredHeight = ((LinearLayout)viewHolder.topLine.getParent()).getMeasuredHeight();
@@ -735,7 +734,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		Bitmap thumbnail = null;
 		// A thumbnail is made only above SDK 10 and only when the file exists; otherwise the
 		// ImageView gets a null bitmap.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			if(new File(path).exists())
 				thumbnail = ThumbnailUtils.createVideoThumbnail(path, Video.Thumbnails.MINI_KIND);
 		}
@@ -808,26 +807,26 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	}
 
 	private View createStringItem(String string, View convertView) {
-		View view =  new TextView(context);
-		((TextView) view).setText(string);	
-		((TextView) view).setTextColor(Color.BLACK);	
-		((TextView) view).setTypeface(null, Typeface.BOLD);	
-		((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((TextView) view).getTextSize());
-		((TextView) view).setPadding(20, 20, 20, 20);
+		TextView view =  new TextView(context);
+		view.setText(string);	
+		view.setTextColor(Color.BLACK);	
+		view.setTypeface(null, Typeface.BOLD);	
+		view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, view.getTextSize());
+		view.setPadding(20, 20, 20, 20);
 		return  view;
 	}
 
 	private View createWebView(Web web, View convertView) {
-		View view = new CustomWebView(fragment,  web); 
+		CustomWebView view = new CustomWebView(fragment,  web); 
 		view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		((CustomWebView)view).load();
+		view.load();
 		return view;
 	}
 	
 	private View createHtmlItem(Html html, View convertView) {
-		View view = new CustomWebView(fragment, html);
+		CustomWebView view = new CustomWebView(fragment, html);
 		view.setLayoutParams(new android.widget.AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		((CustomWebView)view).load();
+		view.load();
 		return view;
 
 	}
@@ -837,29 +836,29 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	 * created per getView call, so setting its height to map.height affects only this row.
 	 */
 	private View createMapView(Map map, View convertView, android.widget.AbsListView.LayoutParams params) {
-		View view2 = null;
+		View view = null;
 
 		if(fragment == null){
-			view2 = createStringItem("fragment = null,  Can't create map fragment", convertView);
+			view = createStringItem("fragment = null,  Can't create map fragment", convertView);
 		}else if(fragment.activity == null){
-			view2 = createStringItem("activity = null,  Can't create map fragment", convertView);
+			view = createStringItem("activity = null,  Can't create map fragment", convertView);
 		}else{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			try{
 				// With a null parent nothing sets layout params on inflation, so they are set
 				// explicitly below.
-				view2 = inflater.inflate(R.layout.listview_map, null);
+				view = inflater.inflate(R.layout.listview_map, null);
 				params.height = map.height;
-				view2.setLayoutParams(params);
+				view.setLayoutParams(params);
 				
-				return view2;
+				return view;
 			}catch(InflateException e){
 				CustomLog.e(TAG, "Can't inflate map fragment");		
-				view2 = createStringItem("activity = null,  Can't create map fragment", convertView);
+				view = createStringItem("activity = null,  Can't create map fragment", convertView);
 			}
 		}
 
-		return view2;
+		return view;
 	}
 	
 	/**
@@ -940,7 +939,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
 
 		int  width   = (int) (heightOfArrow * App.getDensity());
 		int  height  = (int) (heightOfArrow * App.getDensity());
-		int  lineW = (int) (width / 3);
+		int  lineW = width / 3;
 		Paint p = new Paint();
 		p.setColor(color != null ? color : Color.BLACK);
 		// The bitmap is width wide and sqrt(2·h²) + lineW tall, so the two bars still fit after
@@ -1005,9 +1004,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 
 
 		if(frame.getIcon() != null){
-			BitmapDrawable bitmap = ((BitmapDrawable) App.getDrawableResource(frame.getIcon())); 
+			BitmapDrawable bitmap = App.getDrawableResource(frame.getIcon()); 
 			if(bitmap != null && bitmap  instanceof Drawable){
-				viewHolder.icon.setImageDrawable((Drawable) bitmap);
+				viewHolder.icon.setImageDrawable(bitmap);
 				
 				((LinearLayout)viewHolder.topLine.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredHeight = ((LinearLayout)viewHolder.topLine.getParent()).getMeasuredHeight();
@@ -1019,8 +1018,8 @@ public class DataAdapter extends ArrayAdapter<Object> {
 			}
 		}
 
-		Drawable arrowIcon2 = null;
-		if((frame.arrowIcon == null || (arrowIcon2 = App.getDrawableResource(frame.arrowIcon)) == null) 
+		Drawable arrowIcon = null;
+		if((frame.arrowIcon == null || (arrowIcon = App.getDrawableResource(frame.arrowIcon)) == null) 
 				&& (frame.getChildren() != null && frame.getChildren().size() > 0)){
 		}
 		
@@ -1072,9 +1071,9 @@ public class DataAdapter extends ArrayAdapter<Object> {
 		}
 
 		if(frame.getIcon() != null){
-			BitmapDrawable bitmap = ((BitmapDrawable) App.getDrawableResource(frame.getIcon())); 
+			BitmapDrawable bitmap = App.getDrawableResource(frame.getIcon()); 
 			if(bitmap != null && bitmap  instanceof Drawable){
-				viewHolder.icon.setImageDrawable((Drawable) bitmap);
+				viewHolder.icon.setImageDrawable(bitmap);
 				
 				((LinearLayout)viewHolder.topLine.getParent()).measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredHeight = ((LinearLayout)viewHolder.topLine.getParent()).getMeasuredHeight();
@@ -1085,8 +1084,8 @@ public class DataAdapter extends ArrayAdapter<Object> {
 			}
 		}
 
-		Drawable arrowIcon2 = null;
-		if((frame.arrowIcon == null || (arrowIcon2 = App.getDrawableResource(frame.arrowIcon)) == null) 
+		Drawable arrowIcon = null;
+		if((frame.arrowIcon == null || (arrowIcon = App.getDrawableResource(frame.arrowIcon)) == null) 
 				&& (frame.getChildren() != null && frame.getChildren().size() > 0)){
 		}
 		

@@ -267,8 +267,8 @@ public class MapUtils {
 	public static JSONObject getLeg(JSONObject json) throws JSONException {
 		JSONArray routeArray = json.getJSONArray("routes");
 		JSONObject routes = routeArray.getJSONObject(0);
-		JSONArray newTempARr = routes.getJSONArray("legs");
-		return newTempARr.getJSONObject(0);
+		JSONArray legArray = routes.getJSONArray("legs");
+		return legArray.getJSONObject(0);
 	}
 	
 	/**
@@ -450,7 +450,6 @@ public class MapUtils {
 				// nothing.
 				private LatLng[] getDirections(LatLng[] waypoints, List<Result> results) throws JSONException {
 					List<LatLng> start = new ArrayList<LatLng>();
-					LatLng[] array = null;
 					for (LatLng waypoint : waypoints) {
 						Iterator<Result> iterator = results.iterator();
 						while (iterator.hasNext()) {
@@ -470,8 +469,7 @@ public class MapUtils {
 						}
 						
 					}
-					array = start.toArray(new LatLng[start.size()]);
-					return array;
+					return start.toArray(new LatLng[start.size()]);
 				}
 					
 			}.execute(waypoints);

@@ -21,16 +21,14 @@ public class ResizeUtil {
             int newHeightInt = (int) bitmapHeight;
             int newWidhtInt = (int) bitmapWidht;
 
-            float scaleHeight = ((float) height) / bitmapHeight;
-            float scaleWidht = ((float) newWidht) / bitmapWidht;
+            float scaleHeight = height / bitmapHeight;
+            float scaleWidht = newWidht / bitmapWidht;
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
             // RESIZE THE BIT MAP
             matrix.postScale(scaleWidht, scaleHeight);
             // The source region is the whole bitmap; the output size comes only from the matrix.
-            Bitmap tempResizedBitmap = Bitmap.createBitmap(bp, 0, 0, newWidhtInt, newHeightInt, matrix, true);
-
-            resizedBitmap = tempResizedBitmap;
+            resizedBitmap = Bitmap.createBitmap(bp, 0, 0, newWidhtInt, newHeightInt, matrix, true);
         }
         return resizedBitmap;
     }
@@ -49,8 +47,8 @@ public class ResizeUtil {
             int newHeightInt = (int) bitmapHeight;
             int newWidhtInt = (int) bitmapWidht;
 
-            float scaleHeight = ((float) newHeight) / bitmapHeight;
-            float scaleWidht = ((float) width) / bitmapWidht;
+            float scaleHeight = newHeight / bitmapHeight;
+            float scaleWidht = width / bitmapWidht;
 
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
@@ -82,8 +80,7 @@ public class ResizeUtil {
         float heightStretch = 1;
         matrix.postScale(widthStretch, heightStretch);
 
-        Bitmap tempBitmap = Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
-        return tempBitmap;
+        return Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
 
     }
 
