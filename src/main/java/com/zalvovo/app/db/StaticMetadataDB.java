@@ -637,7 +637,7 @@ public class StaticMetadataDB
                 cursor = db.rawQuery(sqlBuilder.toString(), selectionArgs);
                 while (cursor.moveToNext())
                 {
-                	Metadata mItem = (Metadata) Reflection.newInstance(App.getInstance(), Metadata.class);
+                	Metadata mItem = Reflection.newInstance(App.getInstance(), Metadata.class);
                     long pk = cursor.getLong(0);
                     mItem.nodeId = cursor.getString(1);
                     mItem.setMetadataValue(Metadata.Item.FILE_PATH, cursor.getString(2));
@@ -688,7 +688,7 @@ public class StaticMetadataDB
                 cursor = db.rawQuery(sqlBuilder.toString(), new String[] { "%" + filename });
                 while (cursor.moveToNext())
                 {
-                	Metadata mItem = (Metadata) Reflection.newInstance(App.getInstance(), Metadata.class);
+                	Metadata mItem = Reflection.newInstance(App.getInstance(), Metadata.class);
                     mItem.nodeId = cursor.getString(1);
                     mItem.setMetadataValue(Metadata.Item.FILE_PATH, cursor.getString(2));
                     mItem.filename = cursor.getString(3);
@@ -785,7 +785,7 @@ public class StaticMetadataDB
                 cursor = db.rawQuery(query, new String[] {});
                 while (cursor.moveToNext())
                 {
-                	Metadata mItem = (Metadata) Reflection.newInstance(App.getInstance(), Metadata.class);
+                	Metadata mItem = Reflection.newInstance(App.getInstance(), Metadata.class);
                     mItem.nodeId = cursor.getString(1);
                     mItem.setMetadataValue(Metadata.Item.FILE_PATH, cursor.getString(2));
                     mItem.filename = cursor.getString(3);

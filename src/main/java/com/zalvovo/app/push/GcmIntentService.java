@@ -145,10 +145,10 @@ public class GcmIntentService extends IntentService {
             };
             System.out.println();
             // The argument objects must match the listed parameter types in count and order.
-            SyncTask syncTask = (SyncTask) Reflection.newInstance(context, SyncTask.class, new Class[]{FragmentActivity.class, SyncListener.class}, new Object[]{MainFragmentActivity.getInstance(), syncListener});
+            SyncTask syncTask = Reflection.newInstance(context, SyncTask.class, new Class[]{FragmentActivity.class, SyncListener.class}, new Object[]{MainFragmentActivity.getInstance(), syncListener});
             syncTask.start();
         } else {
-            SyncTask syncTask = (SyncTask) Reflection.newInstance(context, SyncTask.class, Context.class, context);
+            SyncTask syncTask = Reflection.newInstance(context, SyncTask.class, Context.class, context);
             syncTask.start();
             handleNotification(intent);
         }

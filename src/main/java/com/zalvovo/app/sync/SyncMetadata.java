@@ -200,7 +200,7 @@ public class SyncMetadata extends AsyncTask<Item, Void, ArrayList<Item>> {
 					// ! metadata node
 					if ("application/vnd.zalvovo.sam".equals(json.get("mimetype"))) {
 						
-						item.metadata  = (Metadata) Reflection.newInstance(
+						item.metadata  = Reflection.newInstance(
 								context,
 								Metadata.class,
 								JSONObject.class, 

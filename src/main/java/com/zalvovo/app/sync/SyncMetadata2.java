@@ -214,7 +214,7 @@ public class SyncMetadata2 extends AsyncTask<SyncTask2.Item, Void, ArrayList<Syn
                     // item stays unsynced.
                     if ("application/vnd.zalvovo.sam".equals(jsonResult.get("mimetype"))) {
                         // This is for items that came from the ZalvovoApp
-                        Metadata metadata = (Metadata) Reflection.newInstance(context, Metadata.class, JSONObject.class, jsonResult);
+                        Metadata metadata = Reflection.newInstance(context, Metadata.class, JSONObject.class, jsonResult);
                         // Replaces the local metadata with the server's version.
                         item.metadata = metadata;
                         

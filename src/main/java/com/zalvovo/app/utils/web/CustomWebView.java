@@ -254,7 +254,7 @@ public class CustomWebView extends WebView {
 		}
 
 		try {
-			CustomWebViewClient webViewClient = (CustomWebViewClient) Reflection.newInstance(fragment.context, 
+			CustomWebViewClient webViewClient = Reflection.newInstance(fragment.context, 
 					CustomWebViewClient.class, new Class[]{MasterFragment.class} ,new Object[]{fragment});
 
 			view.setWebViewClient(webViewClient);

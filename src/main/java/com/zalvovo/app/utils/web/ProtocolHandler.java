@@ -89,7 +89,7 @@ public class ProtocolHandler {
     }
 
     private static final class InstanceHolder {
-        static final ProtocolHandler instance = (ProtocolHandler) Reflection.newInstance(App.getInstance(), ProtocolHandler.class);
+        static final ProtocolHandler instance = Reflection.newInstance(App.getInstance(), ProtocolHandler.class);
     }
 
     /**
@@ -355,7 +355,7 @@ public class ProtocolHandler {
             int highest = getHighestPrefixNumber(metadatas);
             filenameValue = highest + "_" + filenameValue;
 
-            Metadata metadata = (Metadata) Reflection.newInstance(fragmant.context, Metadata.class, String.class, currentTime + "");
+            Metadata metadata = Reflection.newInstance(fragmant.context, Metadata.class, String.class, currentTime + "");
             metadata.filename = filenameValue;
 
 
@@ -564,7 +564,7 @@ public class ProtocolHandler {
                     }
                 };
             }
-            SyncTask syncTask = (SyncTask) Reflection.newInstance(fragmant.context, SyncTask.class,
+            SyncTask syncTask = Reflection.newInstance(fragmant.context, SyncTask.class,
                     new Class[]{FragmentActivity.class, SyncListener.class},
                     new Object[]{fragmant.activity, listener});
             syncTask.start();

@@ -25,7 +25,7 @@ public class Action {
 	private static final class InstanceHolder {
 		static final Action instance;
 		static {
-			instance = (Action) Reflection.newInstance(App.getInstance(), Action.class);
+			instance = Reflection.newInstance(App.getInstance(), Action.class);
 		}
 	}
 

@@ -74,15 +74,15 @@ public abstract class ActionFactory {
 	 * @return the action, or null if it could not be instantiated
 	 */
 	private static AbstractAction initAction(XmlElement xe, AbstractFrame parent) {
-		Action mapInstance = (Action) Reflection.newInstance(null, Action.class);
+		Action mapInstance = Reflection.newInstance(null, Action.class);
 		Class<?> cls = mapInstance.getActionClass(xe.name);
-		AbstractAction action = (AbstractAction) Reflection.newInstance(App.getInstance(),
+		AbstractAction action = Reflection.newInstance(App.getInstance(),
 						cls,
 						new Class[]{XmlElement.class, AbstractFrame.class},
 						new Object[]{xe, parent});
 		if (action == null) {
 			// Reached only when the two-argument attempt yields null.
-			action = (AbstractAction) Reflection.newInstance(App.getInstance(), cls, XmlElement.class, xe);
+			action = Reflection.newInstance(App.getInstance(), cls, XmlElement.class, xe);
 		}
 		return action;
 	}

@@ -29,7 +29,7 @@ public class AbstractFrameFactory {
 					if (parent instanceof Metadata) {
 						// SamContent is built through Reflection using its (XmlElement, Metadata)
 						// constructor.
-						frame = (SamContent) Reflection.newInstance(null, SamContent.class, new Class<?>[] { XmlElement.class, Metadata.class }, new Object[] { xmlElement, parent });
+						frame = Reflection.newInstance(null, SamContent.class, new Class<?>[] { XmlElement.class, Metadata.class }, new Object[] { xmlElement, parent });
 					}
 
 					break;

@@ -48,7 +48,7 @@ public class Sync extends AbstractFrame
 		{
 			// Built through Reflection.newInstance, with master.activity passed as the
 			// FragmentActivity argument.
-			SyncTask syncTask = (SyncTask) Reflection.newInstance(master.context, SyncTask.class,
+			SyncTask syncTask = Reflection.newInstance(master.context, SyncTask.class,
 					FragmentActivity.class, master.activity);
 			syncTask.start();
 		}
