@@ -160,7 +160,8 @@ public class DataAdapter extends ArrayAdapter<Object> {
 	/**
 	 * The order of checks decides the type of an object that matches several classes. A Canvas
 	 * that is also a Sam or a Map gets 4 or 14 rather than 0. An AbstractAction that is also a
-	 * Frame gets 11. Camera, Sync and unknown classes get IGNORE_ITEM_VIEW_TYPE.
+	 * Frame gets 11. Camera, Sync and unknown classes get IGNORE_ITEM_VIEW_TYPE, so ListView does
+	 * not recycle their rows.
 	 */
 	public int getItemViewType(Object object) {		
 		if(object instanceof Canvas){
