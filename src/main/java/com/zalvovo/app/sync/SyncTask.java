@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -495,7 +497,14 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 						CustomLog.e(TAG, e.getMessage());
 					}
 				} else {
-					syncFinished(restartNecessary, Arrays.asList(items));
+					// syncFinished walks the activity's fragments, which only the main thread may do
+					final boolean restart = restartNecessary;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							syncFinished(restart, Arrays.asList(items));
+						}
+					});
 				}
 				
 				return null;
