@@ -164,7 +164,8 @@ public class ActionTest extends AppTest {
 	public void fragmentActionClosesTheScreenOfTheDocument() throws Exception {
 		a = AppDriver.home(true).get();
 		list().performItemClick(list().getChildAt(1), 1, 1);
-		ShadowLooper.idleMainLooper();
+		// a document not read before is read in the background first
+		AppDriver.waitFor(() -> !documentFragments().isEmpty(), 20000);
 		assertEquals(1, documentFragments().size());
 		a.onBackPressed();
 		ShadowLooper.idleMainLooper();

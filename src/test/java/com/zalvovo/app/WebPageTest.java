@@ -185,6 +185,9 @@ public class WebPageTest extends AppTest {
 		assertTrue(html.delete() && style.delete());
 
 		tapRow(main, "Summer fair");
+		// the page comes once the document is opened, which may outlast the tap's settle
+		AppDriver.waitFor(() -> AppDriver.views(main.getWindow().getDecorView(), WebView.class).stream()
+				.anyMatch(view -> ((View) view.getParent()).getGlobalVisibleRect(new Rect())), 20000);
 		WebView page = page(main);
 		AppDriver.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 20000);
 		assertTrue(html(page).contains("<h1>Summer fair</h1>"));
