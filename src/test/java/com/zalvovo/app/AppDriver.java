@@ -149,7 +149,7 @@ public final class AppDriver {
 			}
 		}).start();
 		waitFor(() -> done[0], 60000);
-		// the listeners hear of the end first; the sync's last task then closes its dialog and refreshes the screens
+		// the sync's end runs on the main thread: its listeners, then its dialog closes and the screens refresh; the tasks started by then finish before the last idle
 		CountDownLatch ended = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
 		waitFor(() -> ended.getCount() == 0, 60000);
