@@ -137,14 +137,7 @@ public class SyncTest extends AppTest {
 	@Test
 	public void newUpdatedAndDeletedDocumentsReachTheServer() throws Exception {
 		main = AppDriver.home(true).get();
-		// a new document, as a page's sam:// form saves it
-		Metadata copy = new Metadata(String.valueOf(System.currentTimeMillis()));
-		copy.filename = "1_welcome.xml";
-		copy.setMetadataValue(Metadata.Item.FILE_PATH, "/news/1_welcome.xml");
-		copy.setMetadataValue(Metadata.Item.TITLE, "Copy");
-		final boolean[] saved = { false };
-		SystemInfo.saveSam2(main, new FileInputStream(SystemInfo.getRootUrl() + "/news/welcome.xml"), copy, ok -> saved[0] = ok);
-		AppDriver.waitFor(() -> saved[0], 10000);
+		Metadata copy = saveCopy();
 		// one that arrives in parts, as from the network, is stored whole
 		byte[] welcome = Files.readAllBytes(Paths.get(SystemInfo.getRootUrl(), "news/welcome.xml"));
 		Metadata parts = new Metadata(copy.nodeId + "2");
@@ -246,12 +239,7 @@ public class SyncTest extends AppTest {
 	@Test
 	public void secondSyncTaskUploadsANewDocumentAndRebuildsTheUiOnAnAppXml() throws Exception {
 		main = AppDriver.home(true).get();
-		Metadata copy = new Metadata(String.valueOf(System.currentTimeMillis()));
-		copy.filename = "1_welcome.xml";
-		copy.setMetadataValue(Metadata.Item.FILE_PATH, "/news/1_welcome.xml");
-		final boolean[] saved = { false };
-		SystemInfo.saveSam2(main, new FileInputStream(SystemInfo.getRootUrl() + "/news/welcome.xml"), copy, ok -> saved[0] = ok);
-		AppDriver.waitFor(() -> saved[0], 10000);
+		saveCopy();
 		long anchor = AccountUtil.getAnchor();
 		sync2();
 		assertTrue(AccountUtil.getAnchor() > anchor);
@@ -265,6 +253,18 @@ public class SyncTest extends AppTest {
 				+ "<html title=\"One\"><![CDATA[<p>1</p>]]></html><html title=\"Two\"><![CDATA[<p>2</p>]]></html></app>");
 		sync2();
 		AppDriver.waitFor(() -> root != main.getRootFragment(), 10000);
+	}
+
+	/** A new document, as a page's sam:// form saves it: a copy of Welcome under /news/1_welcome.xml. */
+	private Metadata saveCopy() throws IOException {
+		Metadata copy = new Metadata(String.valueOf(System.currentTimeMillis()));
+		copy.filename = "1_welcome.xml";
+		copy.setMetadataValue(Metadata.Item.FILE_PATH, "/news/1_welcome.xml");
+		copy.setMetadataValue(Metadata.Item.TITLE, "Copy");
+		final boolean[] saved = { false };
+		SystemInfo.saveSam2(main, new FileInputStream(SystemInfo.getRootUrl() + "/news/welcome.xml"), copy, ok -> saved[0] = ok);
+		AppDriver.waitFor(() -> saved[0], 10000);
+		return copy;
 	}
 
 	/** Runs a sync of the second sync task and waits until its progress dialog has closed. */
