@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.zalvovo.app.account.AccountUtil;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +67,10 @@ public class PushTest extends AppTest {
 
 		// GCM hands the app a new registration id: the app keeps that one
 		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName()).putExtra("registration_id", "renewed"));
+		PowerManager.WakeLock delivery = ShadowPowerManager.getLatestWakeLock();
 		AppDriver.waitFor(() -> "renewed".equals(Gcm.getRegistrationId(app)), 10000);
+		// the service goes on to post the intent's notification and completes the wakeful intent last: end after that
+		AppDriver.waitFor(() -> !delivery.isHeld(), 10000);
 	}
 
 	@Test
