@@ -880,6 +880,10 @@ public class MapFragment extends FullscreenFragment implements TouchableFragment
 	@Override
 	public void onResponse(com.zalvovo.app.sync.Result result) {
 
+		// drawRoute shows the progress dialog after sending the request: an answer that comes
+		// first runs the dialog's pending transaction, so that the dismissal below finds it.
+		if (isAdded())
+			getChildFragmentManager().executePendingTransactions();
 		try {
 			CustomLocation myCurrentLocation = getCurrentLocation();
 			if (result != null && result.result != null
