@@ -89,12 +89,13 @@ public class FileUtils
 
 
     /**
-     * Writes the bytes over any earlier content, creating the parent folders first.
+     * Writes the bytes over any earlier content, creating the parent folders first. The sync's
+     * downloads save at the same time: a folder that another thread has just created is no error.
      */
     public static File saveFile(File file, byte[] bytes) throws IOException
     {
         File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs())
+        if (parent != null && !parent.mkdirs() && !parent.isDirectory())
             throw new IOException("Unable to create folder: " + parent);
         FileOutputStream out = new FileOutputStream(file);
         try
