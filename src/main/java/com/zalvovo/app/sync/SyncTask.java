@@ -439,14 +439,12 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 
 			@Override
 			protected Void doInBackground(Item... items) {
-				boolean restartNecessary = false;
+				ArrayList<Metadata> metadataSetNew 			= new ArrayList<Metadata>();
+				ArrayList<Metadata> metadataSetUpdated 		= new ArrayList<Metadata>();
+				ArrayList<Metadata> metadataSetDeleted 		= new ArrayList<Metadata>();
+				ArrayList<XmlFile> xmlFileSet 				= new ArrayList<XmlFile>();
 					
 				if (items != null){
-					ArrayList<Metadata> metadataSetNew 			= new ArrayList<Metadata>();
-					ArrayList<Metadata> metadataSetUpdated 		= new ArrayList<Metadata>();
-					ArrayList<Metadata> metadataSetDeleted 		= new ArrayList<Metadata>();
-					ArrayList<XmlFile> xmlFileSet 				= new ArrayList<XmlFile>();
-
 					for (Item item : items){
 						// One unsynced item is enough to keep the anchor from moving, so the next
 						// sync requests the same range again.
@@ -484,8 +482,6 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 					StaticMetadataDB.update(context, metadataSetUpdated);
 					StaticMetadataDB.delete(context, metadataSetDeleted);
 					StaticMetadataDB.clean(context);
-					
-					restartNecessary = checkIfRestartIsNecessary(xmlFileSet, metadataSetNew, metadataSetUpdated);
 				}
 				
 				//reload data
@@ -497,12 +493,11 @@ public class SyncTask implements WebUtil.CallWebServiceInterface, WebUtil.SyncMe
 						CustomLog.e(TAG, e.getMessage());
 					}
 				} else {
-					// syncFinished walks the activity's fragments, which only the main thread may do
-					final boolean restart = restartNecessary;
+					// the restart check and syncFinished walk the activity's fragments, which only the main thread may do
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							syncFinished(restart, Arrays.asList(items));
+							syncFinished(items != null && checkIfRestartIsNecessary(xmlFileSet, metadataSetNew, metadataSetUpdated), Arrays.asList(items));
 						}
 					});
 				}
